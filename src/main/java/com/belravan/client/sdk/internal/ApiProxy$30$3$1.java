@@ -1,0 +1,20 @@
+package com.belravan.client.sdk.internal;
+
+import com.belravan.client.sdk.dataobjects.session.RealTimeUpdate;
+
+import java.util.Comparator;
+
+class ApiProxy$30$3$1 implements Comparator<RealTimeUpdate> {
+    final ApiProxy$30$3 this$2;
+
+    ApiProxy$30$3$1(ApiProxy$30$3 this$2) {
+        this.this$2 = this$2;
+    }
+
+    /**
+     * Ascending by update time; an update with no time sorts after one that has a time.
+     */
+    public int compare(RealTimeUpdate o1, RealTimeUpdate o2) {
+        return o1.getUpdateTime() == null ? 1 : o2.getUpdateTime() == null ? -1 : o1.getUpdateTime().compareTo(o2.getUpdateTime());
+    }
+}

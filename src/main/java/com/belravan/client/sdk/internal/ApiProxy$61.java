@@ -1,0 +1,31 @@
+package com.belravan.client.sdk.internal;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+class ApiProxy$61 implements Callback {
+    final ApiProxy this$0;
+
+    ApiProxy$61(ApiProxy this$0) {
+        this.this$0 = this$0;
+    }
+
+    /**
+     * Network failures and non-success responses both end as SdkSendEmailError, but only this path
+     * posts to the main handler here.
+     */
+    public void onFailure(Call call, IOException e) {
+        this.this$0.mainHandler.post(new ApiProxy$61$1(this));
+    }
+
+    public void onResponse(Call call, Response response) throws IOException {
+        if (response.isSuccessful()) {
+            this.this$0.mainHandler.post(new ApiProxy$61$2(this));
+        } else {
+            ApiProxy.access$2000(this.this$0, "SdkSendEmailError", response);
+        }
+    }
+}

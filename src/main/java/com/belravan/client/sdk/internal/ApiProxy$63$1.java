@@ -1,0 +1,17 @@
+package com.belravan.client.sdk.internal;
+
+import com.belravan.client.sdk.model.GeneralResponse;
+import com.belravan.client.sdk.model.media.UploadMediaResponse;
+import com.google.common.reflect.TypeToken;
+
+/**
+ * Captures GeneralResponse<UploadMediaResponse> as a full generic type that survives erasure at
+ * runtime.
+ */
+class ApiProxy$63$1 extends TypeToken<GeneralResponse<UploadMediaResponse>> {
+    final ApiProxy$63 this$1;
+
+    ApiProxy$63$1(ApiProxy$63 this$1) {
+        this.this$1 = this$1;
+    }
+}

@@ -1,0 +1,7 @@
+package com.belravan.client.sdk.model.group;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class PublicGroupResponse {
+}
