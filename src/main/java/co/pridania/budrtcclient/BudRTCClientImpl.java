@@ -1011,8 +1011,8 @@ public class BudRTCClientImpl implements BudRTCClient {
     private List<PeerConnection.IceServer> getIceServers() {
         BudRTCICEServer stunServer = configuration.getSTUNServer();
 
-        boolean canDoUdp = BudRTCNetworkTool.canDoOutboundUdp(stunServer.getServerAddress(), stunServer.getServerPort());
-        logger.debug(TAG, "Checking STUN with " + stunServer.getServerAddress() + ":" + stunServer.getServerPort());
+        boolean canDoUdp = stunServer != null && BudRTCNetworkTool.canDoOutboundUdp(stunServer.getServerAddress(), stunServer.getServerPort());
+        logger.debug(TAG, "Checking STUN with " + (stunServer == null ? "no server" : stunServer.getServerAddress() + ":" + stunServer.getServerPort()));
 
         List<PeerConnection.IceServer> iceServers = Lists.newArrayList();
 

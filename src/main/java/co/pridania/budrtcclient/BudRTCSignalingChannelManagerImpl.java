@@ -170,9 +170,9 @@ public class BudRTCSignalingChannelManagerImpl implements BudRTCSignalingChannel
         // Only a DISCONNECTED channel may connect; otherwise this throws IllegalArgumentException.
         Preconditions.checkArgument(channelData.state == ChannelState.DISCONNECTED, "connect: channel is not disconnected");
         setState(channelId, ChannelState.CONNECTING);
-        // The URI is bracketed and forced to TCP, e.g. sip:room@host becomes
-        // <sip:room@host;transport=tcp>.
-        int returnStatus = PjsipBridge.pjsipConnect("<" + conferenceUri + ";transport=tcp>", sdp);
+        // The URI is bracketed; the caller has already forced TCP, e.g. sip:room@host;transport=tcp
+        // becomes <sip:room@host;transport=tcp>.
+        int returnStatus = PjsipBridge.pjsipConnect("<" + conferenceUri + ">", sdp);
         logger.debug(TAG,"PJSIP connect returned status: " + returnStatus);
 
         // On a nonzero status, disconnect moves the channel from CONNECTING through DISCONNECTING
@@ -250,7 +250,7 @@ public class BudRTCSignalingChannelManagerImpl implements BudRTCSignalingChannel
         }
 
         @Override
-        public void onCallStateChanged(int state, int hangup_reason, String msg, int handle) {
+        public void onCallStateChanged(int state, int neg_state, String remote_sdp, int hangup_cause) {
 
             ChannelData channelData = channels.get(DummyChannelId);
             logger.debug(TAG, String.format("PJSIP state: %d", state));
@@ -260,6 +260,7 @@ public class BudRTCSignalingChannelManagerImpl implements BudRTCSignalingChannel
                 logger.debug(TAG, "channelData is null, quiting.");
                 return;
             }
+            channelData.lastHangupCause = hangup_cause;
 
             // Only 5 moves the channel forward. Values 0 to 4 are ignored, and any other value
             // tears the channel down.

@@ -30,6 +30,7 @@ import com.belravan.client.sdk.IConfigurationsProxy;
 import com.belravan.client.sdk.dataobjects.group.EditGroup;
 import com.belravan.client.sdk.dataobjects.group.Group;
 import com.belravan.client.sdk.dataobjects.group.GroupSettingsTemplate;
+import com.belravan.client.sdk.dataobjects.group.OnlineUserId;
 import com.belravan.client.sdk.dataobjects.group.SdkGroup;
 import com.belravan.client.sdk.dataobjects.organization.Organization;
 import com.belravan.client.sdk.dataobjects.user.PhoneNo;
@@ -337,7 +338,7 @@ public class GroupEditActivity extends BaseActivityExtension implements GroupSel
       Collections.sort(mOutput.getGroup().getUsers(), new UserComparator());
     } else {
       mOutput = new SdkGroup();
-      mOutput.setOnlineUserIds(new ArrayList<UserId>());
+      mOutput.setOnlineUserIds(new ArrayList<OnlineUserId>());
       Group group = new Group();
       List<User> users = new ArrayList<>();
       users.add(getCurrentUser());

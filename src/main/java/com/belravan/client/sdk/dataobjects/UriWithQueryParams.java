@@ -1,6 +1,6 @@
 package com.belravan.client.sdk.dataobjects;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableMap;
 
@@ -91,6 +91,6 @@ public class UriWithQueryParams {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("urlWithoutQuery", urlWithoutQuery).add("queryParams", queryParams).toString();
+        return MoreObjects.toStringHelper(this).add("urlWithoutQuery", urlWithoutQuery).add("queryParams", queryParams).toString();
     }
 }

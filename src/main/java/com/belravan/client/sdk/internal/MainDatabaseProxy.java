@@ -596,7 +596,7 @@ public class MainDatabaseProxy extends Proxy implements IRealmDatabaseProxy {
                         GroupRealmObject groupRealmObject = null;
                         if (realmObject != null) {
                             if (!realmObject.getOnlineUserIds().isEmpty()) {
-                                for (OnlineUserIdRealmObject onlineUserIdRealmObject : realmObject.getOnlineUserIds()) {
+                                for (OnlineUserIdRealmObject onlineUserIdRealmObject : new ArrayList<>(realmObject.getOnlineUserIds())) {
                                     onlineUserIdRealmObject.getOnlineSessionInfos().clear();
                                     onlineUserIdRealmObject.removeFromRealm();
                                 }
@@ -653,7 +653,7 @@ public class MainDatabaseProxy extends Proxy implements IRealmDatabaseProxy {
                                     findFirst();
 
                             if (realmObject != null && !realmObject.getOnlineUserIds().isEmpty()) {
-                                for (OnlineUserIdRealmObject onlineUserIdRealmObject : realmObject.getOnlineUserIds()) {
+                                for (OnlineUserIdRealmObject onlineUserIdRealmObject : new ArrayList<>(realmObject.getOnlineUserIds())) {
                                     onlineUserIdRealmObject.getOnlineSessionInfos().clear();
                                     onlineUserIdRealmObject.removeFromRealm();
                                 }

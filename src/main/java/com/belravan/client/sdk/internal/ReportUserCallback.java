@@ -80,25 +80,25 @@ class ReportUserCallback implements Callback {
                         case "400.0004":
                             // User not found.
                             specialError = true;
-                            apiProxy.dispatchDirectMessagingErrorCode("SdkReportUserError",
+                            apiProxy.sendError("SdkReportUserError",
                                     retryInterceptor, status, userId, "SdkUserNotFoundErrorType");
                             break;
                         case "400.0015":
                             // Group not found.
                             specialError = true;
-                            apiProxy.dispatchDirectMessagingErrorCode("SdkReportUserError",
+                            apiProxy.sendError("SdkReportUserError",
                                     retryInterceptor, status, userId, "SdkGroupNotFoundErrorType");
                             break;
                         case "400.0016":
                             // User removed.
                             specialError = true;
-                            apiProxy.dispatchDirectMessagingErrorCode("SdkReportUserError",
+                            apiProxy.sendError("SdkReportUserError",
                                     retryInterceptor, status, userId, "SdkUserRemovedFromThisGroupErrorType");
                             break;
                         case "400.0035":
                             // Group creator.
                             specialError = true;
-                            apiProxy.dispatchDirectMessagingErrorCode("SdkReportUserError",
+                            apiProxy.sendError("SdkReportUserError",
                                     retryInterceptor, status, userId, "SdkReportGroupCreatorIsNotAllowedErrorType");
                             break;
                     }
@@ -111,7 +111,7 @@ class ReportUserCallback implements Callback {
                 // Since mandatory update is needed, we shall not display error messages, so do nothing.
             } else if (!specialError) {
                 // General/generic error.
-                apiProxy.dispatchServerError("SdkReportUserError",
+                apiProxy.sendError("SdkReportUserError",
                         response, retryInterceptor, userId, "SdkGeneralErrorType");
                 // After a generic error, unauthorizedAccess runs with a null listener.
                 apiProxy.unauthorizedAccess(json, null);

@@ -374,6 +374,14 @@ public class SdkProxy extends Proxy implements ISdkProxy {
         return this.sessionProxy.systemIsRunning();
     }
 
+    public void sessionOtherRelatedAPIFailedAndShouldNotify(boolean shouldNotify) {
+        this.sessionProxy.sessionOtherRelatedAPIFailedAndShouldNotify(shouldNotify);
+    }
+
+    public void handleStateChange(String notificationName, Object body, String type) {
+        ((HandleConnectDisconnectProxy) getFacade().retrieveProxy(HandleConnectDisconnectProxy.NAME)).handleStateChange(notificationName, body, type);
+    }
+
     /**
      * Null and silence groups are ignored. The API call is posted to the main thread.
      */

@@ -42,7 +42,7 @@ class UploadMediaCallback implements Callback {
         // way as a transport error in onFailure.
         if (response.isSuccessful()) {
             final GeneralResponse<UploadMediaResponse> uploadMedia =
-                    apiProxy.getGson().fromJson(response.body().string(),
+                    apiProxy.mGson.fromJson(response.body().string(),
                             new TypeToken<GeneralResponse<UploadMediaResponse>>() {}.getType());
             final ChatMedia chatMedia = new ChatMedia();
 

@@ -1,5 +1,6 @@
 package com.belravan.client.sdk.internal.sdkGroupFSM;
 
+import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -1143,7 +1144,7 @@ public class SdkGroupFSMProxy implements ISdkGroupFSMProxy {
         IConfigurationsProxy configurationsProxy = (IConfigurationsProxy)facade.get().retrieveProxy("ConfigurationsProxy");
         IMediaProxy mediaProxy = (IMediaProxy)facade.get().retrieveProxy("MediaProxy");
 
-        String connectedMessageFileURL = configurationsProxy.connectedMessageFileURL();
+        Uri connectedMessageFileURL = configurationsProxy.connectedMessageFileURL();
         mediaProxy.setupMediaPlayer(connectedMessageFileURL);
         mediaProxy.playMediaForGroupWithId(getGroupId(), 0L);
         mediaProxy.setCurrentlyConnectedGroupId(getGroupId());
@@ -1176,7 +1177,7 @@ public class SdkGroupFSMProxy implements ISdkGroupFSMProxy {
             IConfigurationsProxy configurationsProxy = (IConfigurationsProxy)facade.get().retrieveProxy("ConfigurationsProxy");
             IMediaProxy mediaProxy = (IMediaProxy)facade.get().retrieveProxy("MediaProxy");
 
-            String disconnectMessageFileURL = configurationsProxy.disconnectToSilenceMessageFileURL();
+            Uri disconnectMessageFileURL = configurationsProxy.disconnectToSilenceMessageFileURL();
             mediaProxy.setupMediaPlayer(disconnectMessageFileURL);
             mediaProxy.playMediaForGroupWithId(GroupId.SILENCE, 0L);
         }

@@ -60,90 +60,90 @@ public class XMPPRoomFSMContext extends FSMContext implements Serializable
     {
         // The event name is stored before dispatch so Default can name it in
         // TransitionUndefinedException. It is set back to "" after the handler returns.
-        _transition = "cachedHistoryLoaded";
+        mTransition = "cachedHistoryLoaded";
         getState().cachedHistoryLoaded(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void chatDisconnected()
     {
-        _transition = "chatDisconnected";
+        mTransition = "chatDisconnected";
         getState().chatDisconnected(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void join()
     {
-        _transition = "join";
+        mTransition = "join";
         getState().join(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void joinFailed(Exception error)
     {
-        _transition = "joinFailed";
+        mTransition = "joinFailed";
         getState().joinFailed(this, error);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void joined()
     {
-        _transition = "joined";
+        mTransition = "joined";
         getState().joined(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void leave()
     {
-        _transition = "leave";
+        mTransition = "leave";
         getState().leave(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void left()
     {
-        _transition = "left";
+        mTransition = "left";
         getState().left(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void leftRemote()
     {
-        _transition = "leftRemote";
+        mTransition = "leftRemote";
         getState().leftRemote(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void loadCachedHistory(boolean autoJoinAfter)
     {
-        _transition = "loadCachedHistory";
+        mTransition = "loadCachedHistory";
         getState().loadCachedHistory(this, autoJoinAfter);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
 
     public synchronized void removed()
     {
-        _transition = "removed";
+        mTransition = "removed";
         getState().removed(this);
-        _transition = "";
+        mTransition = "";
 
         return;
     }
@@ -168,13 +168,13 @@ public class XMPPRoomFSMContext extends FSMContext implements Serializable
     public XMPPRoomFSMProxyState getState()
     throws StateUndefinedException
     {
-        if (_state == null)
+        if (mState == null)
         {
             throw(
                 new StateUndefinedException());
         }
 
-        return ((XMPPRoomFSMProxyState) _state);
+        return ((XMPPRoomFSMProxyState) mState);
     }
 
     protected XMPPRoomFSMProxy getOwner()
@@ -2332,16 +2332,16 @@ public class XMPPRoomFSMContext extends FSMContext implements Serializable
         int size;
 
         // A null stack and an empty one are both written as size 0.
-        size = (_stateStack == null ? 0 : _stateStack.size());
+        size = (mStateStack == null ? 0 : mStateStack.size());
 
         ostream.writeInt(size);
 
         for (int i = 0; i < size; ++i)
         {
-            ostream.writeInt(_stateStack.get(i).getId());
+            ostream.writeInt(mStateStack.get(i).getId());
         }
 
-        ostream.writeInt(_state.getId());
+        ostream.writeInt(mState.getId());
 
         return;
     }
@@ -2359,18 +2359,18 @@ public class XMPPRoomFSMContext extends FSMContext implements Serializable
         // Size 0 restores a null stack, so an empty stack comes back as null.
         if (size == 0)
         {
-            _stateStack = null;
+            mStateStack = null;
         }
         else
         {
-            _stateStack = new Stack<State>();
+            mStateStack = new Stack<State>();
 
             for (int i = 0; i < size; ++i)
             {
                 // Each id indexes _States, so an id outside 0 to 4 throws
                 // ArrayIndexOutOfBoundsException, not IOException. Inserting at position i keeps
                 // the written order, with the bottom of the stack first.
-                _stateStack.add(
+                mStateStack.add(
                     i,
                     _States[istream.readInt()]);
             }
@@ -2378,7 +2378,7 @@ public class XMPPRoomFSMContext extends FSMContext implements Serializable
 
         // The current state is restored directly, without its entry action. The owner must still
         // be set with setOwner before the next event.
-        _state = _States[istream.readInt()];
+        mState = _States[istream.readInt()];
 
         return;
     }

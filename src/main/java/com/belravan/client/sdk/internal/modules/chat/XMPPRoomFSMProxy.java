@@ -1052,8 +1052,8 @@ public class XMPPRoomFSMProxy implements IXMPPRoomFSMProxy {
 
             HistoryWithPaginationElement mucHistory = new HistoryWithPaginationElement();
             mucHistory.setMaxStanzas(pageSize);
+            i = Math.max(currentSizeLocally - currentSize, 0);
             if (requestFrom == null) {
-                i = currentSizeLocally - currentSize;
                 requestFrom = localMessages.get(i);
             }
             int firstRealCounter = ChatMessage.readCounterFromString(requestFrom.getServerId());

@@ -70,6 +70,7 @@ public class RetryInterceptor implements Interceptor {
             statistics.add(statistic);
 
             // The same Request is sent again with no delay between attempts.
+            response.close();
             response = chain.proceed(request);
         }
 

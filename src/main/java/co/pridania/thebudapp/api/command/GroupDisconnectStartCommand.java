@@ -1,0 +1,23 @@
+package co.pridania.thebudapp.api.command;
+
+import co.pridania.thebudapp.util.Utils;
+
+import com.belravan.client.sdk.ISdkProxy;
+import com.belravan.client.sdk.dataobjects.SwitchGroupActionData;
+
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.command.SimpleCommand;
+
+/**
+ * The body is the SwitchGroupActionData: the group to disconnect from, and the one to connect to next.
+ */
+public class GroupDisconnectStartCommand
+        extends SimpleCommand {
+    @Override
+    public void execute(INotification notification) {
+        Utils.MVC_TRACE_LOGGER.d("GroupDisconnectStartCommand");
+        SwitchGroupActionData switchGroupActionData = (SwitchGroupActionData) notification.getBody();
+        ISdkProxy sdkProxy = (ISdkProxy) getFacade().retrieveProxy("SdkProxy");
+        sdkProxy.disconnectFromGroup(switchGroupActionData.getDisconnectGroupId(), switchGroupActionData.getConnectGroupId());
+    }
+}

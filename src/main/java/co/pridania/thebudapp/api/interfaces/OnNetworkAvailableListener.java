@@ -1,0 +1,5 @@
+package co.pridania.thebudapp.api.interfaces;
+
+public interface OnNetworkAvailableListener {
+    void onNetworkAvailable(String mediatorName);
+}

@@ -1,0 +1,123 @@
+package co.pridania.thebudapp.manager;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import co.pridania.thebudapp.R;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+import co.pridania.thebudapp.ui.activity.IncomingCallActivity;
+import co.pridania.thebudapp.util.Utils;
+
+import com.belravan.client.sdk.ISdkProxy;
+import com.belravan.client.sdk.dataobjects.group.GroupId;
+import com.belravan.client.sdk.internal.IUserNotificationsProxy;
+import com.belravan.client.sdk.util.Logger;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Handles a push or realtime notification that a wakeful receiver hands on: an incoming call
+ * opens the incoming-call screen once the SDK has checked it; anything else is shown in the
+ * status bar. The receiver's wake lock is released when the handling ends.
+ */
+public class GcmIntentService extends IntentService {
+    private static final long PROCESSING_TIMEOUT_SECONDS = 30;
+    private static final AtomicInteger NOTIFICATION_IDS = new AtomicInteger(1000);
+
+    private final Logger mLogger = new Logger(this);
+
+    public GcmIntentService() {
+        super("GcmIntentService");
+    }
+
+    /**
+     * The vibration of a push: an incoming call rings in long repeated pulses, anything else
+     * pulses once.
+     */
+    public static long[] vibratePeriods(IUserNotificationsProxy.PushNotificationType pushType) {
+        if (pushType == IUserNotificationsProxy.PushNotificationType.INCOMING_CALL
+                || pushType == IUserNotificationsProxy.PushNotificationType.PLUS_BUD_INCOMING_CALL) {
+            return new long[]{ISdkProxy.VIBRATION_PATTERN_DELAY_BEFORE_START,
+                    ISdkProxy.VIBRATION_PATTERN_VIBRATE_TIME, ISdkProxy.VIBRATION_PATTERN_SILENCE_TIME,
+                    ISdkProxy.VIBRATION_PATTERN_VIBRATE_TIME, ISdkProxy.VIBRATION_PATTERN_SILENCE_TIME,
+                    ISdkProxy.VIBRATION_PATTERN_VIBRATE_TIME};
+        }
+        return new long[]{ISdkProxy.VIBRATION_PATTERN_DELAY_BEFORE_START, ISdkProxy.VIBRATION_PATTERN_VIBRATE_TIME};
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                handlePush(extras);
+            }
+        } finally {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        }
+    }
+
+    private void handlePush(Bundle extras) {
+        final String typeText = extras.getString(ISdkProxy.PushKeys.TYPE);
+        final IUserNotificationsProxy.PushNotificationType pushType = IUserNotificationsProxy.PushNotificationType.getTypeByKey(typeText);
+        final String groupIdentifier = extras.getString(ISdkProxy.PushKeys.GROUP_ID);
+        final String message = extras.getString(ISdkProxy.PushKeys.MESSAGE);
+        mLogger.d("push " + typeText + " for group " + groupIdentifier);
+
+        if ((pushType == IUserNotificationsProxy.PushNotificationType.INCOMING_CALL
+                || pushType == IUserNotificationsProxy.PushNotificationType.PLUS_BUD_INCOMING_CALL)
+                && groupIdentifier != null) {
+            final int notificationId = NOTIFICATION_IDS.incrementAndGet();
+            final CountDownLatch processed = new CountDownLatch(1);
+            Utils.getSdkProxy().processRemoteIncomingCallNotification(new GroupId(groupIdentifier),
+                    new IUserNotificationsProxy.OnRemoteNotificationProcessedListener() {
+                        @Override
+                        public void onNotificationProcessed(boolean wasProcessed) {
+                            if (wasProcessed) {
+                                Intent callIntent = new Intent(GcmIntentService.this, IncomingCallActivity.class)
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                        .putExtra(ISdkProxy.PushKeys.TYPE, typeText)
+                                        .putExtra(ISdkProxy.PushKeys.GROUP_ID, groupIdentifier)
+                                        .putExtra(ISdkProxy.PushKeys.NOTIFICATION_ID, notificationId);
+                                startActivity(callIntent);
+                            }
+                            processed.countDown();
+                        }
+                    });
+            awaitQuietly(processed);
+            return;
+        }
+        if (message != null) {
+            showNotification(message);
+        }
+    }
+
+    private void showNotification(String message) {
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, GroupsActivity_v3.class),
+                PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = Utils.buildNotificationCheckingVersion(new Notification.Builder(this)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message)
+                .setSmallIcon(R.drawable.art_logo_24)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent));
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(NOTIFICATION_IDS.incrementAndGet(), notification);
+    }
+
+    private void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await(PROCESSING_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package co.pridania.thebudapp.ui.interfaces;
+
+public interface IPickImageCallback {
+    void pickImage();
+}

@@ -1,0 +1,5 @@
+package co.pridania.thebudapp.ui.interfaces;
+
+public interface RecyclerViewItemCloser {
+    void closeItem(int itemId);
+}

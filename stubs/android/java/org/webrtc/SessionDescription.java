@@ -1,0 +1,18 @@
+// Stand-in for WebRTC: a session description (type and SDP text).
+package org.webrtc;
+
+public class SessionDescription {
+
+    public enum Type {
+        OFFER,
+        ANSWER
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
