@@ -191,7 +191,7 @@ public class SwipeLayout extends FrameLayout {
         int targetLeft = getPaddingLeft() + offset;
         if (smooth && isLaidOut()) {
             if (mDragHelper.smoothSlideViewTo(surface, targetLeft, surface.getTop())) {
-                ViewCompat.postInvalidateOnAnimation(this);
+                startSettling();
             } else {
                 onSurfaceMoved();
             }
@@ -333,11 +333,21 @@ public class SwipeLayout extends FrameLayout {
                 && event.getY() >= surface.getTop() && event.getY() < surface.getBottom();
     }
 
-    @Override
-    public void computeScroll() {
-        if (mDragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this);
+    /**
+     * Moves a released or slid surface on, frame by frame, until it rests.
+     */
+    private final Runnable mSettleRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mDragHelper.continueSettling(true)) {
+                ViewCompat.postOnAnimation(SwipeLayout.this, this);
+            }
         }
+    };
+
+    private void startSettling() {
+        removeCallbacks(mSettleRunnable);
+        ViewCompat.postOnAnimation(this, mSettleRunnable);
     }
 
     private final ViewDragHelper.Callback mDragHelperCallback = new ViewDragHelper.Callback() {
@@ -391,7 +401,7 @@ public class SwipeLayout extends FrameLayout {
             mCurrentDragEdge = edge;
             int target = getPaddingLeft() + (open ? openOffset : 0);
             if (mDragHelper.settleCapturedViewAt(target, releasedChild.getTop())) {
-                ViewCompat.postInvalidateOnAnimation(SwipeLayout.this);
+                startSettling();
             }
         }
     };

@@ -1,0 +1,82 @@
+package co.pridania.thebudapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import co.pridania.thebudapp.util.Utils;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.puremvc.java.multicore.patterns.facade.Facade;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+/**
+ * Runs the real App (started by Robolectric from the manifest) against the backend stand-in on
+ * 127.0.0.1:8480, which is started once for all tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        if (BackendServer.current() == null) {
+            backend = BackendServer.start(8480);
+            backend.setLongPollMillis(500);
+        } else {
+            backend = BackendServer.current();
+        }
+    }
+
+    @After
+    public void resetFacade() {
+        Facade.removeCore(Utils.FACADE_KEY);
+    }
+
+    /** Runs the main looper and waits until the condition holds, for at most timeoutMs. */
+    protected static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the app to start an activity of the given class, and starts it. */
+    protected static <T extends Activity> ActivityController<T> waitForActivity(Class<T> activityClass, long timeoutMs) {
+        final Intent[] started = new Intent[1];
+        waitUntil(activityClass.getSimpleName() + " to be started", timeoutMs, () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(activityClass, started[0]).setup();
+    }
+}
