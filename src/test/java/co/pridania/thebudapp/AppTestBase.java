@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import co.pridania.thebudapp.manager.TestApp;
 import co.pridania.thebudapp.util.Utils;
 
 import org.junit.After;
@@ -15,28 +16,42 @@ import org.puremvc.java.multicore.patterns.facade.Facade;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
+import standin.xmpp.XmppServer;
 
 /**
  * Runs the real App (started by Robolectric from the manifest) against the backend stand-in on
  * 127.0.0.1:8480, which is started once for all tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
 public abstract class AppTestBase {
     protected static BackendServer backend;
+    protected static XmppServer xmpp;
 
     @BeforeClass
     public static void startBackend() throws Exception {
+        if (System.getProperty("app.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         if (BackendServer.current() == null) {
             backend = BackendServer.start(8480);
             backend.setLongPollMillis(500);
         } else {
             backend = BackendServer.current();
         }
+        if (xmpp == null) {
+            xmpp = new XmppServer();
+            xmpp.setAuthenticator((user, password) -> password != null && password.equals(backend.xmppPassword(user)));
+            xmpp.setMemberCheck(backend::isRoomMember);
+            xmpp.start();
+        }
+        XmppServer.useTrustStore(xmpp.getKeyDir());
     }
 
     @After

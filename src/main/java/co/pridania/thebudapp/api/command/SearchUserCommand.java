@@ -16,6 +16,6 @@ public class SearchUserCommand
     public void execute(INotification notification) {
         Utils.MVC_TRACE_LOGGER.d("SearchUserCommand");
         ISdkProxy sdkProxy = (ISdkProxy) getFacade().retrieveProxy("SdkProxy");
-        sdkProxy.startSearchUsers(notification.getType(), (String) notification.getBody());
+        sdkProxy.startSearchUsers((String) notification.getBody(), notification.getType());
     }
 }

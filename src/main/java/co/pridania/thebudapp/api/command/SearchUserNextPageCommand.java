@@ -16,6 +16,6 @@ public class SearchUserNextPageCommand
     public void execute(INotification notification) {
         Utils.MVC_TRACE_LOGGER.d("SearchUserNextPageCommand");
         ISdkProxy sdkProxy = (ISdkProxy) getFacade().retrieveProxy("SdkProxy");
-        sdkProxy.loadNextPageForSearchUsers(notification.getType(), (String) notification.getBody());
+        sdkProxy.loadNextPageForSearchUsers((String) notification.getBody(), notification.getType());
     }
 }

@@ -107,6 +107,7 @@ import org.joda.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
 import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
@@ -312,6 +313,14 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
     }
 
     // ========== Proxies ==========
+
+    /**
+     * Declared here so the callback classes of this package can reach the facade.
+     */
+    @Override
+    protected Facade getFacade() {
+        return super.getFacade();
+    }
 
     final SdkProxy getSdkProxy() {
         return (SdkProxy) this.getFacade().retrieveProxy("SdkProxy");
@@ -997,14 +1006,14 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
         sendError(errorNotification, message, null, "SdkGeneralErrorType");
     }
 
-    private void sendError(String errorNotification, Response response) {
+    void sendError(String errorNotification, Response response) {
         sendError(errorNotification, response, null, "SdkGeneralErrorType");
     }
 
     /**
      * The Response parameter supplies only its HTTP status message, e.g. "Unauthorized" for a 401.
      */
-    private void sendError(final String errorNotification, final Response call, Object body, String type) {
+    void sendError(final String errorNotification, final Response call, Object body, String type) {
         final String message = call.message();
         sendError(errorNotification, message, body, type);
     }
@@ -1046,7 +1055,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
         });
     }
 
-    private void sendError(final String errorNotification, final String message, final Object body, final String type) {
+    void sendError(final String errorNotification, final String message, final Object body, final String type) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -3295,7 +3304,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
                         });
                     } else {
                         // no group in the response
-                        sendError("SdkUpdateGroupError", "group not found", "SdkGroupNotFoundErrorType");
+                        sendError("SdkUpdateGroupError", "group not found", null, "SdkGroupNotFoundErrorType");
                     }
 
                 } else {
@@ -3608,7 +3617,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
 							}
 						});
 					} else {
-						sendError("SdkUpdateGroupError", "group not found", "SdkGroupNotFoundErrorType");
+						sendError("SdkUpdateGroupError", "group not found", null, "SdkGroupNotFoundErrorType");
 					}
 				} else {
 					// Known meta codes map to specific error types and suppress the generic error

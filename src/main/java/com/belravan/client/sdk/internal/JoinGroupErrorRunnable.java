@@ -42,41 +42,41 @@ class JoinGroupErrorRunnable implements Runnable {
                     case "400.0015":
                         // Group not found.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, parent.userId, "SdkGroupNotFoundErrorType");
                         break;
                     case "400.0003":
                         // Group full.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, parent.userId, "SdkUpdateGroupTooManyUsersErrorType");
                         break;
                     case "400.0029":
                         // Private group.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, parent.userId, "SdkJoinPrivateGroupIsNotAllowedErrorType");
                         break;
                     case "400.0033":
                         // Ask to join types only.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, parent.userId, "SdkGroupPublicTypeIsNotAskToJoinErrorType");
                         break;
                     case "400.0034":
                         // Already a member.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, parent.userId, "SdkUserIsAlreadyMemberErrorType");
                         break;
                     case "400.0037":
                         specialError = true;
-                       parent.apiProxy.dispatchDirectMessagingErrorCode(
+                       parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, parent.userId, "SdkJoinRequestIsNotFoundErrorType");
                         break;
@@ -90,7 +90,7 @@ class JoinGroupErrorRunnable implements Runnable {
             // Since mandatory update is needed, we shall not display error messages, so do nothing.
         } else if (!specialError) {
             // General/generic error.
-            parent.apiProxy.dispatchServerError("SdkAnswerToJoinGroupRequestErrorNotification",
+            parent.apiProxy.sendError("SdkAnswerToJoinGroupRequestErrorNotification",
                     response, parent.userId, "SdkGeneralErrorType");
             // Here unauthorizedAccess gets a listener: an authorized result flags the
             // session-related failure for notification.

@@ -91,7 +91,7 @@ class OneOnOneGroupInfoCallback implements Callback {
                         case "400.0015":
                             // Group not found.
                             specialError = true;
-                            apiProxy.dispatchDirectMessagingErrorCode(
+                            apiProxy.sendError(
                                     "SdkOneOnOneGroupInfoErrorNotification",
                                     status, null, "SdkGroupNotFoundErrorType");
                             break;
@@ -105,7 +105,7 @@ class OneOnOneGroupInfoCallback implements Callback {
                 // Since mandatory update is needed, we shall not display error messages, so do nothing.
             } else if (!specialError) {
                 // General/generic error.
-                apiProxy.dispatchDirectMessagingError("SdkOneOnOneGroupInfoErrorNotification", response);
+                apiProxy.sendError("SdkOneOnOneGroupInfoErrorNotification", response);
                 apiProxy.unauthorizedAccess(json, null);
             }
         }

@@ -42,41 +42,41 @@ class OneOnOneGroupInfoErrorRunnable implements Runnable {
                     case "400.0015":
                         // Group not found.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, null, "SdkGroupNotFoundErrorType");
                         break;
                     case "400.0003":
                         // Group full.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, null, "SdkUpdateGroupTooManyUsersErrorType");
                         break;
                     case "400.0029":
                         // Private group.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, null, "SdkJoinPrivateGroupIsNotAllowedErrorType");
                         break;
                     case "400.0033":
                         // Ask to join types only.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, null, "SdkGroupPublicTypeIsNotAskToJoinErrorType");
                         break;
                     case "400.0034":
                         // Already a member.
                         specialError = true;
-                        parent.apiProxy.dispatchDirectMessagingErrorCode(
+                        parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, null, "SdkUserIsAlreadyMemberErrorType");
                         break;
                     case "400.0037":
                         specialError = true;
-                       parent.apiProxy.dispatchDirectMessagingErrorCode(
+                       parent.apiProxy.sendError(
                                 "SdkAnswerToJoinGroupRequestErrorNotification",
                                 status, null, "SdkJoinRequestIsNotFoundErrorType");
                         break;
@@ -90,7 +90,7 @@ class OneOnOneGroupInfoErrorRunnable implements Runnable {
             // Since mandatory update is needed, we shall not display error messages, so do nothing.
         } else if (!specialError) {
             // General/generic error.
-            parent.apiProxy.dispatchServerError("SdkAnswerToJoinGroupRequestErrorNotification",
+            parent.apiProxy.sendError("SdkAnswerToJoinGroupRequestErrorNotification",
                     response, null, "SdkGeneralErrorType");
             // An authorized access check flags the session-related API failure for notification.
             parent.apiProxy.unauthorizedAccess(json, new ApiProxy.AuthAccessCheckListener() {

@@ -358,7 +358,7 @@ public class XMPPRoomFSMContext extends FSMContext implements Serializable
 
         /**
          * Reached for an event the current state has no handler for. The message names the state
-         * and the event stored in _transition by the context method. The state is left unchanged
+         * and the event stored in mTransition by the context method. The state is left unchanged
          * and the exception propagates to the caller of the event method.
          */
         protected void Default(XMPPRoomFSMContext context)
@@ -2321,7 +2321,7 @@ public class XMPPRoomFSMContext extends FSMContext implements Serializable
     /**
      * Writes the stack size, then each stacked state id from index 0 upward, then the current
      * state id. No default fields are written, so readObject must read exactly this sequence. A
-     * current state is required because _state is dereferenced.
+     * current state is required because mState is dereferenced.
      */
     private void writeObject
     (

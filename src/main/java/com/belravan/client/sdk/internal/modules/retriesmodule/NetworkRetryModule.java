@@ -26,6 +26,7 @@ public class NetworkRetryModule {
         defaultPolicy.setRequestTimeoutMs(DEFAULT_REQUEST_TIMEOUT_MS);
         defaultPolicy.setRetriesBeforeClientFailureAction(DEFAULT_RETRIES_BEFORE_CLIENT_FAILURE);
         defaultPolicy.setTotalTimeUntilCompletion(DEFAULT_TOTAL_TIME_MS);
+        defaultPolicy.setActionOnError(NetworkRetryPolicy.ActionOnError.SHOW_DIALOG);
     }
 
     /**
