@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.os.Looper;
 
 import co.pridania.thebudapp.manager.TestApp;
+import co.pridania.thebudapp.ui.activity.RegisterActivity_v3;
 import co.pridania.thebudapp.util.Utils;
 
 import org.junit.After;
@@ -93,5 +95,21 @@ public abstract class AppTestBase {
             return false;
         });
         return Robolectric.buildActivity(activityClass, started[0]).setup();
+    }
+
+    /**
+     * Registers a new user through the registration screen (the program's own path), up to the
+     * point where the name has been sent; the app then moves on by itself.
+     */
+    protected static void registerThroughScreen(String phone, String name) {
+        final RegisterActivity_v3 activity = waitForActivity(RegisterActivity_v3.class, 10000).get();
+        ((EditText) activity.findViewById(R.id.register_phone)).setText(phone);
+        activity.findViewById(R.id.register_next).performClick();
+        waitUntil("the code step", 10000, () -> activity.getStep() == RegisterActivity_v3.Step.ACTIVATION_CODE);
+        ((EditText) activity.findViewById(R.id.register_code)).setText(backend.lastActivationCode(phone));
+        activity.findViewById(R.id.register_next).performClick();
+        waitUntil("the name step", 10000, () -> activity.getStep() == RegisterActivity_v3.Step.NAME);
+        ((EditText) activity.findViewById(R.id.register_name)).setText(name);
+        activity.findViewById(R.id.register_next).performClick();
     }
 }
