@@ -6,10 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import co.pridania.thebudapp.manager.TestApp;
 import co.pridania.thebudapp.ui.activity.RegisterActivity_v3;
 import co.pridania.thebudapp.util.Utils;
+
+import com.belravan.client.sdk.internal.ISessionProxy;
+import com.belravan.client.sdk.internal.SdkProxy;
+import com.belravan.client.sdk.internal.modules.chat.XMPPChatProxy;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,6 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -56,16 +75,23 @@ public abstract class AppTestBase {
         XmppServer.useTrustStore(xmpp.getKeyDir());
     }
 
+    /** The screens this test has opened, so that a restart can close them. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     @After
     public void resetFacade() {
+        opened.clear();
         Facade.removeCore(Utils.FACADE_KEY);
     }
 
-    /** Runs the main looper and waits until the condition holds, for at most timeoutMs. */
+    /**
+     * Runs the main looper and waits until the condition holds, for at most timeoutMs. The main
+     * looper's clock moves on with the real time, so the app's delayed work runs.
+     */
     protected static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -94,7 +120,102 @@ public abstract class AppTestBase {
             }
             return false;
         });
-        return Robolectric.buildActivity(activityClass, started[0]).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, started[0]).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /**
+     * Closes the app and starts it again, as after an earlier run. Robolectric gives each test one
+     * Application and cannot start a second process, so the earlier run is done in the same test
+     * (e.g. a registration through the screens, which stores the credentials the app's own way) and
+     * ends here as a killed process would: its screens go, its realtime listening and chat connection stop, and its
+     * facade core is dropped. What a process leaves on the device stays: the default shared
+     * preferences (the stored user profile with its password, the token) and the Realm store. Then
+     * App.onCreate runs again on the same Application; TestApp gives it the fresh in-memory
+     * managers that a new process would have.
+     */
+    protected static void restartApp() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+        Facade facade = Utils.getFacade();
+        if (facade.hasProxy("SessionProxy")) {
+            ((ISessionProxy) facade.retrieveProxy("SessionProxy")).stopListenRealTimeUpdates();
+        }
+        XMPPChatProxy chat = facade.hasProxy("SdkProxy") ? ((SdkProxy) facade.retrieveProxy("SdkProxy")).getXMPPChatProxy() : null;
+        if (chat != null) {
+            chat.disconnectAndReset();
+        }
+        Facade.removeCore(Utils.FACADE_KEY);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the earlier run asked for and never showed
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /**
+     * Calls the backend stand-in's API over HTTP as another copy of the app would (form fields,
+     * the token as x_token) and returns the "response" object; fails on an error answer.
+     */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> api(String token, String path, String... fields) {
+        try {
+            StringBuilder form = new StringBuilder(token == null ? "" : "x_token=" + token);
+            for (int i = 0; i < fields.length; i += 2) {
+                form.append(form.length() > 0 ? "&" : "").append(fields[i]).append('=')
+                        .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/api/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = c.getResponseCode();
+            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                Map<String, Object> body = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
+                if (status >= 400) {
+                    throw new AssertionError(path + ": " + body.get("meta"));
+                }
+                return (Map<String, Object>) body.get("response");
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers another user through the API (not through this app) and returns its token. */
+    @SuppressWarnings("unchecked")
+    protected static String otherUser(String phone, String name) {
+        api(null, "user/send_activation_token.json", "phone_number", phone);
+        Map<String, Object> auth = api(null, "user/activate.json", "phone_number", phone,
+                "activation_token", backend.lastActivationCode(phone));
+        String token = (String) ((Map<String, Object>) auth.get("auth_token")).get("token");
+        api(token, "user/update.json", "display_name", name, "password", "pw" + phone);
+        return token;
+    }
+
+    /** Whether a shown view under root is a TextView whose text contains the given text. */
+    protected static boolean showsText(View root, String text) {
+        if (root == null || !root.isShown()) {
+            return false;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (showsText(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

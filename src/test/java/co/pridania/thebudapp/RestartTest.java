@@ -1,0 +1,30 @@
+package co.pridania.thebudapp;
+
+import co.pridania.thebudapp.ui.activity.GroupEditActivity;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+
+import org.junit.Test;
+
+public class RestartTest extends AppTestBase {
+
+    /**
+     * Job 3: after an earlier run stored the credentials, a new start logs in with them, opens a
+     * session, listens for realtime updates and shows the groups screen.
+     */
+    @Test
+    public void restartLogsInAndListens() {
+        String phone = "+36203000001";
+        registerThroughScreen(phone, "Cecil Restart");
+        waitForActivity(GroupEditActivity.class, 15000);
+        String other = otherUser("+36203000002", "Dora Other");
+        api(other, "group/create.json", "name", "Before restart", "add_phone_numbers", "[\"" + phone + "\"]");
+
+        restartApp();
+        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        waitUntil("the stored group", 15000, () -> showsText(groups.getRootView(), "Before restart"));
+
+        // Only a live realtime listener brings a group created now onto the open screen.
+        api(other, "group/create.json", "name", "After restart", "add_phone_numbers", "[\"" + phone + "\"]");
+        waitUntil("the group created after the start", 15000, () -> showsText(groups.getRootView(), "After restart"));
+    }
+}
