@@ -92,6 +92,13 @@ public final class BackendServer {
         return store.seedOrganization(name, inviteCampaign, usersByPhone);
     }
 
+    /** The profile the server holds for this phone number, as the user's own API answers show it; null for none. */
+    public Map<String, Object> userProfile(String phoneNumber) {
+        synchronized (store) {
+            return store.userJson(store.userByPhone(phoneNumber, false), true);
+        }
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {

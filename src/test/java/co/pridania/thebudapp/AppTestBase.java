@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.pridania.thebudapp.manager.TestApp;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.RegisterActivity_v3;
 import co.pridania.thebudapp.util.Utils;
 
@@ -86,12 +87,15 @@ public abstract class AppTestBase {
 
     /**
      * Runs the main looper and waits until the condition holds, for at most timeoutMs. The main
-     * looper's clock moves on with the real time, so the app's delayed work runs.
+     * looper's clock moves on with the real time, so the app's delayed work runs when it would.
      */
     protected static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis() - 20;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -198,6 +202,20 @@ public abstract class AppTestBase {
         String token = (String) ((Map<String, Object>) auth.get("auth_token")).get("token");
         api(token, "user/update.json", "display_name", name, "password", "pw" + phone);
         return token;
+    }
+
+    /**
+     * Registers through the screens a user of a seeded organisation whom another user (phone
+     * number + "9") has already put in a group, so that registration ends on the groups screen.
+     */
+    protected static GroupsActivity_v3 registerMemberOfGroup(String phone, String name) {
+        backend.seedOrganization(name + " School", false, Map.of(phone, name));
+        api(otherUser(phone + "9", "Friend of " + name), "group/create.json", "name", name + "'s group",
+                "add_phone_numbers", "[\"" + phone + "\"]");
+        registerThroughScreen(phone, name);
+        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        waitUntil("the group on the groups screen", 15000, () -> showsText(groups.getRootView(), name + "'s group"));
+        return groups;
     }
 
     /** Whether a shown view under root is a TextView whose text contains the given text. */
