@@ -92,6 +92,20 @@ public final class BackendServer {
         return store.seedOrganization(name, inviteCampaign, usersByPhone);
     }
 
+    /** The groups of the user with this phone number, each as that user's group/get answer shows it (none for an unknown number). */
+    public List<Map<String, Object>> groupsOf(String phoneNumber) {
+        synchronized (store) {
+            List<Map<String, Object>> result = new ArrayList<>();
+            Store.User u = store.userByPhone(phoneNumber, false);
+            for (Store.Group g : store.groups.values()) {
+                if (u != null && g.members.containsKey(u.id)) {
+                    result.add(store.groupJson(g, u.id));
+                }
+            }
+            return result;
+        }
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {

@@ -1,0 +1,80 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.pridania.thebudapp.ui.activity.GroupEditActivity;
+import co.pridania.thebudapp.ui.activity.PlusBudOrganizationActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class CreateGroupTest extends AppTestBase {
+
+    /**
+     * Job 7: a new user of an organisation, asked to create a first group, names it and adds one
+     * colleague from the directory and one found by phone number; the backend holds all three.
+     */
+    @Test
+    public void createGroupWithMembers() {
+        String me = "+36207000001", bela = "+36207000002", cili = "+36207000003";
+        backend.seedOrganization("Org Seven", false, Map.of(me, "Anna Seven", bela, "Bela Seven", cili, "Cili Seven"));
+        registerThroughScreen(me, "Anna Seven");
+        GroupEditActivity edit = waitForActivity(GroupEditActivity.class, 15000).get();
+        ((EditText) edit.findViewById(R.id.textfield_et_label_name)).setText("Seven Buds");
+
+        edit.findViewById(R.id.add_buds_layout).performClick();
+        PlusBudOrganizationActivity pick = waitForActivity(PlusBudOrganizationActivity.class, 5000).get();
+        RecyclerView list = (RecyclerView) pick.findViewById(R.id.my_recycler_view);
+        clickRow(list, "Bela Seven");
+        SearchView search = (SearchView) shadowOf(pick).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        search.setQuery(cili, false);
+        clickRow(list, "Cili Seven");
+        shadowOf(pick).clickMenuItem(R.id.menu_check);
+        shadowOf(edit).receiveResult(pick.getIntent(), Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+
+        shadowOf(edit).clickMenuItem(R.id.menu_check);
+        waitUntil("the group on the backend", 15000, () -> !backend.groupsOf(me).isEmpty());
+        Map<String, Object> group = backend.groupsOf(me).get(0);
+        assertEquals("Seven Buds", group.get("name"));
+        assertEquals(List.of(me, bela, cili), phones(group));
+    }
+
+    /** Waits for a row showing this name and clicks it. */
+    static void clickRow(RecyclerView list, String name) {
+        final View[] row = new View[1];
+        waitUntil("a row " + name, 10000, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title_group);
+                if (title != null && name.equals(title.getText().toString())) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        row[0].performClick();
+    }
+
+    /** The members' phone numbers of a group as the backend shows it, sorted. */
+    @SuppressWarnings("unchecked")
+    static List<String> phones(Map<String, Object> group) {
+        List<String> result = new ArrayList<>();
+        for (Map<String, Object> user : (List<Map<String, Object>>) group.get("users")) {
+            result.add((String) user.get("phone_number"));
+        }
+        Collections.sort(result);
+        return result;
+    }
+}
