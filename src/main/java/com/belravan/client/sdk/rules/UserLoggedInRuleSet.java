@@ -71,6 +71,7 @@ public class UserLoggedInRuleSet extends RuleSet<UserLoggedInRuleSet> implements
         GroupsListLoadInfo info = new GroupsListLoadInfo();
         info.setTriggerType(ISdkProxy.OperationTriggerType.SYSTEM_TRIGGER);
         info.setShowsProgressIndicator(true);
+        info.setLoadPagesNumber(1);
         sessionProxy.setListLoadInfo(info);
 
         sessionProxy.makeSessionStartOnAppStart();

@@ -88,6 +88,7 @@ public class UserUpdatedRuleSet extends RuleSet<UserUpdatedRuleSet> implements S
         GroupsListLoadInfo info = new GroupsListLoadInfo();
         info.setTriggerType(ISdkProxy.OperationTriggerType.SYSTEM_TRIGGER);
         info.setShowsProgressIndicator(true);
+        info.setLoadPagesNumber(1);
         sessionProxy.setListLoadInfo(info);
 
         sessionProxy.makeSessionStartOnAppStart();

@@ -1,0 +1,61 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+import co.pridania.thebudapp.ui.fragment.GroupFragment_v3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class GroupsListTest extends AppTestBase {
+
+    /**
+     * Job 6: a user added to 16 groups by someone else registers and sees the groups screen: the
+     * first page, the next page on scrolling down, and the group that the other member is
+     * connected to shown live.
+     */
+    @Test
+    public void groupsListPagesAndLiveState() {
+        String me = "+36206000001", other = "+36206000002";
+        backend.seedOrganization("Org Six", false, Map.of(me, "Anna Six", other, "Olga Six"));
+        OtherClient olga = OtherClient.register(backend, other, "Olga Six");
+        List<String> ids = new ArrayList<>();
+        for (int i = 1; i <= 16; i++) {
+            ids.add(olga.createGroup("Six " + i, me));
+        }
+        olga.connect(ids.get(15));
+        registerThroughScreen(me, "Anna Six");
+        GroupsActivity_v3 activity = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_group_list);
+        GroupFragment_v3.GroupAdapter adapter = (GroupFragment_v3.GroupAdapter) list.getAdapter();
+        waitUntil("the first page", 15000, () -> adapter.getDataCount() == 15);
+
+        list.scrollBy(0, 100000);
+        waitUntil("the next page", 15000, () -> adapter.getDataCount() == 16);
+
+        list.scrollToPosition(0);
+        waitUntil("the top of the list", 5000, () -> rowText(list, "Six 15", R.id.group_last_online) != null);
+        String live = activity.getString(R.string.live_cap);
+        assertEquals(live, rowText(list, "Six 16", R.id.group_last_online));
+        assertNotEquals(live, rowText(list, "Six 15", R.id.group_last_online));
+    }
+
+    /** A text of the row showing this group name, or null. */
+    static String rowText(RecyclerView list, String groupName, int viewId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title_group);
+            if (title != null && groupName.equals(title.getText().toString())) {
+                return ((TextView) list.getChildAt(i).findViewById(viewId)).getText().toString();
+            }
+        }
+        return null;
+    }
+}
