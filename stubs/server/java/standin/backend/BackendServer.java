@@ -92,6 +92,61 @@ public final class BackendServer {
         return store.seedOrganization(name, inviteCampaign, usersByPhone);
     }
 
+    /**
+     * Seeds a group of an organisation (or none) owned by the first phone number, with the others as members (new
+     * numbers become active users); public ones are open or ask-to-join. Returns its id.
+     */
+    public String seedGroup(String name, String orgId, boolean isPublic, boolean askToJoin, String... phones) {
+        synchronized (store) {
+            Store.Group g = new Store.Group();
+            g.id = store.newId();
+            g.name = name;
+            g.orgId = orgId;
+            g.isPublic = isPublic;
+            g.publicType = askToJoin ? "ask_to_join" : "default";
+            g.maxUsers = Api.MAX_GROUP_USERS;
+            g.createdAt = System.currentTimeMillis();
+            for (String phone : phones) {
+                Store.User u = store.userByPhone(phone, true);
+                u.active = true;
+                Store.Member m = new Store.Member();
+                m.userId = u.id;
+                m.joinedAt = g.createdAt;
+                m.sortOrder = g.createdAt;
+                g.members.put(u.id, m);
+                if (g.creatorId == null) {
+                    g.creatorId = u.id;
+                }
+            }
+            store.groups.put(g.id, g);
+            return g.id;
+        }
+    }
+
+    /** Records that the user with this phone number (an active user, new if need be) asked to join the group. */
+    public void seedJoinRequest(String groupId, String phone, String displayName) {
+        synchronized (store) {
+            Store.User u = store.userByPhone(phone, true);
+            u.active = true;
+            u.displayName = displayName;
+            store.groups.get(groupId).joinRequests.put(u.id, System.currentTimeMillis());
+        }
+    }
+
+    /** The phone numbers of the group's members, of those who asked to join it (pending), and of those rejected. */
+    public List<String> groupPhones(String groupId, String which) {
+        synchronized (store) {
+            Store.Group g = store.groups.get(groupId);
+            java.util.Collection<String> ids = which.equals("pending") ? g.joinRequests.keySet()
+                    : which.equals("rejected") ? g.rejected : g.members.keySet();
+            List<String> phones = new ArrayList<>();
+            for (String id : ids) {
+                phones.add(store.users.get(id).phone);
+            }
+            return phones;
+        }
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {
