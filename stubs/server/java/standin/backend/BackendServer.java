@@ -133,6 +133,13 @@ public final class BackendServer {
         }
     }
 
+    /** Sets how many members the group may have (as its owner would). */
+    public void setGroupMaxUsers(String groupId, int maxUsers) {
+        synchronized (store) {
+            store.groups.get(groupId).maxUsers = maxUsers;
+        }
+    }
+
     /** The phone numbers of the group's members, of those who asked to join it (pending), and of those rejected. */
     public List<String> groupPhones(String groupId, String which) {
         synchronized (store) {

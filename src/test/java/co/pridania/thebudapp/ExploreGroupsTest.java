@@ -1,19 +1,26 @@
 package co.pridania.thebudapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
+import co.pridania.thebudapp.ui.activity.GroupCallActivity;
+import co.pridania.thebudapp.ui.activity.GroupDetailActivity;
 import co.pridania.thebudapp.ui.activity.GroupExploreActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+@Config(qualifiers = "h2000dp")
 public class ExploreGroupsTest extends AppTestBase {
 
     /** Job 10: the explore list shows the public groups; joining an open one and asking to join another reach the server. */
@@ -24,20 +31,99 @@ public class ExploreGroupsTest extends AppTestBase {
         backend.seedGroup("Home 10", org, false, false, owner, me);
         String open = backend.seedGroup("Open 10", org, true, false, owner);
         String ask = backend.seedGroup("Ask 10", org, true, true, owner);
-        registerThroughScreen(me, "Mia");
-        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
-        groups.findViewById(R.id.tv_all_chats).performClick();
-        GroupExploreActivity explore = waitForActivity(GroupExploreActivity.class, 5000).get();
-        RecyclerView list = (RecyclerView) explore.findViewById(R.id.my_recycler_view);
+        RecyclerView list = list(openExplore(me));
         waitUntil("the public groups", 10000, () -> row(list, "Open 10") != null && row(list, "Ask 10") != null);
         row(list, "Open 10").findViewById(R.id.iv_add_group).performClick();
         row(list, "Ask 10").findViewById(R.id.iv_ask_to_join).performClick();
         waitUntil("the join and the request", 10000,
                 () -> backend.groupPhones(open, "members").contains(me) && backend.groupPhones(ask, "pending").contains(me));
-        waitUntil("the request shown as sent", 5000, () -> explore.getString(R.string.request_sent).equals(
-                ((TextView) row(list, "Ask 10").findViewById(R.id.spots_number_group)).getText().toString()));
+        waitUntil("the rows updated", 5000, () -> spots(list, "Ask 10").equals(list.getContext().getString(R.string.request_sent))
+                && !row(list, "Open 10").findViewById(R.id.iv_add_group).hasOnClickListeners());
     }
 
+    /**
+     * The list shows what the server says of the user (a member, a request sent); the details screen shows the group,
+     * a join refused because the group filled up brings the button back, and with room again the join goes through.
+     */
+    @Test
+    public void detailsAndJoinRefusedWhenFull() {
+        String me = "+362010011", owner = "+362010012", guest = "+362010013";
+        String org = backend.seedOrganization("Details", false, Map.of(me, "Max", owner, "Ola"));
+        backend.seedGroup("Home 10b", org, false, false, owner, me);
+        backend.seedGroup("Member 10b", org, true, false, owner, me);
+        String asked = backend.seedGroup("Asked 10b", org, true, true, owner);
+        backend.seedJoinRequest(asked, me, "Max");
+        String open = backend.seedGroup("Open 10b", org, true, false, owner, guest);
+        backend.setGroupMaxUsers(open, 3);
+        RecyclerView list = list(openExplore(me));
+        waitUntil("the public groups", 10000, () -> row(list, "Open 10b") != null && row(list, "Asked 10b") != null);
+        assertFalse(row(list, "Member 10b").findViewById(R.id.iv_add_group).hasOnClickListeners());
+        assertEquals(list.getContext().getString(R.string.request_sent), spots(list, "Asked 10b"));
+
+        backend.setGroupMaxUsers(open, 4);
+        row(list, "Open 10b").performClick();
+        GroupDetailActivity details = waitForActivity(GroupDetailActivity.class, 5000).get();
+        waitUntil("the fresh details", 10000, () -> text(details.findViewById(R.id.tv_spots)).equals("2 " + details.getString(R.string.spots_left)));
+        assertEquals("Open 10b", text(details.findViewById(R.id.title_group)));
+        assertEquals(details.getString(R.string.members) + ": 2", text(details.findViewById(R.id.tv_members)));
+
+        backend.setGroupMaxUsers(open, 2);
+        details.findViewById(R.id.bt_join).performClick();
+        waitUntil("the join refused", 10000, () -> details.findViewById(R.id.bt_join).getVisibility() == View.VISIBLE);
+        assertFalse(backend.groupPhones(open, "members").contains(me));
+
+        backend.setGroupMaxUsers(open, 3);
+        details.findViewById(R.id.bt_join).performClick();
+        waitUntil("the call screen", 10000, () -> {
+            android.content.Intent next = shadowOf(details).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(GroupCallActivity.class.getName());
+        });
+        assertEquals(List.of(owner, guest, me), backend.groupPhones(open, "members"));
+    }
+
+    /** Searching in explore finds the matching public groups of the user's organisation; clearing brings the list back. */
+    @Test
+    public void searchPublicGroupsOfOrganisation() {
+        String me = "+362010021", owner = "+362010022", stranger = "+362010023";
+        String org = backend.seedOrganization("Quizzers", false, Map.of(me, "Kim", owner, "Ian"));
+        String otherOrg = backend.seedOrganization("Strangers", false, Map.of(stranger, "Sid"));
+        backend.seedGroup("Home 10c", org, false, false, owner, me);
+        backend.seedGroup("Quiz 10 Mine", org, true, false, owner);
+        backend.seedGroup("Quiz 10 Other", otherOrg, true, false, stranger);
+        backend.seedGroup("Chess 10c", org, true, false, owner);
+        GroupExploreActivity explore = openExplore(me);
+        RecyclerView list = list(explore);
+        waitUntil("the public groups", 10000, () -> row(list, "Chess 10c") != null);
+
+        SearchView field = SearchMyGroupsTest.searchView(explore);
+        field.setQuery("quiz 10", false);
+        waitUntil("the search results", 10000, () -> row(list, "Chess 10c") == null && row(list, "Quiz 10 Mine") != null);
+        assertEquals(List.of("Quiz 10 Mine"), SearchMyGroupsTest.titles(list));
+
+        field.setQuery("", false);
+        waitUntil("the explore list again", 10000, () -> row(list, "Chess 10c") != null && row(list, "Quiz 10 Other") != null);
+    }
+
+    private static GroupExploreActivity openExplore(String phone) {
+        registerThroughScreen(phone, "Explorer");
+        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        groups.findViewById(R.id.tv_all_chats).performClick();
+        return waitForActivity(GroupExploreActivity.class, 5000).get();
+    }
+
+    private static RecyclerView list(GroupExploreActivity explore) {
+        return (RecyclerView) explore.findViewById(R.id.my_recycler_view);
+    }
+
+    private static String spots(RecyclerView list, String title) {
+        return text(row(list, title).findViewById(R.id.spots_number_group));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The shown row whose title is this, or null. */
     static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.title_group);
