@@ -305,7 +305,7 @@ final class Store {
         }
         return map("_id", u.id, "phone_number", u.phone, "display_name", u.displayName, "email", u.email,
                 "picture", picture(u.pictureUrl), "active", u.active, "is_transient", false,
-                "contact_invite_points", u.invitePoints, "organizations", orgList, "platform", u.platform,
+                "contact_invite_points", u.invitePoints, "organizations", orgList.isEmpty() ? null : orgList, "platform", u.platform,
                 "notif_device_id", self ? u.notifDeviceId : null, "theme_id", u.themeId,
                 "user_settings", self && !u.settings.isEmpty() ? u.settings : null,
                 "last_connected_at", u.lastConnectedAt == null ? null : iso(u.lastConnectedAt),

@@ -1629,6 +1629,9 @@ public class SdkGroupFSMProxy implements ISdkGroupFSMProxy {
 
     public void establishConnectionToRealChannel(boolean hasOtherUserForOpenAndLazyGroups) {
         getFSMContext().establishConnectionToRealChannel(hasOtherUserForOpenAndLazyGroups);
+        if (hasOtherUserForOpenAndLazyGroups && getFSMContext().getState().getId() == connectedStateId) {
+            notifyAboutConnectedState(true);
+        }
         //send notification to the UI about the second user joined the call if needed
         if (hasOtherUserForOpenAndLazyGroups) {
             mMainThreadHandler.post(new Runnable() {
