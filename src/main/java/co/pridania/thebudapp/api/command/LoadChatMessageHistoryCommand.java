@@ -1,9 +1,9 @@
 package co.pridania.thebudapp.api.command;
 
+import co.pridania.thebudapp.model.ChatHistory;
 import co.pridania.thebudapp.util.Utils;
 
 import com.belravan.client.sdk.ISdkProxy;
-import co.pridania.thebudapp.model.ChatHistory;
 
 import org.puremvc.java.multicore.interfaces.INotification;
 import org.puremvc.java.multicore.patterns.command.SimpleCommand;
