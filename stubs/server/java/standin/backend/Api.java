@@ -670,6 +670,21 @@ final class Api {
         return map("group", store.groupJson(g, u.id), "extra", map("other_errors", map("add_users_errors", errors)));
     }
 
+    String seedGroup(String name, List<String> phones) {
+        Group g = null;
+        for (String phone : phones) {
+            User u = store.userByPhone(phone, true);
+            u.active = true;
+            if (g == null) {
+                g = newGroup(u, new Req());
+                g.name = name;
+                store.groups.put(g.id, g);
+            }
+            addMember(g, u, false, null);
+        }
+        return g.id;
+    }
+
     private Map<String, Object> updateGroup(Req r) {
         User u = auth(r);
         Group g = group(r, "group_id");

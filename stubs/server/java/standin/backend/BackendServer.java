@@ -92,6 +92,20 @@ public final class BackendServer {
         return store.seedOrganization(name, inviteCampaign, usersByPhone);
     }
 
+    /** Seeds a group named name: the first phone's user owns it, the others are members (users are made as seedOrganization makes them). Returns its id. */
+    public String seedGroup(String name, String... phones) {
+        synchronized (store) {
+            return api.seedGroup(name, Arrays.asList(phones));
+        }
+    }
+
+    /** The id of the user with this phone number, or null. */
+    public String userId(String phone) {
+        synchronized (store) {
+            return store.userIdByPhone.get(phone);
+        }
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {

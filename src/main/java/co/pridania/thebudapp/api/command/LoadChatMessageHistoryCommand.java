@@ -13,13 +13,11 @@ import org.puremvc.java.multicore.patterns.command.SimpleCommand;
  */
 public class LoadChatMessageHistoryCommand
         extends SimpleCommand {
-    private static final int MESSAGES_PAGE_SIZE = 20;
-
     @Override
     public void execute(INotification notification) {
         Utils.MVC_TRACE_LOGGER.d("LoadChatMessageHistoryCommand");
         ChatHistory chatHistory = (ChatHistory) notification.getBody();
         ISdkProxy sdkProxy = (ISdkProxy) getFacade().retrieveProxy("SdkProxy");
-        sdkProxy.loadMoreMessagesFromHistory(chatHistory.getGroupId(), MESSAGES_PAGE_SIZE);
+        sdkProxy.loadMoreMessagesFromHistory(chatHistory.getGroupId(), chatHistory.getOffset());
     }
 }

@@ -863,7 +863,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 for (User sdkUser : mSdkGroup.getGroup().getUsers()) {
                     if (sdkUser.getUserId().getIdentifier().equals(senderId)) {
                         Picasso.with(mContext)
-                                .load(sdkUser.getPicture().getUrlString())
+                                .load(sdkUser.getPicture() == null ? null : sdkUser.getPicture().getUrlString())
                                 .placeholder(R.drawable.default_user_avatar)
                                 .into(imageView);
                         break;

@@ -1,0 +1,67 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.pridania.thebudapp.ui.activity.GroupCallActivity;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.junit.Test;
+
+import java.util.Map;
+
+public class ChatTest extends AppTestBase {
+
+    /**
+     * Job 17: the groups list counts the messages missed while away; the chat shows them, sends
+     * typing state and text to the other member, and shows the member's typing and reply.
+     */
+    @Test
+    public void groupChat() throws Exception {
+        String me = "+36200170001", other = "+36200170002";
+        backend.seedOrganization("Chat org", false, Map.of(me, "Anna Chat", other, "Bela Chat"));
+        String groupId = backend.seedGroup("Chat group", other, me);
+        ChatPeer bela = new ChatPeer(backend, other, "Bela Chat", groupId);
+        bela.send("first");
+        bela.send("second");
+
+        registerThroughScreen(me, "Anna Chat");
+        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        RecyclerView list = (RecyclerView) groups.findViewById(R.id.lv_group_list);
+        waitUntil("2 missed messages in the list", 15000, () -> list.getChildCount() > 1
+                && "2".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_group_message_count)).getText().toString()));
+        list.getChildAt(0).performClick();
+
+        GroupCallActivity chat = waitForActivity(GroupCallActivity.class, 10000).get();
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
+        waitUntil("the history", 10000, () -> shows(messages, "first") && shows(messages, "second"));
+
+        ((EditText) chat.findViewById(R.id.et_message)).setText("Hello group");
+        chat.findViewById(R.id.tv_send).performClick();
+        waitUntil("the member to get the typing state and the text", 10000,
+                () -> bela.got(null, ChatState.composing) && bela.got("Hello group", null));
+
+        bela.sendState(ChatState.composing);
+        waitUntil("the member's typing", 10000, () -> shows(messages, "Bela Chat is typing"));
+        bela.send("Hi Anna");
+        waitUntil("the reply", 10000, () -> shows(messages, "Hi Anna"));
+        bela.close();
+    }
+
+    static boolean shows(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[] {R.id.tv_message_text, R.id.tv_chat_typing}) {
+                View view = list.getChildAt(i).findViewById(id);
+                if (view != null && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
