@@ -1,7 +1,5 @@
 package co.pridania.thebudapp;
 
-import static org.junit.Assert.assertEquals;
-
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -30,14 +28,7 @@ public class ChatTest extends AppTestBase {
         bela.send("first");
         bela.send("second");
 
-        registerThroughScreen(me, "Anna Chat");
-        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
-        RecyclerView list = (RecyclerView) groups.findViewById(R.id.lv_group_list);
-        waitUntil("2 missed messages in the list", 15000, () -> list.getChildCount() > 1
-                && "2".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_group_message_count)).getText().toString()));
-        list.getChildAt(0).performClick();
-
-        GroupCallActivity chat = waitForActivity(GroupCallActivity.class, 10000).get();
+        GroupCallActivity chat = openGroupChat(me, "Anna Chat", "2");
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
         waitUntil("the history", 10000, () -> shows(messages, "first") && shows(messages, "second"));
 
@@ -51,6 +42,20 @@ public class ChatTest extends AppTestBase {
         bela.send("Hi Anna");
         waitUntil("the reply", 10000, () -> shows(messages, "Hi Anna"));
         bela.close();
+    }
+
+    /**
+     * Registers a user who is a member of one group, waits for that group in the groups list (with
+     * this missed-message count, or none when null) and opens its chat.
+     */
+    static GroupCallActivity openGroupChat(String phone, String name, String missed) {
+        registerThroughScreen(phone, name);
+        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        RecyclerView list = (RecyclerView) groups.findViewById(R.id.lv_group_list);
+        waitUntil(missed + " missed messages in the list", 15000, () -> list.getChildCount() > 1 && (missed == null
+                || missed.equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_group_message_count)).getText().toString())));
+        list.getChildAt(0).performClick();
+        return waitForActivity(GroupCallActivity.class, 10000).get();
     }
 
     static boolean shows(RecyclerView list, String text) {
