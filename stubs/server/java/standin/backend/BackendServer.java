@@ -99,6 +99,14 @@ public final class BackendServer {
         }
     }
 
+    /** Whether the user byUserId has reported userId in the group. */
+    public boolean isReported(String groupId, String byUserId, String userId) {
+        synchronized (store) {
+            Store.Group g = store.groups.get(groupId);
+            return g != null && g.reports.contains(byUserId + "/" + userId);
+        }
+    }
+
     /** The id of the user with this phone number, or null. */
     public String userId(String phone) {
         synchronized (store) {
