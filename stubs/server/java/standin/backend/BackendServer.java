@@ -175,6 +175,28 @@ public final class BackendServer {
         }
     }
 
+    /** Seeds a group named name: the first phone's user owns it, the others are members (users are made as seedOrganization makes them). Returns its id. */
+    public String seedGroup(String name, String... phones) {
+        synchronized (store) {
+            return api.seedGroup(name, Arrays.asList(phones));
+        }
+    }
+
+    /** Whether the user byUserId has reported userId in the group. */
+    public boolean isReported(String groupId, String byUserId, String userId) {
+        synchronized (store) {
+            Store.Group g = store.groups.get(groupId);
+            return g != null && g.reports.contains(byUserId + "/" + userId);
+        }
+    }
+
+    /** The id of the user with this phone number, or null. */
+    public String userId(String phone) {
+        synchronized (store) {
+            return store.userIdByPhone.get(phone);
+        }
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {
