@@ -92,6 +92,19 @@ public final class BackendServer {
         return store.seedOrganization(name, inviteCampaign, usersByPhone);
     }
 
+    /** Seeds a group of the users with these phone numbers (the first one owns it). Returns its id. */
+    public String seedGroup(String name, String... memberPhones) {
+        return store.seedGroup(name, Arrays.asList(memberPhones));
+    }
+
+    /** The phone numbers of the contacts the user with this phone number has saved. */
+    public List<String> contactsOf(String phoneNumber) {
+        synchronized (store) {
+            Store.User u = store.userByPhone(phoneNumber, false);
+            return u == null ? new ArrayList<>() : new ArrayList<>(u.contacts);
+        }
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {

@@ -163,6 +163,24 @@ final class Store {
         return org.id;
     }
 
+    /** Seeds a group whose members are the users with these phone numbers (the first one owns it). Returns its id. */
+    synchronized String seedGroup(String name, List<String> memberPhones) {
+        Group g = new Group();
+        g.id = newId();
+        g.name = name;
+        g.createdAt = System.currentTimeMillis();
+        g.maxUsers = Api.MAX_GROUP_USERS;
+        for (String phone : memberPhones) {
+            Member m = new Member();
+            m.userId = userByPhone(phone, true).id;
+            m.joinedAt = m.sortOrder = g.createdAt;
+            g.members.put(m.userId, m);
+        }
+        g.creatorId = g.members.keySet().iterator().next();
+        groups.put(g.id, g);
+        return g.id;
+    }
+
     /** The user with this phone number; with create, a new inactive one when there is none. */
     User userByPhone(String phone, boolean create) {
         String id = userIdByPhone.get(phone);
