@@ -10,9 +10,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import co.pridania.thebudapp.ui.activity.GroupEditActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.util.Utils;
 
+import com.belravan.client.sdk.dataobjects.SdkErrorMessage;
 import com.belravan.client.sdk.dataobjects.invite.InvitePhoneNo;
 import com.belravan.client.sdk.dataobjects.invite.InvitePhoneNo.InvitePhoneStatus;
 import com.belravan.client.sdk.dataobjects.invite.InvitePhoneResult;
@@ -111,5 +113,31 @@ public class ContactsTest extends AppTestBase {
         assertEquals(InvitePhoneStatus.INVITED, result.getPhoneNo().getInviteStatus());
         assertEquals(10, result.getUpdatedInvitePoints());
         assertEquals(InvitePhoneStatus.INVITED, statuses(stranger).get(stranger).getInviteStatus());
+    }
+
+    private static String inviteError(String phone, String organizationId) {
+        AtomicReference<INotification> error = listen("SdkPhoneContactInvitationError");
+        Utils.getFacade().sendNotification("InviteRequest", new PhoneNo(phone), organizationId);
+        waitUntil("the invitation error", 10000, () -> error.get() != null);
+        assertEquals(phone, ((PhoneNo) ((SdkErrorMessage) error.get().getBody()).getBody()).getNumber());
+        return error.get().getType();
+    }
+
+    /** A refused invitation is told apart: a bad number, an unknown organisation, one invitation too many. */
+    @Test
+    public void invitationErrors() {
+        String me = "+362021011", friend = "+362021012";
+        String org = backend.seedOrganization("Org 21", false, Collections.singletonMap(me, "Ivo"));
+        registerThroughScreen(me, "Ivo");
+        waitForActivity(GroupEditActivity.class, 15000);
+
+        assertEquals("SdkGeneralErrorType", inviteError("12ab", org));
+        assertEquals("SdkGroupNotFoundErrorType", inviteError(friend, "no-such-org"));
+        for (int i = 0; i < 3; i++) {
+            AtomicReference<INotification> invited = listen("SdkPhoneContactInvited");
+            Utils.getFacade().sendNotification("InviteRequest", new PhoneNo(friend), org);
+            waitUntil("invitation " + i, 10000, () -> invited.get() != null);
+        }
+        assertEquals("SdkReinvitationLimitExceededErrorType", inviteError(friend, org));
     }
 }
