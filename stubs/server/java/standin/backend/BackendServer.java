@@ -105,6 +105,29 @@ public final class BackendServer {
         }
     }
 
+    /** Another member connects to a group from a device of their own: a token, then {API} session/start and session/connect. */
+    public void connectAs(String phoneNumber, String groupId) {
+        Store.Token t = new Store.Token();
+        synchronized (store) {
+            t.token = store.newId() + store.newId();
+            t.userId = store.userByPhone(phoneNumber, false).id;
+            t.expiresAt = System.currentTimeMillis() + Store.TOKEN_LIFETIME_MS;
+            store.tokens.put(t.token, t);
+        }
+        Map<?, ?> session = (Map<?, ?>) ((Map<?, ?>) api.dispatch(request("session/start.json", "x_token", t.token))).get("session");
+        api.dispatch(request("session/connect.json", "x_token", t.token, "session_id", (String) session.get("_id"), "group_id", groupId));
+    }
+
+    private static Req request(String path, String... params) {
+        Req req = new Req();
+        req.method = "POST";
+        req.path = path;
+        for (int i = 0; i < params.length; i += 2) {
+            req.params.put(params[i], params[i + 1]);
+        }
+        return req;
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {

@@ -241,7 +241,7 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
     }
 
     private void initOrg(User u) {
-        if (null != u && null != u.getOrganizations()) {
+        if (null != u && null != u.getOrganizations() && !u.getOrganizations().isEmpty()) {
             // The first organization is treated as the user's school. The same name fills both
             // header fields.
             Organization t = u.getOrganizations().get(0);
