@@ -119,27 +119,10 @@ public final class BackendServer {
      */
     public String seedGroup(String name, String orgId, boolean isPublic, boolean askToJoin, String... phones) {
         synchronized (store) {
-            Store.Group g = new Store.Group();
-            g.id = store.newId();
-            g.name = name;
+            Store.Group g = store.groups.get(api.seedGroup(name, Arrays.asList(phones)));
             g.orgId = orgId;
             g.isPublic = isPublic;
             g.publicType = askToJoin ? "ask_to_join" : "default";
-            g.maxUsers = Api.MAX_GROUP_USERS;
-            g.createdAt = System.currentTimeMillis();
-            for (String phone : phones) {
-                Store.User u = store.userByPhone(phone, true);
-                u.active = true;
-                Store.Member m = new Store.Member();
-                m.userId = u.id;
-                m.joinedAt = g.createdAt;
-                m.sortOrder = g.createdAt;
-                g.members.put(u.id, m);
-                if (g.creatorId == null) {
-                    g.creatorId = u.id;
-                }
-            }
-            store.groups.put(g.id, g);
             return g.id;
         }
     }
@@ -204,6 +187,36 @@ public final class BackendServer {
             return u == null ? null : u.xmppPassword;
         }
     }
+
+    /** The phone numbers of the contacts the user with this phone number has saved. */
+    public List<String> contactsOf(String phoneNumber) {
+        synchronized (store) {
+            Store.User u = store.userByPhone(phoneNumber, false);
+            return u == null ? new ArrayList<>() : new ArrayList<>(u.contacts);
+        }
+    }
+
+    /** Another member connects to a group from a device of their own: a token, then {API} session/start and session/connect. */
+    public void connectAs(String phoneNumber, String groupId) {
+        Store.Token t = new Store.Token();
+        synchronized (store) {
+            t.token = store.newId() + store.newId();
+            t.userId = store.userByPhone(phoneNumber, false).id;
+            t.expiresAt = System.currentTimeMillis() + Store.TOKEN_LIFETIME_MS;
+            store.tokens.put(t.token, t);
+        }
+        Map<?, ?> session = (Map<?, ?>) ((Map<?, ?>) api.dispatch(request("session/start.json", "x_token", t.token))).get("session");
+        api.dispatch(request("session/connect.json", "x_token", t.token, "session_id", (String) session.get("_id"), "group_id", groupId));
+    }
+
+    private static Req request(String path, String... params) {
+        Req req = new Req();
+        req.method = "POST";
+        req.path = path;
+        for (int i = 0; i < params.length; i += 2) {
+            req.params.put(params[i], params[i + 1]);
+        }
+        return req;
 
     /** Whether the user (by id) is a member of the group whose chat room has this local part (the group id). */
     public boolean isRoomMember(String groupId, String userId) {
