@@ -217,6 +217,7 @@ public final class BackendServer {
             req.params.put(params[i], params[i + 1]);
         }
         return req;
+    }
 
     /** Whether the user (by id) is a member of the group whose chat room has this local part (the group id). */
     public boolean isRoomMember(String groupId, String userId) {
