@@ -18,9 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(qualifiers = "h2000dp")
 public class ExploreGroupsTest extends AppTestBase {
 
     /** Job 10: the explore list shows the public groups; joining an open one and asking to join another reach the server. */
@@ -32,9 +30,9 @@ public class ExploreGroupsTest extends AppTestBase {
         String open = backend.seedGroup("Open 10", org, true, false, owner);
         String ask = backend.seedGroup("Ask 10", org, true, true, owner);
         RecyclerView list = list(openExplore(me));
-        waitUntil("the public groups", 10000, () -> row(list, "Open 10") != null && row(list, "Ask 10") != null);
+        find(list, "Open 10");
+        find(list, "Ask 10").findViewById(R.id.iv_ask_to_join).performClick();
         row(list, "Open 10").findViewById(R.id.iv_add_group).performClick();
-        row(list, "Ask 10").findViewById(R.id.iv_ask_to_join).performClick();
         waitUntil("the join and the request", 10000,
                 () -> backend.groupPhones(open, "members").contains(me) && backend.groupPhones(ask, "pending").contains(me));
         waitUntil("the rows updated", 5000, () -> spots(list, "Ask 10").equals(list.getContext().getString(R.string.request_sent))
@@ -56,12 +54,12 @@ public class ExploreGroupsTest extends AppTestBase {
         String open = backend.seedGroup("Open 10b", org, true, false, owner, guest);
         backend.setGroupMaxUsers(open, 3);
         RecyclerView list = list(openExplore(me));
-        waitUntil("the public groups", 10000, () -> row(list, "Open 10b") != null && row(list, "Asked 10b") != null);
-        assertFalse(row(list, "Member 10b").findViewById(R.id.iv_add_group).hasOnClickListeners());
+        assertFalse(find(list, "Member 10b").findViewById(R.id.iv_add_group).hasOnClickListeners());
+        find(list, "Asked 10b");
         assertEquals(list.getContext().getString(R.string.request_sent), spots(list, "Asked 10b"));
 
         backend.setGroupMaxUsers(open, 4);
-        row(list, "Open 10b").performClick();
+        find(list, "Open 10b").performClick();
         GroupDetailActivity details = waitForActivity(GroupDetailActivity.class, 5000).get();
         waitUntil("the fresh details", 10000, () -> text(details.findViewById(R.id.tv_spots)).equals("2 " + details.getString(R.string.spots_left)));
         assertEquals("Open 10b", text(details.findViewById(R.id.title_group)));
@@ -93,7 +91,7 @@ public class ExploreGroupsTest extends AppTestBase {
         backend.seedGroup("Chess 10c", org, true, false, owner);
         GroupExploreActivity explore = openExplore(me);
         RecyclerView list = list(explore);
-        waitUntil("the public groups", 10000, () -> row(list, "Chess 10c") != null);
+        find(list, "Chess 10c");
 
         SearchView field = SearchMyGroupsTest.searchView(explore);
         field.setQuery("quiz 10", false);
@@ -101,7 +99,7 @@ public class ExploreGroupsTest extends AppTestBase {
         assertEquals(List.of("Quiz 10 Mine"), SearchMyGroupsTest.titles(list));
 
         field.setQuery("", false);
-        waitUntil("the explore list again", 10000, () -> row(list, "Chess 10c") != null && row(list, "Quiz 10 Other") != null);
+        find(list, "Quiz 10 Other");
     }
 
     private static GroupExploreActivity openExplore(String phone) {
@@ -113,6 +111,31 @@ public class ExploreGroupsTest extends AppTestBase {
 
     private static RecyclerView list(GroupExploreActivity explore) {
         return (RecyclerView) explore.findViewById(R.id.my_recycler_view);
+    }
+
+    /** The explore list loads its next page when scrolled to the end. */
+    @Test
+    public void nextPageOnScroll() {
+        String me = "+362010031", owner = "+362010032";
+        String org = backend.seedOrganization("Pagers", false, Map.of(me, "Pia", owner, "Pat"));
+        backend.seedGroup("Home 10d", org, false, false, owner, me);
+        int pageSize = 20;
+        for (int i = 0; i <= pageSize; i++) {
+            backend.seedGroup("Page 10d " + i, org, true, false, owner);
+        }
+        RecyclerView list = list(openExplore(me));
+        find(list, "Page 10d " + pageSize);
+    }
+
+    /** Scrolls the explore list down, loading further pages, until a row with this title shows; returns it. */
+    private static View find(RecyclerView list, String title) {
+        waitUntil(title + " in the list", 15000, () -> row(list, title) != null || scrolled(list));
+        return row(list, title);
+    }
+
+    private static boolean scrolled(RecyclerView list) {
+        list.scrollBy(0, list.getHeight() / 2);
+        return false;
     }
 
     private static String spots(RecyclerView list, String title) {
