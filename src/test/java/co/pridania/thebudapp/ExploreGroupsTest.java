@@ -2,15 +2,12 @@ package co.pridania.thebudapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
-import co.pridania.thebudapp.ui.activity.GroupCallActivity;
-import co.pridania.thebudapp.ui.activity.GroupDetailActivity;
 import co.pridania.thebudapp.ui.activity.GroupExploreActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 
@@ -39,46 +36,6 @@ public class ExploreGroupsTest extends AppTestBase {
                 && !row(list, "Open 10").findViewById(R.id.iv_add_group).hasOnClickListeners());
     }
 
-    /**
-     * The list shows what the server says of the user (a member, a request sent); the details screen shows the group,
-     * a join refused because the group filled up brings the button back, and with room again the join goes through.
-     */
-    @Test
-    public void detailsAndJoinRefusedWhenFull() {
-        String me = "+362010011", owner = "+362010012", guest = "+362010013";
-        String org = backend.seedOrganization("Details", false, Map.of(me, "Max", owner, "Ola"));
-        backend.seedGroup("Home 10b", org, false, false, owner, me);
-        backend.seedGroup("Member 10b", org, true, false, owner, me);
-        String asked = backend.seedGroup("Asked 10b", org, true, true, owner);
-        backend.seedJoinRequest(asked, me, "Max");
-        String open = backend.seedGroup("Open 10b", org, true, false, owner, guest);
-        backend.setGroupMaxUsers(open, 3);
-        RecyclerView list = list(openExplore(me));
-        assertFalse(find(list, "Member 10b").findViewById(R.id.iv_add_group).hasOnClickListeners());
-        find(list, "Asked 10b");
-        assertEquals(list.getContext().getString(R.string.request_sent), spots(list, "Asked 10b"));
-
-        backend.setGroupMaxUsers(open, 4);
-        find(list, "Open 10b").performClick();
-        GroupDetailActivity details = waitForActivity(GroupDetailActivity.class, 5000).get();
-        waitUntil("the fresh details", 10000, () -> text(details.findViewById(R.id.tv_spots)).equals("2 " + details.getString(R.string.spots_left)));
-        assertEquals("Open 10b", text(details.findViewById(R.id.title_group)));
-        assertEquals(details.getString(R.string.members) + ": 2", text(details.findViewById(R.id.tv_members)));
-
-        backend.setGroupMaxUsers(open, 2);
-        details.findViewById(R.id.bt_join).performClick();
-        waitUntil("the join refused", 10000, () -> details.findViewById(R.id.bt_join).getVisibility() == View.VISIBLE);
-        assertFalse(backend.groupPhones(open, "members").contains(me));
-
-        backend.setGroupMaxUsers(open, 3);
-        details.findViewById(R.id.bt_join).performClick();
-        waitUntil("the call screen", 10000, () -> {
-            android.content.Intent next = shadowOf(details).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(GroupCallActivity.class.getName());
-        });
-        assertEquals(List.of(owner, guest, me), backend.groupPhones(open, "members"));
-    }
-
     /** Searching in explore finds the matching public groups of the user's organisation; clearing brings the list back. */
     @Test
     public void searchPublicGroupsOfOrganisation() {
@@ -102,14 +59,14 @@ public class ExploreGroupsTest extends AppTestBase {
         find(list, "Quiz 10 Other");
     }
 
-    private static GroupExploreActivity openExplore(String phone) {
+    static GroupExploreActivity openExplore(String phone) {
         registerThroughScreen(phone, "Explorer");
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         groups.findViewById(R.id.tv_all_chats).performClick();
         return waitForActivity(GroupExploreActivity.class, 5000).get();
     }
 
-    private static RecyclerView list(GroupExploreActivity explore) {
+    static RecyclerView list(GroupExploreActivity explore) {
         return (RecyclerView) explore.findViewById(R.id.my_recycler_view);
     }
 
@@ -128,7 +85,7 @@ public class ExploreGroupsTest extends AppTestBase {
     }
 
     /** Scrolls the explore list down, loading further pages, until a row with this title shows; returns it. */
-    private static View find(RecyclerView list, String title) {
+    static View find(RecyclerView list, String title) {
         waitUntil(title + " in the list", 15000, () -> row(list, title) != null || scrolled(list));
         return row(list, title);
     }
@@ -138,11 +95,11 @@ public class ExploreGroupsTest extends AppTestBase {
         return false;
     }
 
-    private static String spots(RecyclerView list, String title) {
+    static String spots(RecyclerView list, String title) {
         return text(row(list, title).findViewById(R.id.spots_number_group));
     }
 
-    private static String text(View view) {
+    static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
