@@ -33,9 +33,15 @@ final class Store {
     static final long TOKEN_LIFETIME_MS = 30L * 24 * 3600 * 1000;
     static final long SESSION_LIFETIME_MS = 3600L * 1000;
 
+    /** The notification settings an account starts with: told about the people and groups around, not consolidated. */
+    static final Map<String, Object> NEW_USER_SETTINGS = Map.of("consolidate_group_notifications", false,
+            "notify_me_when_contact_creates_public_group", true, "notify_me_when_contact_joins_public_group", true,
+            "notify_me_when_user_i_invited_joins_bud", true, "notify_me_when_user_joins_a_group_i_created", true,
+            "notify_others_when_i_create_a_public_group", true, "notify_others_when_i_join_a_public_group", true);
+
     static final class User {
         String id, phone, password, displayName, email, pictureUrl, platform, notifDeviceId, themeId, xmppPassword;
-        Map<String, Object> settings = new LinkedHashMap<>();
+        Map<String, Object> settings = new LinkedHashMap<>(NEW_USER_SETTINGS);
         boolean active;
         final List<String> orgIds = new ArrayList<>();
         final Set<String> contacts = new HashSet<>();

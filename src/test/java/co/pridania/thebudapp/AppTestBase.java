@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -218,22 +220,51 @@ public abstract class AppTestBase {
         return groups;
     }
 
+    /** Taps a toolbar's menu item as a user would: a disabled item does nothing. */
+    protected static void tapMenu(Activity activity, int itemId) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
+        waitUntil("the menu item", 5000, () -> menu.findItem(itemId) != null && menu.findItem(itemId).isEnabled());
+        menu.performIdentifierAction(itemId, 0);
+    }
+
+    /** Hands the result that a finished screen set back to the screen that started it. */
+    protected static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Taps the row or button that shows the given text. */
+    protected static void tapText(View root, String text) {
+        View view = findText(root, text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("nothing to tap shows " + text);
+        }
+        view.performClick();
+    }
+
     /** Whether a shown view under root is a TextView whose text contains the given text. */
     protected static boolean showsText(View root, String text) {
+        return findText(root, text) != null;
+    }
+
+    private static View findText(View root, String text) {
         if (root == null || !root.isShown()) {
-            return false;
+            return null;
         }
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return true;
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (showsText(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /**

@@ -21,6 +21,17 @@ public class SettingsActivity_v3 extends BaseActivityExtension {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        checkConnectionAndSetUI();
+    }
+
+    @Override
+    protected void setUIAccordingToNetworkState(boolean isNetworkAvailable) {
+        mSettingsFragment.setUIAccordingToNetworkState(isNetworkAvailable);
+    }
+
+    @Override
     protected void init() {
     }
 

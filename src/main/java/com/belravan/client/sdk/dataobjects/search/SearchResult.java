@@ -1,17 +1,16 @@
 package com.belravan.client.sdk.dataobjects.search;
 
-import java.util.List;
+import com.belravan.client.sdk.dataobjects.group.ListItemsPaginatedResult;
 
 /**
- * One page of results of a search: the query, the items found (groups, users or
- * organizations), the total number of hits, and whether it is a page after the first.
+ * One page of results of a search, shown like a page of a list: the items found (groups, users
+ * or organizations) and whether it is a page after the first, with the query and the total
+ * number of hits.
  */
-public class SearchResult {
+public class SearchResult extends ListItemsPaginatedResult {
 
     private String query;
-    private List items;
     private int hitsNumber;
-    private boolean paginated;
 
     public String getQuery() {
         return query;
@@ -21,27 +20,11 @@ public class SearchResult {
         this.query = query;
     }
 
-    public List getItems() {
-        return items;
-    }
-
-    public void setItems(List items) {
-        this.items = items;
-    }
-
     public int getHitsNumber() {
         return hitsNumber;
     }
 
     public void setHitsNumber(int hitsNumber) {
         this.hitsNumber = hitsNumber;
-    }
-
-    public boolean isPaginated() {
-        return paginated;
-    }
-
-    public void setPaginated(boolean paginated) {
-        this.paginated = paginated;
     }
 }

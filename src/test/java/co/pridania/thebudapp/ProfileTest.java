@@ -1,0 +1,76 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+
+import co.pridania.thebudapp.ui.activity.NotificationSettingsActivity;
+import co.pridania.thebudapp.ui.activity.OrganizationActivity;
+import co.pridania.thebudapp.ui.activity.SettingsActivity_v3;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class ProfileTest extends AppTestBase {
+
+    /**
+     * Job 5: name, photo, organisation (the list shows the user's own, a search finds another) and a notification
+     * setting, saved from the profile screen, are what the server then holds.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void profileChangesReachTheServer() throws Exception {
+        String phone = "+36205000001";
+        backend.seedOrganization("Omega College 5", false, Map.of());
+        registerMemberOfGroup(phone, "Frank Profile").findViewById(R.id.user_profile).performClick();
+        SettingsActivity_v3 settings = waitForActivity(SettingsActivity_v3.class, 10000).get();
+
+        ((EditText) settings.findViewById(R.id.textfield_et_label_name)).setText("Frank Renamed");
+
+        settings.findViewById(R.id.edit_photo).performClick();
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        settings.findViewById(R.id.textfield_et_label_school).performClick();
+        OrganizationActivity organizations = waitForActivity(OrganizationActivity.class, 10000).get();
+        View list = organizations.findViewById(R.id.rv_organization);
+        waitUntil("the organisation list", 10000, () -> showsText(list, "Frank Profile School"));
+        Toolbar toolbar = (Toolbar) organizations.findViewById(R.id.my_toolbar);
+        waitUntil("the search field", 5000, () -> toolbar.getMenu().findItem(R.id.menu_search) != null);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_search))).setQuery("Omega", false);
+        waitUntil("the search result", 10000, () -> showsText(list, "Omega College 5") && !showsText(list, "Frank Profile School"));
+        tapText(list, "Omega College 5");
+        tapMenu(organizations, R.id.menu_check);
+        returnResult(organizations, settings);
+
+        settings.findViewById(R.id.tv_notification_settings).performClick();
+        NotificationSettingsActivity notifications = waitForActivity(NotificationSettingsActivity.class, 10000).get();
+        notifications.findViewById(R.id.sw_consolidate_notification).performClick();
+        tapMenu(notifications, R.id.menu_check);
+        returnResult(notifications, settings);
+
+        tapMenu(settings, R.id.menu_check);
+        waitUntil("the profile on the server", 10000, () -> "Frank Renamed".equals(backend.userProfile(phone).get("display_name")));
+        Map<String, Object> profile = backend.userProfile(phone);
+        assertEquals("Omega College 5", ((Map<String, Object>) ((List<Object>) profile.get("organizations")).get(0)).get("name"));
+        assertNotNull(profile.get("picture"));
+        assertEquals(true, ((Map<String, Object>) profile.get("user_settings")).get("consolidate_group_notifications"));
+    }
+}
