@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.Gson;
 
@@ -230,6 +231,14 @@ public abstract class AppTestBase {
     /** Hands the result that a finished screen set back to the screen that started it. */
     protected static void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Waits for a shown dialog that says the given text, and closes it as the user would. */
+    protected static void dismissDialogSaying(String text) {
+        waitUntil("a dialog saying " + text, 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** Taps the row or button that shows the given text. */

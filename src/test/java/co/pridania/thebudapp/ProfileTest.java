@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -15,16 +16,19 @@ import android.widget.EditText;
 
 import co.pridania.thebudapp.ui.activity.NotificationSettingsActivity;
 import co.pridania.thebudapp.ui.activity.OrganizationActivity;
+import co.pridania.thebudapp.ui.activity.SettingsActivity;
 import co.pridania.thebudapp.ui.activity.SettingsActivity_v3;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ProfileTest extends AppTestBase {
 
@@ -72,5 +76,39 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Omega College 5", ((Map<String, Object>) ((List<Object>) profile.get("organizations")).get(0)).get("name"));
         assertNotNull(profile.get("picture"));
         assertEquals(true, ((Map<String, Object>) profile.get("user_settings")).get("consolidate_group_notifications"));
+    }
+
+    /** A name that is empty or too long is shown to the user as a mistake and not sent. */
+    @Test
+    public void nameMistakesAreShownAndNotSent() {
+        String phone = "+36205000002";
+        registerMemberOfGroup(phone, "Gina Mistake").findViewById(R.id.user_profile).performClick();
+        SettingsActivity_v3 settings = waitForActivity(SettingsActivity_v3.class, 10000).get();
+        EditText name = (EditText) settings.findViewById(R.id.textfield_et_label_name);
+
+        name.setText("  ");
+        tapMenu(settings, R.id.menu_check);
+        dismissDialogSaying(settings.getString(R.string.empty_user_name_error_message));
+        name.setText("G".repeat(41));
+        tapMenu(settings, R.id.menu_check);
+        dismissDialogSaying(settings.getString(R.string.user_name_not_valid_error_message));
+        assertEquals("Gina Mistake", backend.userProfile(phone).get("display_name"));
+    }
+
+    /** The older settings screen (opened by the older groups screen) refuses an empty name and saves a new one. */
+    @Test
+    public void olderSettingsScreenRenames() {
+        String phone = "+36205000003";
+        registerMemberOfGroup(phone, "Hugo Older");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        EditText name = (EditText) settings.findViewById(R.id.et_user_name);
+
+        name.setText("");
+        settings.findViewById(R.id.bt_done).performClick();
+        dismissDialogSaying(settings.getString(R.string.empty_user_name_error_message));
+        name.setText("Hugo Renamed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the user types for a moment
+        settings.findViewById(R.id.bt_done).performClick();
+        waitUntil("the new name on the server", 10000, () -> "Hugo Renamed".equals(backend.userProfile(phone).get("display_name")));
     }
 }

@@ -1,6 +1,7 @@
 package co.pridania.thebudapp.ui.fragment;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -408,6 +409,11 @@ public class SettingsFragment_v3 extends BaseFragment
             }
             user.setPicture(picture);
         }
+    }
+
+    @Override
+    public void showDialog(DialogFragment dialogFragment, String dialogTag) {
+        dialogFragment.show(getFragmentManager(), dialogTag);
     }
 
     protected void showUserNameInvalidDialog() {
