@@ -82,10 +82,10 @@ public abstract class AppTestBase {
     /** The screens this test has opened, so that a restart can close them. */
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** Ends the test's run of the app as a killed process ends (see restartApp), so the next test starts clean. */
     @After
-    public void resetFacade() {
-        opened.clear();
-        Facade.removeCore(Utils.FACADE_KEY);
+    public void endRun() {
+        endAppRun();
     }
 
     /**
@@ -143,6 +143,14 @@ public abstract class AppTestBase {
      * managers that a new process would have.
      */
     protected static void restartApp() {
+        endAppRun();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the earlier run asked for and never showed
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void endAppRun() {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -158,10 +166,12 @@ public abstract class AppTestBase {
             chat.disconnectAndReset();
         }
         Facade.removeCore(Utils.FACADE_KEY);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // screens the earlier run asked for and never showed
-        }
-        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Lets the given time pass, on the main looper's clock too, as a user looking at the screen. */
+    protected static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("a pause", millis + 1000, () -> System.currentTimeMillis() >= end);
     }
 
     /**
@@ -209,7 +219,8 @@ public abstract class AppTestBase {
 
     /**
      * Registers through the screens a user of a seeded organisation whom another user (phone
-     * number + "9") has already put in a group, so that registration ends on the groups screen.
+     * number + "9") has already put in a group, so that registration ends on the groups screen,
+     * and looks at it for a moment (the app finishes logging in).
      */
     protected static GroupsActivity_v3 registerMemberOfGroup(String phone, String name) {
         backend.seedOrganization(name + " School", false, Map.of(phone, name));
@@ -218,6 +229,7 @@ public abstract class AppTestBase {
         registerThroughScreen(phone, name);
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         waitUntil("the group on the groups screen", 15000, () -> showsText(groups.getRootView(), name + "'s group"));
+        pause(1000);
         return groups;
     }
 

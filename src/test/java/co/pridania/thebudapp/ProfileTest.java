@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +20,6 @@ import co.pridania.thebudapp.ui.activity.SettingsActivity_v3;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -107,7 +105,7 @@ public class ProfileTest extends AppTestBase {
         settings.findViewById(R.id.bt_done).performClick();
         dismissDialogSaying(settings.getString(R.string.empty_user_name_error_message));
         name.setText("Hugo Renamed");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the user types for a moment
+        pause(1000); // the user types for a moment
         settings.findViewById(R.id.bt_done).performClick();
         waitUntil("the new name on the server", 10000, () -> "Hugo Renamed".equals(backend.userProfile(phone).get("display_name")));
     }

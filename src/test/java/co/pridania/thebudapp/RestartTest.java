@@ -1,6 +1,5 @@
 package co.pridania.thebudapp;
 
-import co.pridania.thebudapp.ui.activity.GroupEditActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 
 import org.junit.Test;
@@ -14,14 +13,12 @@ public class RestartTest extends AppTestBase {
     @Test
     public void restartLogsInAndListens() {
         String phone = "+36203000001";
-        registerThroughScreen(phone, "Cecil Restart");
-        waitForActivity(GroupEditActivity.class, 15000);
-        String other = otherUser("+36203000002", "Dora Other");
-        api(other, "group/create.json", "name", "Before restart", "add_phone_numbers", "[\"" + phone + "\"]");
+        registerMemberOfGroup(phone, "Cecil Restart");
+        String other = otherUser(phone + "9", "Dora Other");
 
         restartApp();
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
-        waitUntil("the stored group", 15000, () -> showsText(groups.getRootView(), "Before restart"));
+        waitUntil("the stored group", 15000, () -> showsText(groups.getRootView(), "Cecil Restart's group"));
 
         // Only a live realtime listener brings a group created now onto the open screen.
         api(other, "group/create.json", "name", "After restart", "add_phone_numbers", "[\"" + phone + "\"]");
