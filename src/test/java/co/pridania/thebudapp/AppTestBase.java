@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.Gson;
 
@@ -79,10 +82,10 @@ public abstract class AppTestBase {
     /** The screens this test has opened, so that a restart can close them. */
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** Ends the test's run of the app as a killed process ends (see restartApp), so the next test starts clean. */
     @After
-    public void resetFacade() {
-        opened.clear();
-        Facade.removeCore(Utils.FACADE_KEY);
+    public void endRun() {
+        endAppRun();
     }
 
     /**
@@ -140,6 +143,14 @@ public abstract class AppTestBase {
      * managers that a new process would have.
      */
     protected static void restartApp() {
+        endAppRun();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the earlier run asked for and never showed
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void endAppRun() {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -155,10 +166,12 @@ public abstract class AppTestBase {
             chat.disconnectAndReset();
         }
         Facade.removeCore(Utils.FACADE_KEY);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // screens the earlier run asked for and never showed
-        }
-        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Lets the given time pass, on the main looper's clock too, as a user looking at the screen. */
+    protected static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("a pause", millis + 1000, () -> System.currentTimeMillis() >= end);
     }
 
     /**
@@ -206,7 +219,8 @@ public abstract class AppTestBase {
 
     /**
      * Registers through the screens a user of a seeded organisation whom another user (phone
-     * number + "9") has already put in a group, so that registration ends on the groups screen.
+     * number + "9") has already put in a group, so that registration ends on the groups screen,
+     * and looks at it for a moment (the app finishes logging in).
      */
     protected static GroupsActivity_v3 registerMemberOfGroup(String phone, String name) {
         backend.seedOrganization(name + " School", false, Map.of(phone, name));
@@ -215,25 +229,63 @@ public abstract class AppTestBase {
         registerThroughScreen(phone, name);
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         waitUntil("the group on the groups screen", 15000, () -> showsText(groups.getRootView(), name + "'s group"));
+        pause(1000);
         return groups;
+    }
+
+    /** Taps a toolbar's menu item as a user would: a disabled item does nothing. */
+    protected static void tapMenu(Activity activity, int itemId) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
+        waitUntil("the menu item", 5000, () -> menu.findItem(itemId) != null && menu.findItem(itemId).isEnabled());
+        menu.performIdentifierAction(itemId, 0);
+    }
+
+    /** Hands the result that a finished screen set back to the screen that started it. */
+    protected static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Waits for a shown dialog that says the given text, and closes it as the user would. */
+    protected static void dismissDialogSaying(String text) {
+        waitUntil("a dialog saying " + text, 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Taps the row or button that shows the given text. */
+    protected static void tapText(View root, String text) {
+        View view = findText(root, text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("nothing to tap shows " + text);
+        }
+        view.performClick();
     }
 
     /** Whether a shown view under root is a TextView whose text contains the given text. */
     protected static boolean showsText(View root, String text) {
+        return findText(root, text) != null;
+    }
+
+    private static View findText(View root, String text) {
         if (root == null || !root.isShown()) {
-            return false;
+            return null;
         }
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return true;
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (showsText(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /**
