@@ -709,6 +709,18 @@ final class Api {
             remove.forEach(id -> removeMember(g, id));
             errors = addUsersByPhone(g, phones, false, u);
         }
+        List<String> removeIds = stringList(r, "remove_user_ids");
+        removeIds.removeIf(id -> !g.members.containsKey(id) || id.equals(g.creatorId));
+        if (!removeIds.isEmpty() && !owner) {
+            throw ApiError.of("401.0011", "only the group's owner may remove users");
+        }
+        for (String id : removeIds) {
+            if (g.online.values().stream().anyMatch(o -> o.userId.equals(id))) {
+                throw ApiError.of("400.0014", "users who are live can't be removed");
+            }
+        }
+        removeIds.forEach(id -> removeMember(g, id));
+        errors.putAll(addUsersByPhone(g, stringList(r, "add_phone_numbers"), false, u));
         groupDetailsChanged(g);
         return map("group", store.groupJson(g, u.id), "extra", map("other_errors", map("add_users_errors", errors)));
     }

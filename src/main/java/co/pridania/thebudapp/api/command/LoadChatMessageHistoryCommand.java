@@ -20,6 +20,6 @@ public class LoadChatMessageHistoryCommand
         Utils.MVC_TRACE_LOGGER.d("LoadChatMessageHistoryCommand");
         ChatHistory chatHistory = (ChatHistory) notification.getBody();
         ISdkProxy sdkProxy = (ISdkProxy) getFacade().retrieveProxy("SdkProxy");
-        sdkProxy.loadMoreMessagesFromHistory(chatHistory.getGroupId(), MESSAGES_PAGE_SIZE);
+        sdkProxy.loadMoreMessagesFromHistory(chatHistory.getGroupId(), chatHistory.getOffset());
     }
 }

@@ -1,0 +1,87 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.pridania.thebudapp.ui.activity.GroupCallActivity;
+import co.pridania.thebudapp.ui.activity.GroupEditActivity;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+import co.pridania.thebudapp.ui.activity.PlusBudOrganizationActivity;
+import co.pridania.thebudapp.ui.adapter.MySwipeableItemAdapter;
+import co.pridania.thebudapp.ui.fragment.MembersFragment;
+
+import com.belravan.client.sdk.dataobjects.user.User;
+
+import com.rey.material.widget.Spinner;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+public class GroupEditTest extends AppTestBase {
+
+    /**
+     * Job 8: the owner opens a group from the groups list, renames it, makes it private, swipes a
+     * member away and adds a colleague; the backend holds the new name, type and members.
+     */
+    @Test
+    public void editGroupNameTypeAndMembers() {
+        String me = "+36208000001", bela = "+36208000002", cili = "+36208000003";
+        backend.seedOrganization("Org Eight", false, Map.of(me, "Anna Eight", bela, "Bela Eight", cili, "Cili Eight"));
+        OtherClient.register(backend, me, "Anna Eight").createGroup("Eight", bela);
+        GroupEditActivity edit = openGroupEdit(me, "Anna Eight", "Eight");
+
+        ((EditText) edit.findViewById(R.id.textfield_et_label_name)).setText("Eight Private");
+        ((Spinner) edit.findViewById(R.id.spinner_label)).setSelection(2);
+        swipe(edit, "Bela Eight", MySwipeableItemAdapter.RESULT_SWIPED_RIGHT);
+        edit.findViewById(R.id.add_buds_layout).performClick();
+        PlusBudOrganizationActivity pick = waitForActivity(PlusBudOrganizationActivity.class, 5000).get();
+        CreateGroupTest.clickRow((RecyclerView) pick.findViewById(R.id.my_recycler_view), "Cili Eight");
+        shadowOf(pick).clickMenuItem(R.id.menu_check);
+        shadowOf(edit).receiveResult(pick.getIntent(), Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        shadowOf(edit).clickMenuItem(R.id.menu_check);
+
+        waitUntil("the new name on the backend", 15000, () -> "Eight Private".equals(backend.groupsOf(me).get(0).get("name")));
+        Map<String, Object> group = backend.groupsOf(me).get(0);
+        assertEquals(false, group.get("is_public"));
+        assertEquals(List.of(me, cili), CreateGroupTest.phones(group));
+    }
+
+    /** Registers through the screen, opens the group from the groups list and its edit screen. */
+    static GroupEditActivity openGroupEdit(String phone, String name, String groupName) {
+        registerThroughScreen(phone, name);
+        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        RecyclerView list = (RecyclerView) groups.findViewById(R.id.lv_group_list);
+        waitUntil("the group in the list", 15000, () -> GroupsListTest.rowText(list, groupName, R.id.title_group) != null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title_group);
+            if (title != null && groupName.equals(title.getText().toString())) {
+                list.getChildAt(i).findViewById(R.id.group_layout).performClick();
+            }
+        }
+        GroupCallActivity call = waitForActivity(GroupCallActivity.class, 5000).get();
+        call.findViewById(R.id.ln_group_info).performClick();
+        return waitForActivity(GroupEditActivity.class, 5000).get();
+    }
+
+    /** Hands the members list a finished swipe of this member's row, as the swipe manager does. */
+    static void swipe(GroupEditActivity edit, String name, int result) {
+        MembersFragment members = (MembersFragment) edit.getFragmentManager().findFragmentById(R.id.group_members_fragment);
+        List<User> users = members.getCurrentUsersList();
+        for (int i = 0; i < users.size(); i++) {
+            if (name.equals(users.get(i).getDisplayName())) {
+                MySwipeableItemAdapter adapter = ReflectionHelpers.getField(members, "mAdapter");
+                adapter.onSwipeItem(null, i, result);
+                return;
+            }
+        }
+        throw new AssertionError("no member " + name);
+    }
+}
