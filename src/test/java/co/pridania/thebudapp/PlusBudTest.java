@@ -1,0 +1,57 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import co.pridania.thebudapp.ui.activity.GroupCallActivity;
+import co.pridania.thebudapp.ui.activity.GroupMembersActivity;
+import co.pridania.thebudapp.ui.activity.PlusBudOrganizationActivity;
+import co.pridania.thebudapp.ui.fragment.GroupCallFragment.CallState;
+
+import org.junit.Test;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class PlusBudTest extends AppTestBase {
+
+    /** Job 15: from a live call, the members view adds a person of the organisation to the call's group. */
+    @Test
+    public void addPersonToLiveCall() {
+        Map<String, String> people = new LinkedHashMap<>();
+        people.put("+3620015001", "Bela");
+        people.put("+3620015002", "Anna");
+        people.put("+3620015003", "Cili");
+        backend.seedOrganization("Org 15", false, people);
+        Peer bela = Peer.register(backend, "+3620015001", "Bela");
+        String groupId = bela.createGroup("Call 15", "+3620015002");
+        GroupCallActivity call = GroupCallTest.openGroup("+3620015002");
+        call.findViewById(R.id.fab_group_call_header).performClick();
+        waitUntil("the server connection", 15000, () -> GroupCallActivity.mCallState == CallState.SERVER_CONNECTED);
+
+        call.findViewById(R.id.iv_participants).performClick();
+        waitForActivity(GroupMembersActivity.class, 5000).get().findViewById(R.id.add_buds).performClick();
+        PlusBudOrganizationActivity plus = waitForActivity(PlusBudOrganizationActivity.class, 5000).get();
+        RecyclerView list = plus.findViewById(R.id.my_recycler_view);
+        RecyclerView.ViewHolder[] cili = new RecyclerView.ViewHolder[1];
+        waitUntil("Cili in the organisation list", 10000, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+                if (h != null && "Cili".equals(((TextView) h.itemView.findViewById(R.id.title_group)).getText().toString())) {
+                    cili[0] = h;
+                    return true;
+                }
+            }
+            return false;
+        });
+        cili[0].itemView.findViewById(R.id.content).performClick();
+        shadowOf(plus).clickMenuItem(R.id.menu_check);
+        waitUntil("the screen to close", 10000, plus::isFinishing);
+        assertTrue(bela.call("group/get.json", "group_id", groupId).toString().contains("+3620015003"));
+    }
+}
