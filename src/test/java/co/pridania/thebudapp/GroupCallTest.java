@@ -29,8 +29,10 @@ public class GroupCallTest extends AppTestBase {
         waitUntil("the group in the list", 15000, () -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 2000);
-            return list.findViewHolderForAdapterPosition(0) != null;
+            RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+            return first != null && first.itemView.findViewById(R.id.group_layout) != null;
         });
+        GroupCallActivity.mCallState = CallState.DISCONNECTED; // as in a fresh process; an earlier test's screen is never destroyed
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.group_layout).performClick();
         return waitForActivity(GroupCallActivity.class, 5000).get();
     }

@@ -41,19 +41,43 @@ final class Peer {
                 "add_phone_numbers", new Gson().toJson(phones)).get("group")).get("_id");
     }
 
+    /** Shares a photo (JPEG bytes) with the group: starts a sharing session, uploads the photo and shows it. */
+    void sharePhoto(String groupId, byte[] jpeg) {
+        call("media_sharing/start_media_sharing.json", "group_id", groupId);
+        String boundary = "peer" + System.nanoTime();
+        StringBuilder head = new StringBuilder();
+        for (String[] f : new String[][] {{"x_token", token}, {"session_id", sessionId}, {"group_id", groupId}}) {
+            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(f[0])
+                    .append("\"\r\n\r\n").append(f[1]).append("\r\n");
+        }
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"small_photo\"; filename=\"p.jpg\"\r\n")
+                .append("Content-Type: image/jpeg\r\n\r\n");
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.writeBytes(head.toString().getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(jpeg);
+        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        Map<?, ?> photo = (Map<?, ?>) send("media_sharing/create_photo.json", "multipart/form-data; boundary=" + boundary, body.toByteArray()).get("photo");
+        call("media_sharing/share_photo.json", "group_id", groupId, "photo_id", (String) photo.get("_id"));
+    }
+
     /** Calls {API}/path with the token and session; returns the "response" object, failing on an error answer. */
     Map<?, ?> call(String path, String... keysAndValues) {
+        StringBuilder form = new StringBuilder();
+        append(form, "x_token", token);
+        append(form, "session_id", sessionId);
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            append(form, keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Map<?, ?> send(String path, String type, byte[] bytes) {
         try {
-            StringBuilder form = new StringBuilder();
-            append(form, "x_token", token);
-            append(form, "session_id", sessionId);
-            for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-                append(form, keysAndValues[i], keysAndValues[i + 1]);
-            }
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/api/" + path).openConnection();
             c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(bytes);
             }
             InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
             Map<?, ?> body = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);

@@ -43,7 +43,9 @@ public class CachedStateProxy extends Proxy {
     }
 
     public void setConnectedGroup(SdkGroup connectedGroup) {
-        mConnectedGroup = connectedGroup;
+        // A copy: the SDK changes its own group objects in place, and a later update is compared
+        // with the group stored here.
+        mConnectedGroup = connectedGroup == null || connectedGroup.isSilenceGroup() ? connectedGroup : new SdkGroup(connectedGroup);
     }
 
     public Group.ConnectionState getConnectionState() {

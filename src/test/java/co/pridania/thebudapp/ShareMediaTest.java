@@ -1,0 +1,49 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import co.pridania.thebudapp.ui.activity.GroupCallActivity;
+import co.pridania.thebudapp.ui.activity.ShareMediaActivity;
+import co.pridania.thebudapp.ui.activity.ViewSharedMediaActivity;
+import co.pridania.thebudapp.ui.fragment.GroupCallFragment.CallState;
+
+import org.junit.Test;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+public class ShareMediaTest extends AppTestBase {
+
+    /** Job 16: in a live call the user shares live video and stops; then Bela's photo opens in the viewer. */
+    @Test
+    public void shareVideoAndViewPhoto() throws Exception {
+        Peer bela = Peer.register(backend, "+3620016001", "Bela");
+        String groupId = bela.createGroup("Call 16", "+3620016002");
+        GroupCallActivity call = GroupCallTest.openGroup("+3620016002");
+        call.findViewById(R.id.fab_group_call_header).performClick();
+        waitUntil("the server connection", 15000, () -> GroupCallActivity.mCallState == CallState.SERVER_CONNECTED);
+        bela.call("session/connect.json", "group_id", groupId);
+        waitUntil("the call to go live", 10000, () -> GroupCallActivity.mCallState == CallState.CONNECTED);
+
+        shadowOf(call).clickMenuItem(R.id.video_group);
+        ShareMediaActivity share = waitForActivity(ShareMediaActivity.class, 5000).get();
+        waitUntil("live video shared", 10000, () -> sharing(bela, groupId).contains("media_type=LiveVideo"));
+        share.findViewById(R.id.bt_stop_sharing).performClick();
+        waitUntil("the sharing to end", 10000, () -> !sharing(bela, groupId).contains("media_type"));
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        bela.sharePhoto(groupId, jpeg.toByteArray());
+        ViewSharedMediaActivity viewer = waitForActivity(ViewSharedMediaActivity.class, 10000).get();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.view_shared_media_shared_image).getVisibility());
+    }
+
+    private static String sharing(Peer peer, String groupId) {
+        return String.valueOf(peer.call("group/get.json", "group_id", groupId).get("shared_media_info"));
+    }
+}
