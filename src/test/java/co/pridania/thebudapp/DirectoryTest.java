@@ -1,0 +1,64 @@
+package co.pridania.thebudapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.pridania.thebudapp.ui.activity.GroupCallActivity;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+
+import com.belravan.client.sdk.dataobjects.group.Group;
+import com.belravan.client.sdk.dataobjects.group.SdkGroup;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class DirectoryTest extends AppTestBase {
+
+    /**
+     * Job 20: the drawer lists the other users of the user's organisation (not those of other
+     * organisations), a search narrows the list, and a tap opens a one-to-one chat.
+     */
+    @Test
+    public void directoryOpensOneToOneChat() {
+        String me = "+36200200001";
+        backend.seedOrganization("Directory org", false, Map.of(me, "Anna Dir", "+36200200002", "Bela Dir", "+36200200003", "Cili Dir"));
+        backend.seedOrganization("Other org", false, Map.of("+36200200004", "Dora Other"));
+        backend.seedGroup("Directory group", me);
+        registerThroughScreen(me, "Anna Dir");
+        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        groups.findViewById(R.id.iv_menu).performClick();
+        RecyclerView users = (RecyclerView) groups.findViewById(R.id.my_recycler_view);
+        waitUntil("the organisation's users", 10000, () -> names(users).equals(List.of("Bela Dir", "Cili Dir")));
+
+        ((EditText) groups.findViewById(R.id.et_search)).setText("cil");
+        waitUntil("the search result", 10000, () -> names(users).equals(List.of("Cili Dir")));
+
+        users.getChildAt(0).findViewById(R.id.content).performClick();
+        Intent[] started = new Intent[1];
+        waitUntil("the one-to-one chat", 10000, () -> (started[0] = shadowOf(groups).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(GroupCallActivity.class.getName()));
+        SdkGroup chat = started[0].getParcelableExtra("EXTRA_GROUP");
+        assertEquals(Group.GroupType.ONE_ON_ONE, chat.getGroup().getType());
+        assertEquals(true, backend.isRoomMember(chat.getGroup().getGroupId().getIdentifier(), backend.userId("+36200200003")));
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.title_group);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        names.sort(null);
+        return names;
+    }
+}
