@@ -1,6 +1,9 @@
 package co.pridania.thebudapp;
 
+import static org.junit.Assert.assertEquals;
+
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+import co.pridania.thebudapp.ui.activity.RegisterActivity_v3;
 
 import org.junit.Test;
 
@@ -23,5 +26,21 @@ public class RestartTest extends AppTestBase {
         // Only a live realtime listener brings a group created now onto the open screen.
         api(other, "group/create.json", "name", "After restart", "add_phone_numbers", "[\"" + phone + "\"]");
         waitUntil("the group created after the start", 15000, () -> showsText(groups.getRootView(), "After restart"));
+    }
+
+    /**
+     * The same number signed up again on another phone, so the stored password is refused at the
+     * next start: the credentials are dropped and registration is shown, also at the start after.
+     */
+    @Test
+    public void refusedCredentialsLeadToRegistration() {
+        String phone = "+36203000002";
+        registerMemberOfGroup(phone, "Ida Refused");
+        otherUser(phone, "Ida Elsewhere");
+
+        restartApp();
+        assertEquals(RegisterActivity_v3.Step.PHONE_NUMBER, waitForActivity(RegisterActivity_v3.class, 15000).get().getStep());
+        restartApp();
+        assertEquals(RegisterActivity_v3.Step.PHONE_NUMBER, waitForActivity(RegisterActivity_v3.class, 15000).get().getStep());
     }
 }
