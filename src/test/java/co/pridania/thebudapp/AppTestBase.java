@@ -1,16 +1,14 @@
 package co.pridania.thebudapp;
 
+import static co.pridania.thebudapp.ApiClient.api;
+import static co.pridania.thebudapp.ApiClient.otherUser;
+import static co.pridania.thebudapp.Screens.showsText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import co.pridania.thebudapp.manager.TestApp;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
@@ -30,16 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import com.google.gson.Gson;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,49 +164,6 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Calls the backend stand-in's API over HTTP as another copy of the app would (form fields,
-     * the token as x_token) and returns the "response" object; fails on an error answer.
-     */
-    @SuppressWarnings("unchecked")
-    protected static Map<String, Object> api(String token, String path, String... fields) {
-        try {
-            StringBuilder form = new StringBuilder(token == null ? "" : "x_token=" + token);
-            for (int i = 0; i < fields.length; i += 2) {
-                form.append(form.length() > 0 ? "&" : "").append(fields[i]).append('=')
-                        .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/api/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int status = c.getResponseCode();
-            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-                Map<String, Object> body = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
-                if (status >= 400) {
-                    throw new AssertionError(path + ": " + body.get("meta"));
-                }
-                return (Map<String, Object>) body.get("response");
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Registers another user through the API (not through this app) and returns its token. */
-    @SuppressWarnings("unchecked")
-    protected static String otherUser(String phone, String name) {
-        api(null, "user/send_activation_token.json", "phone_number", phone);
-        Map<String, Object> auth = api(null, "user/activate.json", "phone_number", phone,
-                "activation_token", backend.lastActivationCode(phone));
-        String token = (String) ((Map<String, Object>) auth.get("auth_token")).get("token");
-        api(token, "user/update.json", "display_name", name, "password", "pw" + phone);
-        return token;
-    }
-
-    /**
      * Registers through the screens a user of a seeded organisation whom another user (phone
      * number + "9") has already put in a group, so that registration ends on the groups screen,
      * and looks at it for a moment (the app finishes logging in).
@@ -231,61 +177,6 @@ public abstract class AppTestBase {
         waitUntil("the group on the groups screen", 15000, () -> showsText(groups.getRootView(), name + "'s group"));
         pause(1000);
         return groups;
-    }
-
-    /** Taps a toolbar's menu item as a user would: a disabled item does nothing. */
-    protected static void tapMenu(Activity activity, int itemId) {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
-        waitUntil("the menu item", 5000, () -> menu.findItem(itemId) != null && menu.findItem(itemId).isEnabled());
-        menu.performIdentifierAction(itemId, 0);
-    }
-
-    /** Hands the result that a finished screen set back to the screen that started it. */
-    protected static void returnResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** Waits for a shown dialog that says the given text, and closes it as the user would. */
-    protected static void dismissDialogSaying(String text) {
-        waitUntil("a dialog saying " + text, 5000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    /** Taps the row or button that shows the given text. */
-    protected static void tapText(View root, String text) {
-        View view = findText(root, text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("nothing to tap shows " + text);
-        }
-        view.performClick();
-    }
-
-    /** Whether a shown view under root is a TextView whose text contains the given text. */
-    protected static boolean showsText(View root, String text) {
-        return findText(root, text) != null;
-    }
-
-    private static View findText(View root, String text) {
-        if (root == null || !root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -1,5 +1,10 @@
 package co.pridania.thebudapp;
 
+import static co.pridania.thebudapp.Screens.dismissDialogSaying;
+import static co.pridania.thebudapp.Screens.returnResult;
+import static co.pridania.thebudapp.Screens.showsText;
+import static co.pridania.thebudapp.Screens.tapMenu;
+import static co.pridania.thebudapp.Screens.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

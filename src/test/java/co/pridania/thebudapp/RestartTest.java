@@ -1,5 +1,8 @@
 package co.pridania.thebudapp;
 
+import static co.pridania.thebudapp.ApiClient.api;
+import static co.pridania.thebudapp.ApiClient.otherUser;
+import static co.pridania.thebudapp.Screens.showsText;
 import static org.junit.Assert.assertEquals;
 
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
