@@ -128,6 +128,15 @@ public final class BackendServer {
         return req;
     }
 
+    /** Whether the user with this phone number is connected to the group (in its call). */
+    public boolean isConnected(String phoneNumber, String groupId) {
+        synchronized (store) {
+            Store.User u = store.userByPhone(phoneNumber, false);
+            Store.Group g = store.groups.get(groupId);
+            return u != null && g != null && g.online.values().stream().anyMatch(o -> o.userId.equals(u.id));
+        }
+    }
+
     /** The XMPP password of a user by the local part of its XMPP id (the user id), or null. */
     public String xmppPassword(String userId) {
         synchronized (store) {

@@ -1,6 +1,7 @@
 package co.pridania.thebudapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,26 +10,42 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
 
+import co.pridania.thebudapp.manager.App;
 import co.pridania.thebudapp.manager.GcmIntentService;
 import co.pridania.thebudapp.manager.MediaService;
+import co.pridania.thebudapp.manager.MediaServiceBinder;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.IncomingCallActivity;
+import co.pridania.thebudapp.util.Utils;
+
+import com.belravan.client.sdk.dataobjects.SwitchGroupActionData;
+import com.belravan.client.sdk.dataobjects.group.GroupId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class BackgroundTest extends AppTestBase {
 
     /** Robolectric creates no service on bind: the real media service is created and handed out. */
-    private static void bindRealMediaService() {
+    private static MediaServiceBinder binder;
+
+    private static MediaService bindRealMediaService() {
         Application app = RuntimeEnvironment.getApplication();
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
-                service.onBind(new Intent(app, MediaService.class)));
+        binder = (MediaServiceBinder) service.onBind(new Intent(app, MediaService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), binder);
+        return service;
     }
 
     /** Hands an intent to the push service, as the system would. */
@@ -72,6 +89,42 @@ public class BackgroundTest extends AppTestBase {
         });
         assertEquals(group, pushed.get().getStringExtra("group_id"));
         handle(pushed.get());
-        waitForActivity(IncomingCallActivity.class, 10000);
+        IncomingCallActivity call = waitForActivity(IncomingCallActivity.class, 10000).get();
+        assertEquals("Evening 22", ((TextView) call.findViewById(R.id.tv_incoming_call_title)).getText().toString());
+        assertEquals("Olga", ((TextView) call.findViewById(R.id.tv_incoming_call_from)).getText().toString());
+    }
+
+    /** In a call the media service keeps the device awake, and a lost network shows its notification. */
+    @Test
+    public void mediaServiceNotification() {
+        String me = "+362022011", other = "+362022012";
+        backend.seedOrganization("Org 22", false, java.util.Collections.singletonMap(other, "Otto"));
+        String group = backend.seedGroup("Night 22", me, other);
+        registerThroughScreen(me, "Max");
+        MediaService service = bindRealMediaService();
+        waitForActivity(GroupsActivity_v3.class, 15000);
+
+        waitUntil("the groups list", 15000, () -> !App.preferenceManager.getGroupsList().isEmpty());
+        SwitchGroupActionData connect = new SwitchGroupActionData();
+        connect.setConnectGroupId(new GroupId(group));
+        connect.setDisconnectGroupId(GroupId.SILENCE);
+        Utils.getFacade().sendNotification("StartGroupConnect", connect);
+        waitUntil("the call to connect", 15000, () -> backend.isConnected(me, group));
+        assertEquals(group, binder.getTopGroup().getGroup().getGroupId().getIdentifier());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("the media service's notification", 15000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(service).getLastForegroundNotification() != null;
+        });
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.temporary_disconnect_text), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        // From Android 12 on, a pending intent without FLAG_IMMUTABLE or FLAG_MUTABLE is refused.
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
     }
 }

@@ -283,7 +283,7 @@ public class MediaService extends Service {
     }
 
     private PendingIntent getDefaultLaunchActivityIntent() {
-        return PendingIntent.getActivity(this, 0, new Intent(this, GroupsActivity.class), 0);
+        return PendingIntent.getActivity(this, 0, new Intent(this, GroupsActivity.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Notification.Builder getDefaultNotificationBuilder() {
