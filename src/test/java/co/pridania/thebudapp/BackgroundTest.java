@@ -37,9 +37,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class BackgroundTest extends AppTestBase {
 
-    /** Robolectric creates no service on bind: the real media service is created and handed out. */
     private static MediaServiceBinder binder;
 
+    /** Robolectric creates no service on bind: the real media service is created and handed out. */
     private static MediaService bindRealMediaService() {
         Application app = RuntimeEnvironment.getApplication();
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
@@ -88,6 +88,8 @@ public class BackgroundTest extends AppTestBase {
             return pushed.get() != null;
         });
         assertEquals(group, pushed.get().getStringExtra("group_id"));
+        // From Android 8 on, a receiver declared in the manifest gets only broadcasts sent to its package.
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), pushed.get().getPackage());
         handle(pushed.get());
         IncomingCallActivity call = waitForActivity(IncomingCallActivity.class, 10000).get();
         assertEquals("Evening 22", ((TextView) call.findViewById(R.id.tv_incoming_call_title)).getText().toString());

@@ -1417,6 +1417,7 @@ public class SdkProxy extends Proxy implements ISdkProxy {
         if (pushNotificationType != IUserNotificationsProxy.PushNotificationType.NOT_DEFINED) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(this.apiConfiguration.getBundleId() + ".REALTIME_INCOMING_CALL");
+            broadcastIntent.setPackage(this.context.getPackageName());
             broadcastIntent.putExtra("message", incomingCallText == null ? "" : incomingCallText);
             broadcastIntent.putExtra("type", pushNotificationType.toString());
             broadcastIntent.putExtra("sound", "default");
