@@ -24,13 +24,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Handles a push or realtime notification that a wakeful receiver hands on: an incoming call
- * opens the incoming-call screen once the SDK has checked it; anything else is shown in the
- * status bar. The receiver's wake lock is released when the handling ends.
+ * Handles a push or realtime notification that a wakeful receiver hands on. An incoming call from
+ * the realtime updates opens the incoming-call screen at once; one from a push opens it when the
+ * SDK, once it has the groups, answers that it is to be shown (it ignores pushes while it runs,
+ * since the realtime updates bring the call then). Anything else is shown in the status bar. The
+ * receiver's wake lock is released when the handling ends.
  */
 public class GcmIntentService extends IntentService {
     private static final long PROCESSING_TIMEOUT_SECONDS = 30;
     private static final AtomicInteger NOTIFICATION_IDS = new AtomicInteger(1000);
+    private static final String REALTIME_INCOMING_CALL = ".REALTIME_INCOMING_CALL";
 
     private final Logger mLogger = new Logger(this);
 
@@ -58,14 +61,14 @@ public class GcmIntentService extends IntentService {
         try {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                handlePush(extras);
+                handlePush(extras, intent.getAction() != null && intent.getAction().endsWith(REALTIME_INCOMING_CALL));
             }
         } finally {
             WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
-    private void handlePush(Bundle extras) {
+    private void handlePush(Bundle extras, boolean fromRealtime) {
         final String typeText = extras.getString(ISdkProxy.PushKeys.TYPE);
         final IUserNotificationsProxy.PushNotificationType pushType = IUserNotificationsProxy.PushNotificationType.getTypeByKey(typeText);
         final String groupIdentifier = extras.getString(ISdkProxy.PushKeys.GROUP_ID);
@@ -76,18 +79,17 @@ public class GcmIntentService extends IntentService {
                 || pushType == IUserNotificationsProxy.PushNotificationType.PLUS_BUD_INCOMING_CALL)
                 && groupIdentifier != null) {
             final int notificationId = NOTIFICATION_IDS.incrementAndGet();
+            if (fromRealtime) {
+                showIncomingCall(typeText, groupIdentifier, notificationId);
+                return;
+            }
             final CountDownLatch processed = new CountDownLatch(1);
             Utils.getSdkProxy().processRemoteIncomingCallNotification(new GroupId(groupIdentifier),
                     new IUserNotificationsProxy.OnRemoteNotificationProcessedListener() {
                         @Override
-                        public void onNotificationProcessed(boolean wasProcessed) {
-                            if (wasProcessed) {
-                                Intent callIntent = new Intent(GcmIntentService.this, IncomingCallActivity.class)
-                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        .putExtra(ISdkProxy.PushKeys.TYPE, typeText)
-                                        .putExtra(ISdkProxy.PushKeys.GROUP_ID, groupIdentifier)
-                                        .putExtra(ISdkProxy.PushKeys.NOTIFICATION_ID, notificationId);
-                                startActivity(callIntent);
+                        public void onNotificationProcessed(boolean wasIgnored) {
+                            if (!wasIgnored) {
+                                showIncomingCall(typeText, groupIdentifier, notificationId);
                             }
                             processed.countDown();
                         }
@@ -98,6 +100,14 @@ public class GcmIntentService extends IntentService {
         if (message != null) {
             showNotification(message);
         }
+    }
+
+    private void showIncomingCall(String typeText, String groupIdentifier, int notificationId) {
+        startActivity(new Intent(this, IncomingCallActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(ISdkProxy.PushKeys.TYPE, typeText)
+                .putExtra(ISdkProxy.PushKeys.GROUP_ID, groupIdentifier)
+                .putExtra(ISdkProxy.PushKeys.NOTIFICATION_ID, notificationId));
     }
 
     private void showNotification(String message) {
