@@ -1,4 +1,4 @@
-// Stand-in for Realm 0.88 (io.realm): the settings of a Realm; Realms with the same name share one in-memory store.
+// Stand-in for Realm 0.88 (io.realm): the settings of a Realm; Realms with the same file (files folder and name) share one in-memory store.
 package io.realm;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ import java.util.Set;
 public class RealmConfiguration {
 
     private final String name;
+    private final String path;
     private final byte[] key;
     private final long schemaVersion;
     private final RealmMigration migration;
@@ -21,6 +22,7 @@ public class RealmConfiguration {
 
     private RealmConfiguration(Builder builder) {
         this.name = builder.name;
+        this.path = builder.dir + "/" + builder.name;
         this.key = builder.key;
         this.schemaVersion = builder.schemaVersion;
         this.migration = builder.migration;
@@ -30,6 +32,11 @@ public class RealmConfiguration {
 
     String getName() {
         return name;
+    }
+
+    /** The file the Realm would have: the app's files folder and the name (one store per file). */
+    String getPath() {
+        return path;
     }
 
     byte[] getEncryptionKey() {
@@ -64,7 +71,10 @@ public class RealmConfiguration {
         private boolean deleteRealmIfMigrationNeeded;
         private final Set<Class<? extends RealmObject>> classes = new LinkedHashSet<>();
 
+        private final String dir;
+
         public Builder(Context context) {
+            dir = context == null ? "" : context.getFilesDir().getPath();
         }
 
         public Builder name(String filename) {

@@ -65,10 +65,10 @@ final class RealmStore {
     static RealmStore open(RealmConfiguration configuration) {
         RealmStore store;
         synchronized (STORES) {
-            store = STORES.get(configuration.getName());
+            store = STORES.get(configuration.getPath());
             if (store == null) {
                 store = new RealmStore(configuration);
-                STORES.put(configuration.getName(), store);
+                STORES.put(configuration.getPath(), store);
                 return store;
             }
         }

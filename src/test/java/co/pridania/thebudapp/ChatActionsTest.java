@@ -84,9 +84,10 @@ public class ChatActionsTest extends AppTestBase {
         backend.seedOrganization("Resend org", false, Map.of(me, "Anna Resend", other, "Bela Resend"));
         String groupId = backend.seedGroup("Resend group", other, me);
         ChatPeer bela = new ChatPeer(backend, other, "Bela Resend", groupId);
+        bela.send("ready");
         GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Resend", null);
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
-        waitUntil("the chat to join", 10000, () -> messages.getAdapter().getItemCount() >= 2);
+        waitUntil("the chat to join", 10000, () -> ChatTest.shows(messages, "ready"));
 
         File photo = new File(folder.getRoot(), "later.png");
         chat.findViewById(R.id.arrow_up).performClick();

@@ -39,7 +39,7 @@ public class ChatMediaTest extends AppTestBase {
     /**
      * Job 18: a photo with a caption and a video picked in the media builder reach the other
      * member as media messages whose files the backend holds (the video re-encoded to 1280x720),
-     * and the photo opens in the preview.
+     * the video without a caption gets the default one, and the photo opens in the preview.
      */
     @Test
     public void sendPhotoAndVideo() throws Exception {
@@ -47,9 +47,10 @@ public class ChatMediaTest extends AppTestBase {
         backend.seedOrganization("Media org", false, Map.of(me, "Anna Media", other, "Bela Media"));
         String groupId = backend.seedGroup("Media group", other, me);
         ChatPeer bela = new ChatPeer(backend, other, "Bela Media", groupId);
+        bela.send("ready");
         GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Media", null);
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
-        waitUntil("the chat to join", 10000, () -> messages.getAdapter().getItemCount() >= 2);
+        waitUntil("the chat to join", 10000, () -> ChatTest.shows(messages, "ready"));
 
         File photo = folder.newFile("photo.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -73,6 +74,7 @@ public class ChatMediaTest extends AppTestBase {
         ChatMessage photoMessage = media(bela, ChatMessage.MediaType.IMAGE);
         assertEquals("Our photo", photoMessage.getBody());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(photoMessage.getServerUrl()));
+        assertEquals("Sent video", media(bela, ChatMessage.MediaType.VIDEO).getBody());
         File sent = folder.newFile("sent.mp4");
         Files.write(sent.toPath(), fetch(media(bela, ChatMessage.MediaType.VIDEO).getServerUrl()));
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",

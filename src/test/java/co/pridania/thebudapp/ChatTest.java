@@ -1,5 +1,7 @@
 package co.pridania.thebudapp;
 
+import static org.junit.Assert.assertFalse;
+
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,16 +34,40 @@ public class ChatTest extends AppTestBase {
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
         waitUntil("the history", 10000, () -> shows(messages, "first") && shows(messages, "second"));
 
+        ((EditText) chat.findViewById(R.id.et_message)).setText("   ");
+        chat.findViewById(R.id.tv_send).performClick();
         ((EditText) chat.findViewById(R.id.et_message)).setText("Hello group");
         chat.findViewById(R.id.tv_send).performClick();
         waitUntil("the member to get the typing state and the text", 10000,
                 () -> bela.got(null, ChatState.composing) && bela.got("Hello group", null));
+        assertFalse("a blank message was sent", bela.received.stream().anyMatch(m -> m.getBody() != null && m.getBody().isBlank()));
 
         bela.sendState(ChatState.composing);
         waitUntil("the member's typing", 10000, () -> shows(messages, "Bela Chat is typing"));
         bela.send("Hi Anna");
         waitUntil("the reply", 10000, () -> shows(messages, "Hi Anna"));
         bela.close();
+    }
+
+    /** Job 17: older messages than the first page come from the server on scrolling up. */
+    @Test
+    public void olderHistoryPages() throws Exception {
+        String me = "+36200170011", other = "+36200170012";
+        backend.seedOrganization("History org", false, Map.of(me, "Anna History", other, "Bela History"));
+        String groupId = backend.seedGroup("History group", other, me);
+        ChatPeer bela = new ChatPeer(backend, other, "Bela History", groupId);
+        for (int i = 1; i <= 45; i++) {
+            bela.send("m" + i);
+        }
+        waitUntil("the member's messages", 10000, () -> bela.received.size() >= 45);
+        bela.close();
+        GroupCallActivity chat = openGroupChat(me, "Anna History", "45");
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
+        waitUntil("the newest message", 10000, () -> shows(messages, "m45"));
+        waitUntil("the oldest message", 15000, () -> {
+            messages.scrollBy(0, -5000);
+            return shows(messages, "m1");
+        });
     }
 
     /**
