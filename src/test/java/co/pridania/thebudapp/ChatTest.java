@@ -71,14 +71,15 @@ public class ChatTest extends AppTestBase {
     }
 
     /**
-     * Registers a user who is a member of one group, waits for that group in the groups list (with
+     * Registers a user who is a member of one group (named "... group"), waits for it in the groups list (with
      * this missed-message count, or none when null) and opens its chat.
      */
     static GroupCallActivity openGroupChat(String phone, String name, String missed) {
         registerThroughScreen(phone, name);
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         RecyclerView list = (RecyclerView) groups.findViewById(R.id.lv_group_list);
-        waitUntil(missed + " missed messages in the list", 15000, () -> list.getChildCount() > 1 && (missed == null
+        waitUntil("the group with " + missed + " missed messages in the list", 15000, () -> list.getChildCount() > 1
+                && ((TextView) list.getChildAt(0).findViewById(R.id.title_group)).getText().toString().endsWith(" group") && (missed == null
                 || missed.equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_group_message_count)).getText().toString())));
         list.getChildAt(0).performClick();
         return waitForActivity(GroupCallActivity.class, 10000).get();
