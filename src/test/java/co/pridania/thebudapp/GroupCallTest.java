@@ -21,8 +21,8 @@ import java.util.Map;
 
 public class GroupCallTest extends AppTestBase {
 
-    /** Opens the one group of a new user from the groups screen. */
-    static GroupCallActivity openGroup(String phone) {
+    /** Registers a new user and waits for the groups screen to list the user's first group; returns the list. */
+    static RecyclerView showGroups(String phone) {
         registerThroughScreen(phone, "Anna " + phone);
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         RecyclerView list = groups.findViewById(R.id.lv_group_list);
@@ -32,6 +32,12 @@ public class GroupCallTest extends AppTestBase {
             RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
             return first != null && first.itemView.findViewById(R.id.group_layout) != null;
         });
+        return list;
+    }
+
+    /** Opens the one group of a new user from the groups screen. */
+    static GroupCallActivity openGroup(String phone) {
+        RecyclerView list = showGroups(phone);
         GroupCallActivity.mCallState = CallState.DISCONNECTED; // as in a fresh process; an earlier test's screen is never destroyed
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.group_layout).performClick();
         return waitForActivity(GroupCallActivity.class, 5000).get();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import co.pridania.thebudapp.manager.App;
 import co.pridania.thebudapp.manager.GcmIntentService;
 import co.pridania.thebudapp.ui.activity.GroupCallActivity;
-import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.IncomingCallActivity;
 
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class IncomingCallTest extends AppTestBase {
      * broadcast, the wakeful receiver starts the push service, and the incoming-call screen opens.
      */
     static IncomingCallActivity ring(Peer bela, String groupId, String phone) {
-        registerThroughScreen(phone, "Anna " + phone);
-        waitForActivity(GroupsActivity_v3.class, 15000);
+        GroupCallTest.showGroups(phone);
         bela.call("session/connect.json", "group_id", groupId);
         final Intent[] service = new Intent[1];
         waitUntil("the push service to be started", 10000,

@@ -31,6 +31,8 @@ public class PlusBudTest extends AppTestBase {
         GroupCallActivity call = GroupCallTest.openGroup("+3620015002");
         call.findViewById(R.id.fab_group_call_header).performClick();
         waitUntil("the server connection", 15000, () -> GroupCallActivity.mCallState == CallState.SERVER_CONNECTED);
+        bela.call("session/connect.json", "group_id", groupId);
+        waitUntil("the call to go live", 10000, () -> GroupCallActivity.mCallState == CallState.CONNECTED);
 
         call.findViewById(R.id.iv_participants).performClick();
         waitForActivity(GroupMembersActivity.class, 5000).get().findViewById(R.id.add_buds).performClick();
