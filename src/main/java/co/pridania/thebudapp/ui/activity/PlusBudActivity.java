@@ -55,7 +55,7 @@ public class PlusBudActivity extends BaseActivity implements GroupSelectFragment
         ActionBar ab = getSupportActionBar();
         // A group id in the intent switches to adding people to that group; the mediator exists
         // only in that mode.
-        mGroupId = (GroupId) getIntent().getParcelableExtra("SDK_GROUP_ID");
+        mGroupId = (GroupId) getIntent().getParcelableExtra(EXTRA_GROUP_ID);
         if(mGroupId!=null){
             isPlusBud = true;
             initMediator();
