@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class GroupEditTest extends AppTestBase {
@@ -36,7 +37,7 @@ public class GroupEditTest extends AppTestBase {
         String me = "+36208000001", bela = "+36208000002", cili = "+36208000003";
         backend.seedOrganization("Org Eight", false, Map.of(me, "Anna Eight", bela, "Bela Eight", cili, "Cili Eight"));
         OtherClient.register(backend, me, "Anna Eight").createGroup("Eight", bela);
-        GroupEditActivity edit = openGroupEdit(me, "Anna Eight", "Eight");
+        GroupEditActivity edit = openGroupEdit(me, "Anna Eight", "Eight").get();
 
         ((EditText) edit.findViewById(R.id.textfield_et_label_name)).setText("Eight Private");
         ((Spinner) edit.findViewById(R.id.spinner_label)).setSelection(2);
@@ -55,9 +56,13 @@ public class GroupEditTest extends AppTestBase {
     }
 
     /** Registers through the screen, opens the group from the groups list and its edit screen. */
-    static GroupEditActivity openGroupEdit(String phone, String name, String groupName) {
+    static ActivityController<GroupEditActivity> openGroupEdit(String phone, String name, String groupName) {
         registerThroughScreen(phone, name);
-        GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
+        return openGroupEdit(waitForActivity(GroupsActivity_v3.class, 15000).get(), groupName);
+    }
+
+    /** Opens the group from the groups list, and its edit screen from the group screen. */
+    static ActivityController<GroupEditActivity> openGroupEdit(GroupsActivity_v3 groups, String groupName) {
         RecyclerView list = (RecyclerView) groups.findViewById(R.id.lv_group_list);
         waitUntil("the group in the list", 15000, () -> GroupsListTest.rowText(list, groupName, R.id.title_group) != null);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -68,7 +73,7 @@ public class GroupEditTest extends AppTestBase {
         }
         GroupCallActivity call = waitForActivity(GroupCallActivity.class, 5000).get();
         call.findViewById(R.id.ln_group_info).performClick();
-        return waitForActivity(GroupEditActivity.class, 5000).get();
+        return waitForActivity(GroupEditActivity.class, 5000);
     }
 
     /** Hands the members list a finished swipe of this member's row, as the swipe manager does. */
