@@ -1,9 +1,11 @@
 package co.pridania.thebudapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CreateGroupTest extends AppTestBase {
 
@@ -49,6 +52,44 @@ public class CreateGroupTest extends AppTestBase {
         Map<String, Object> group = backend.groupsOf(me).get(0);
         assertEquals("Seven Buds", group.get("name"));
         assertEquals(List.of(me, bela, cili), phones(group));
+    }
+
+    /**
+     * The name rules are checked before anything is sent: an empty name keeps the screen open,
+     * and a name over the server's limit (50) is refused with a message that names the limit.
+     */
+    @Test
+    public void groupNameRulesShownBeforeSending() {
+        String me = "+36207000011";
+        backend.seedOrganization("Org Seven B", false, Map.of(me, "Anna Sevenb"));
+        registerThroughScreen(me, "Anna Sevenb");
+        GroupEditActivity edit = waitForActivity(GroupEditActivity.class, 15000).get();
+        EditText name = (EditText) edit.findViewById(R.id.textfield_et_label_name);
+
+        name.setText("  ");
+        shadowOf(edit).clickMenuItem(R.id.menu_check);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        name.setText(new String(new char[51]).replace('\0', 'x'));
+        shadowOf(edit).clickMenuItem(R.id.menu_check);
+        String body = edit.getString(R.string.group_name_is_too_long_body, 50);
+        waitUntil("the too-long message", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(body));
+        assertEquals(false, edit.isFinishing());
+        assertEquals(List.of(), backend.groupsOf(me));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView) {
+            result.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                result.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
     }
 
     /** Waits for a row showing this name and clicks it. */
