@@ -290,7 +290,7 @@ final class Api {
                 "call_feedback_missed_call_notification_period_sec", 300, "group_photo_sharing_large_photo_quality", "0.8",
                 "group_photo_sharing_small_photo_quality", "0.5", "group_photo_sharing_photo_width", 1024,
                 "group_photo_sharing_upload_ahead", 2, "group_photo_sharing_upload_behind", 1, "messaging_page_size", 30,
-                "my_groups_page_size", 15, "explore_groups_page_size", 20, "search_groups_page_size", 20,
+                "my_groups_page_size", 15, "explore_groups_page_size", 15, "search_groups_page_size", 20,
                 "user_directory_page_size", 30, "main_page_explore_section_limit", 5, "missed_call_view_limit_sec", 3600,
                 "enable_media_sharing", true,
                 "group_settings", List.of(
