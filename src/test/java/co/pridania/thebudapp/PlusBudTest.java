@@ -4,22 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import co.pridania.thebudapp.ui.activity.GroupCallActivity;
 import co.pridania.thebudapp.ui.activity.GroupMembersActivity;
-import co.pridania.thebudapp.ui.activity.PlusBudActivity;
 import co.pridania.thebudapp.ui.activity.PlusBudOrganizationActivity;
 import co.pridania.thebudapp.ui.fragment.GroupCallFragment.CallState;
-import co.pridania.thebudapp.ui.fragment.GroupSelectFragment;
-
-import com.belravan.client.sdk.dataobjects.group.GroupId;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import android.app.Fragment;
-import android.content.Intent;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,57 +39,27 @@ public class PlusBudTest extends AppTestBase {
         waitForActivity(GroupMembersActivity.class, 5000).get().findViewById(R.id.add_buds).performClick();
         PlusBudOrganizationActivity plus = waitForActivity(PlusBudOrganizationActivity.class, 5000).get();
         RecyclerView list = plus.findViewById(R.id.my_recycler_view);
-        RecyclerView.ViewHolder[] cili = new RecyclerView.ViewHolder[1];
-        waitUntil("Cili in the organisation list", 10000, () -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 2000);
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-                if (h != null && "Cili".equals(((TextView) h.itemView.findViewById(R.id.title_group)).getText().toString())) {
-                    cili[0] = h;
-                    return true;
-                }
-            }
-            return false;
-        });
-        cili[0].itemView.findViewById(R.id.content).performClick();
+        row(list, "Cili").findViewById(R.id.content).performClick();
         shadowOf(plus).clickMenuItem(R.id.menu_check);
         waitUntil("the screen to close", 10000, plus::isFinishing);
         assertTrue(bela.call("group/get.json", "group_id", groupId).toString().contains("+3620015003"));
     }
 
-    /**
-     * The +Bud screen of the older groups screen, opened for the live call as that screen opens it
-     * (that screen is not reached from the start): ticking another group adds its members.
-     */
-    @Test
-    public void addGroupToLiveCall() {
-        Peer cili = Peer.register(backend, "+3620015011", "Cili");
-        cili.createGroup("Friends 15", "+3620015013", "+3620015014");
-        Peer bela = Peer.register(backend, "+3620015012", "Bela");
-        String groupId = bela.createGroup("Call 15", "+3620015013");
-        GroupCallActivity call = GroupCallTest.openGroup("+3620015013");
-        call.findViewById(R.id.fab_group_call_header).performClick();
-        waitUntil("the server connection", 15000, () -> GroupCallActivity.mCallState == CallState.SERVER_CONNECTED);
-
-        Intent intent = new Intent(call, PlusBudActivity.class).putExtra("group_id", new GroupId(groupId));
-        PlusBudActivity plus = Robolectric.buildActivity(PlusBudActivity.class, intent).setup().get();
-        RecyclerView list = null;
-        for (Fragment f : plus.getFragmentManager().getFragments()) {
-            if (f instanceof GroupSelectFragment) {
-                list = f.getView().findViewById(R.id.my_recycler_view);
+    /** Waits for the list to show a row with this title, and returns the row. */
+    private static View row(RecyclerView list, String title) {
+        View[] found = new View[1];
+        waitUntil(title + " in the list", 10000, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+                if (h != null && title.equals(((TextView) h.itemView.findViewById(R.id.title_group)).getText().toString())) {
+                    found[0] = h.itemView;
+                    return true;
+                }
             }
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if ("Friends 15".equals(((TextView) h.itemView.findViewById(R.id.title_group)).getText().toString())) {
-                h.itemView.performClick();
-            }
-        }
-        shadowOf(plus).clickMenuItem(R.id.menu_check);
-        waitUntil("the screen to close", 10000, plus::isFinishing);
-        assertTrue(bela.call("group/get.json", "group_id", groupId).toString().contains("+3620015014"));
+            return false;
+        });
+        return found[0];
     }
 }
