@@ -158,6 +158,13 @@ public final class BackendServer {
         }
     }
 
+    /** How many times the user with this phone number was re-invited to the group. */
+    public int reinvites(String groupId, String phone) {
+        synchronized (store) {
+            return store.groups.get(groupId).reinvites.getOrDefault(store.userByPhone(phone, false).id, 0);
+        }
+    }
+
     /** Seeds a group named name: the first phone's user owns it, the others are members (users are made as seedOrganization makes them). Returns its id. */
     public String seedGroup(String name, String... phones) {
         synchronized (store) {

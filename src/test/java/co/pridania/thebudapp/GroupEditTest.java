@@ -55,6 +55,28 @@ public class GroupEditTest extends AppTestBase {
         assertEquals(List.of(me, cili), CreateGroupTest.phones(group));
     }
 
+    /** Job 8: the owner swipes the pending (never registered) member left; the backend re-invites them and the screen says so. */
+    @Test
+    public void reinvitePendingMember() {
+        String me = "+36208000011", bela = "+36208000012";
+        OtherClient.register(backend, me, "Anna Eightb").createGroup("Eight B", bela);
+        GroupEditActivity edit = openGroupEdit(me, "Anna Eightb", "Eight B").get();
+
+        MembersFragment members = (MembersFragment) edit.getFragmentManager().findFragmentById(R.id.group_members_fragment);
+        int pending = 0;
+        while (members.getCurrentUsersList().get(pending).getActive()) {
+            pending++;
+        }
+        MySwipeableItemAdapter adapter = ReflectionHelpers.getField(members, "mAdapter");
+        adapter.onSwipeItem(null, pending, MySwipeableItemAdapter.RESULT_SWIPED_LEFT);
+
+        String groupId = (String) backend.groupsOf(me).get(0).get("_id");
+        waitUntil("the re-invitation on the backend", 15000, () -> backend.reinvites(groupId, bela) == 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView snack = (TextView) edit.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(edit.getString(R.string.reinvite_sent), snack.getText().toString());
+    }
+
     /** Registers through the screen, opens the group from the groups list and its edit screen. */
     static ActivityController<GroupEditActivity> openGroupEdit(String phone, String name, String groupName) {
         registerThroughScreen(phone, name);
