@@ -6,9 +6,13 @@ import android.app.PendingIntent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import co.pridania.thebudapp.manager.App;
 import co.pridania.thebudapp.manager.MediaService;
 import co.pridania.thebudapp.ui.activity.CreateManageGroupActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+
+import com.belravan.client.sdk.dataobjects.group.Group;
 
 import java.lang.reflect.Method;
 
@@ -26,15 +30,7 @@ public class OlderGroupsTest extends AppTestBase {
     public void notificationOpensOlderGroupsScreen() throws Exception {
         String me = "+36206100001";
         registerMemberOfGroup(me, "Gina Six");
-        MediaService service = Robolectric.buildService(MediaService.class).create().get();
-        // The pending intent the service puts on its notification (setContentIntent).
-        Method launch = MediaService.class.getDeclaredMethod("getDefaultLaunchActivityIntent");
-        launch.setAccessible(true);
-        ((PendingIntent) launch.invoke(service)).send();
-
-        GroupsActivity groups = waitForActivity(GroupsActivity.class, 10000).get();
-        waitUntil("the group on the older groups screen", 15000,
-                () -> showsText(groups.getWindow().getDecorView(), "Gina Six's group"));
+        GroupsActivity groups = openOlderScreen("Gina Six's group");
 
         // Job 7 on the older create screen: the list's new-group button, a name, Done.
         RecyclerView list = (RecyclerView) groups.findViewById(R.id.groups_list);
@@ -47,5 +43,52 @@ public class OlderGroupsTest extends AppTestBase {
         waitUntil("the group on the backend", 15000, () -> backend.groupsOf(me).stream()
                 .anyMatch(g -> "Gina's new group".equals(g.get("name"))));
         waitUntil("the create screen to close", 10000, create::isFinishing);
+    }
+
+    /**
+     * Job 7 (older screen): the user joins their own group from the older list and renames it
+     * through the header's manage button; the backend and the older screen then hold the new name.
+     */
+    @Test
+    public void manageTopGroupFromOlderScreen() throws Exception {
+        String me = "+3620007011";
+        OtherClient.register(backend, "+3620007012", "Bodo Seven");
+        OtherClient.register(backend, me, "Olga Seven").createGroup("Olga's team", "+3620007012");
+        registerThroughScreen(me, "Olga Seven");
+        waitForActivity(GroupsActivity_v3.class, 15000);
+        GroupsActivity groups = joinOnOlderScreen("Olga's team");
+
+        groups.findViewById(R.id.top_group_manage).performClick();
+        CreateManageGroupActivity manage = waitForActivity(CreateManageGroupActivity.class, 10000).get();
+        ((EditText) manage.findViewById(R.id.textfield_et_label_name)).setText("Olga's renamed team");
+        manage.findViewById(R.id.bt_done).performClick();
+        waitUntil("the new name on the backend", 15000,
+                () -> "Olga's renamed team".equals(backend.groupsOf(me).get(0).get("name")));
+        waitUntil("the manage screen to close", 10000, manage::isFinishing);
+        Screens.returnResult(manage, groups);
+        waitUntil("the new name on the older screen", 15000,
+                () -> showsText(groups.getWindow().getDecorView(), "Olga's renamed team"));
+    }
+
+    /** Opens the older groups screen through the media service's notification, once it lists the group. */
+    static GroupsActivity openOlderScreen(String groupName) throws Exception {
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        // The pending intent the service puts on its notification (setContentIntent).
+        Method launch = MediaService.class.getDeclaredMethod("getDefaultLaunchActivityIntent");
+        launch.setAccessible(true);
+        ((PendingIntent) launch.invoke(service)).send();
+        GroupsActivity groups = waitForActivity(GroupsActivity.class, 10000).get();
+        waitUntil("the group on the older groups screen", 15000,
+                () -> showsText(groups.getWindow().getDecorView(), groupName));
+        return groups;
+    }
+
+    /** Opens the older screen and taps the group in its list; the app connects to the group's call. */
+    static GroupsActivity joinOnOlderScreen(String groupName) throws Exception {
+        GroupsActivity groups = openOlderScreen(groupName);
+        Screens.tapText(groups.findViewById(R.id.groups_list), groupName);
+        waitUntil("the server connection", 15000,
+                () -> App.preferenceManager.getConnectionState() == Group.ConnectionState.SERVER_CONNECTED);
+        return groups;
     }
 }

@@ -3,9 +3,14 @@ package co.pridania.thebudapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import co.pridania.thebudapp.ui.activity.GroupCallActivity;
+import co.pridania.thebudapp.ui.activity.GroupsActivity;
+import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.ShareMediaActivity;
 import co.pridania.thebudapp.ui.activity.ViewSharedMediaActivity;
 import co.pridania.thebudapp.ui.fragment.GroupCallFragment.CallState;
@@ -14,6 +19,8 @@ import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +48,35 @@ public class ShareMediaTest extends AppTestBase {
         bela.sharePhoto(groupId, jpeg.toByteArray());
         ViewSharedMediaActivity viewer = waitForActivity(ViewSharedMediaActivity.class, 10000).get();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.view_shared_media_shared_image).getVisibility());
+    }
+
+    /**
+     * Job 16 (older screen): the user joins a group on the older groups screen and shares a photo
+     * from the gallery; the backend then shows the group that photo, shared by the user.
+     */
+    @Test
+    public void sharePhotoFromOlderScreen() throws Exception {
+        String me = "+3620016011";
+        Peer dora = Peer.register(backend, "+3620016012", "Dora");
+        String groupId = dora.createGroup("Photos 16", me);
+        registerThroughScreen(me, "Ede");
+        waitForActivity(GroupsActivity_v3.class, 15000);
+        GroupsActivity groups = OlderGroupsTest.joinOnOlderScreen("Photos 16");
+
+        groups.findViewById(R.id.top_group_image_share).performClick();
+        ShareMediaActivity share = waitForActivity(ShareMediaActivity.class, 5000).get();
+        File photo = File.createTempFile("photo", ".jpg");
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "jpg", photo);
+        Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
+        shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        waitUntil("the photo shared", 15000, () -> sharing(dora, groupId).contains("media_type=Photo"));
+        Map<?, ?> info = (Map<?, ?>) dora.call("group/get.json", "group_id", groupId).get("shared_media_info");
+        String url = (String) ((Map<?, ?>) ((Map<?, ?>) info.get("photo")).get("small_picture")).get("url");
+        BufferedImage shared = ImageIO.read(new java.net.URL(url));
+        assertEquals(backend.userId(me), info.get("user_id"));
+        assertEquals(image.getWidth() + "x" + image.getHeight(), shared.getWidth() + "x" + shared.getHeight());
     }
 
     private static String sharing(Peer peer, String groupId) {
