@@ -1,15 +1,21 @@
 package co.pridania.thebudapp;
 
+import static co.pridania.thebudapp.Screens.returnResult;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import co.pridania.thebudapp.ui.activity.GroupCallActivity;
 import co.pridania.thebudapp.ui.activity.GroupEditActivity;
+import co.pridania.thebudapp.ui.activity.GroupNotificationSettingsActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.PlusBudOrganizationActivity;
 import co.pridania.thebudapp.ui.adapter.MySwipeableItemAdapter;
@@ -19,8 +25,14 @@ import com.belravan.client.sdk.dataobjects.user.User;
 
 import com.rey.material.widget.Spinner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +87,32 @@ public class GroupEditTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         TextView snack = (TextView) edit.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(edit.getString(R.string.reinvite_sent), snack.getText().toString());
+    }
+
+    /** Job 8: the owner picks a photo, opens and closes the notification settings, saves; the server has the photo. */
+    @Test
+    public void groupPhoto() throws Exception {
+        String me = "+36200089001";
+        backend.seedOrganization("Org Eight C", false, Map.of(me, "Anna Eightc"));
+        OtherClient.register(backend, me, "Anna Eightc").createGroup("Eight C", "+36200089002");
+        GroupEditActivity edit = openGroupEdit(me, "Anna Eightc", "Eight C").get();
+
+        edit.findViewById(R.id.user_avatar).performClick();
+        File photo = File.createTempFile("group", ".png");
+        ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent; // the gallery
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        edit.findViewById(R.id.tv_notification_setting).performClick();
+        GroupNotificationSettingsActivity settings = waitForActivity(GroupNotificationSettingsActivity.class, 5000).get();
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        returnResult(settings, edit);
+        shadowOf(edit).clickMenuItem(R.id.menu_check);
+
+        waitUntil("the picture on the server", 15000, () -> backend.groupsOf(me).get(0).get("picture") != null);
+        String url = (String) ((Map<?, ?>) backend.groupsOf(me).get(0).get("picture")).get("url");
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(url).openStream().readAllBytes());
     }
 
     /** Registers through the screen, opens the group from the groups list and its edit screen. */
