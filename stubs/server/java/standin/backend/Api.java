@@ -242,6 +242,7 @@ final class Api {
         m.joinedAt = System.currentTimeMillis();
         m.sortOrder = m.joinedAt;
         m.isTransient = asTransient;
+        m.userSettings.putAll(defaultSettings("group_user_settings"));
         g.members.put(u.id, m);
         g.joinRequests.remove(u.id);
         String text = actor == null ? null : name(actor) + " is calling you in " + (g.name == null ? "a group" : g.name);
@@ -279,6 +280,22 @@ final class Api {
 
     // ---------------------------------------------------------------- configuration / account
 
+    /** The group settings the app offers; a group and each of its members start with their defaults. */
+    private static final List<Map<String, Object>> GROUP_SETTINGS_TEMPLATES = List.of(
+            map("key", "allow_plus_bud", "type", "group_settings", "value_type", "bool", "default_value", true),
+            map("key", "message_notifications", "type", "group_settings", "value_type", "bool", "default_value", true),
+            map("key", "message_notifications", "type", "group_user_settings", "value_type", "bool", "default_value", true));
+
+    private static Map<String, Object> defaultSettings(String type) {
+        Map<String, Object> settings = new LinkedHashMap<>();
+        for (Map<String, Object> template : GROUP_SETTINGS_TEMPLATES) {
+            if (type.equals(template.get("type"))) {
+                settings.put((String) template.get("key"), template.get("default_value"));
+            }
+        }
+        return settings;
+    }
+
     private Map<String, Object> settings() {
         Map<String, Object> s = map("version", "1.3.26", "max_group_users", MAX_GROUP_USERS, "max_user_groups", MAX_USER_GROUPS,
                 "user_avatar_max_bytes", PICTURE_MAX_BYTES, "user_display_name_max_length", NAME_MAX,
@@ -293,9 +310,7 @@ final class Api {
                 "my_groups_page_size", 15, "explore_groups_page_size", 15, "search_groups_page_size", 20,
                 "user_directory_page_size", 30, "main_page_explore_section_limit", 5, "missed_call_view_limit_sec", 3600,
                 "enable_media_sharing", true,
-                "group_settings", List.of(
-                        map("key", "allow_plus_bud", "type", "group_settings", "value_type", "bool", "default_value", true),
-                        map("key", "notifications_enabled", "type", "group_user_settings", "value_type", "bool", "default_value", true)));
+                "group_settings", GROUP_SETTINGS_TEMPLATES);
         List<Object> policies = new ArrayList<>();
         for (String name : new String[] {"defaultRetryPolicy", "initializationModulePolicy", "sessionStartRetryPolicy",
                 "subscribeSessionRetryPolicy", "fullDumpRetryPolicy", "regularKeepAliveRetryPolicy",
@@ -590,6 +605,7 @@ final class Api {
         g.creatorId = creator.id;
         g.createdAt = System.currentTimeMillis();
         g.maxUsers = MAX_GROUP_USERS;
+        g.settings.putAll(defaultSettings("group_settings"));
         return g;
     }
 

@@ -157,6 +157,18 @@ public abstract class AppTestBase {
         Facade.removeCore(Utils.FACADE_KEY);
     }
 
+    /** Sends the app to the background, as the home button does: its screens stop, and the finished ones go. */
+    protected static void toBackground() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop();
+                if (controller.get().isFinishing()) {
+                    controller.destroy();
+                }
+            }
+        }
+    }
+
     /** Lets the given time pass, on the main looper's clock too, as a user looking at the screen. */
     protected static void pause(long millis) {
         long end = System.currentTimeMillis() + millis;

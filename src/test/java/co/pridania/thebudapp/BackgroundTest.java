@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import co.pridania.thebudapp.manager.App;
@@ -29,8 +30,10 @@ import com.belravan.client.sdk.dataobjects.group.GroupId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,9 +51,11 @@ public class BackgroundTest extends AppTestBase {
         return service;
     }
 
-    /** Hands an intent to the push service, as the system would. */
+    /** Hands an intent to the push service, as the system would: it is handled on a worker thread. */
     private static void handle(Intent intent) {
-        Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent();
+        GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class, intent).create().get();
+        new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent))).start();
     }
 
     private static String lastNotificationText() {
@@ -94,6 +99,33 @@ public class BackgroundTest extends AppTestBase {
         IncomingCallActivity call = waitForActivity(IncomingCallActivity.class, 10000).get();
         assertEquals("Evening 22", ((TextView) call.findViewById(R.id.tv_incoming_call_title)).getText().toString());
         assertEquals("Olga", ((TextView) call.findViewById(R.id.tv_incoming_call_from)).getText().toString());
+    }
+
+    /**
+     * Jobs 22 and 6: a group chat push makes the app load the new message, which the groups list
+     * shows at once; in the background the push's text is shown as a notification too.
+     */
+    @Test
+    public void chatPush() throws Exception {
+        String me = "+362022021", other = "+362022022";
+        backend.seedOrganization("Org 22", false, java.util.Collections.singletonMap(other, "Olga"));
+        String group = backend.seedGroup("Chat 22", me, other);
+        registerThroughScreen(me, "Mia");
+        ActivityController<GroupsActivity_v3> screen = waitForActivity(GroupsActivity_v3.class, 15000);
+        RecyclerView list = screen.get().findViewById(R.id.lv_group_list);
+        waitUntil("the group's row", 15000, () -> GroupsListTest.rowText(list, "Chat 22", R.id.title_group) != null);
+        pause(1000);
+        ChatPeer olga = new ChatPeer(backend, other, "Olga", group);
+        olga.send("Dinner at 8");
+        handle(new Intent().putExtra("type", "group_chat_message").putExtra("group_id", group).putExtra("message", "Olga: Dinner at 8"));
+        waitUntil("the message in the row", 15000, () -> "Dinner at 8".equals(GroupsListTest.rowText(list, "Chat 22", R.id.tv_description_message)));
+        assertTrue(shadowOf((NotificationManager) screen.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        toBackground();
+        olga.send("Bring bread");
+        handle(new Intent().putExtra("type", "group_chat_message").putExtra("group_id", group).putExtra("message", "Olga: Bring bread"));
+        waitUntil("the message notification", 15000, () -> "Olga: Bring bread".equals(lastNotificationText()));
+        olga.close();
     }
 
     /** In a call the media service keeps the device awake, and a lost network shows its notification. */

@@ -15,9 +15,13 @@ import co.pridania.thebudapp.ui.activity.IncomingCallActivity;
 import co.pridania.thebudapp.util.Utils;
 
 import com.belravan.client.sdk.ISdkProxy;
+import com.belravan.client.sdk.dataobjects.ChatNotificationsInfo;
 import com.belravan.client.sdk.dataobjects.group.GroupId;
+import com.belravan.client.sdk.dataobjects.group.SdkGroup;
 import com.belravan.client.sdk.internal.IUserNotificationsProxy;
 import com.belravan.client.sdk.util.Logger;
+
+import org.joda.time.DateTime;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +31,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Handles a push or realtime notification that a wakeful receiver hands on. An incoming call from
  * the realtime updates opens the incoming-call screen at once; one from a push opens it when the
  * SDK, once it has the groups, answers that it is to be shown (it ignores pushes while it runs,
- * since the realtime updates bring the call then). Anything else is shown in the status bar. The
+ * since the realtime updates bring the call then). A group chat push makes the SDK load that
+ * group's new messages; its text is shown when the SDK says so (the group notifies, the app is in
+ * the background). Anything else is shown in the status bar. The
  * receiver's wake lock is released when the handling ends.
  */
 public class GcmIntentService extends IntentService {
@@ -97,8 +103,32 @@ public class GcmIntentService extends IntentService {
             awaitQuietly(processed);
             return;
         }
+        if (pushType == IUserNotificationsProxy.PushNotificationType.GROUP_CHAT_MESSAGE && groupIdentifier != null) {
+            String sortOrder = extras.getString(ISdkProxy.PushKeys.GROUP_SORT_ORDER);
+            String lastMessageAt = extras.getString(ISdkProxy.PushKeys.GROUP_LAST_MESSAGE_AT);
+            final CountDownLatch released = new CountDownLatch(1);
+            Utils.getSdkProxy().processRemoteChatMessageNotification(new GroupId(groupIdentifier),
+                    sortOrder == null ? null : Long.valueOf(sortOrder),
+                    lastMessageAt == null ? null : new DateTime(lastMessageAt),
+                    NOTIFICATION_IDS.incrementAndGet(), ((App) getApplication()).isInForeground(),
+                    new IUserNotificationsProxy.OnRemoteChatMessageNotificationProcessedListener() {
+                        @Override
+                        public void onNotificationProcessed(boolean wasIgnored, SdkGroup targetGroup, ChatNotificationsInfo info) {
+                            if (!wasIgnored && message != null) {
+                                showNotification(message, info == null ? NOTIFICATION_IDS.incrementAndGet() : info.getNotificationId());
+                            }
+                        }
+
+                        @Override
+                        public void onLockCanBeReleased() {
+                            released.countDown();
+                        }
+                    });
+            awaitQuietly(released);
+            return;
+        }
         if (message != null) {
-            showNotification(message);
+            showNotification(message, NOTIFICATION_IDS.incrementAndGet());
         }
     }
 
@@ -110,7 +140,7 @@ public class GcmIntentService extends IntentService {
                 .putExtra(ISdkProxy.PushKeys.NOTIFICATION_ID, notificationId));
     }
 
-    private void showNotification(String message) {
+    private void showNotification(String message, int notificationId) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, GroupsActivity_v3.class),
                 PendingIntent.FLAG_IMMUTABLE);
         Notification notification = Utils.buildNotificationCheckingVersion(new Notification.Builder(this)
@@ -120,7 +150,7 @@ public class GcmIntentService extends IntentService {
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_IDS.incrementAndGet(), notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     private void awaitQuietly(CountDownLatch latch) {
