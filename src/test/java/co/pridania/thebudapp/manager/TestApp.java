@@ -18,6 +18,13 @@ public class TestApp extends App {
         preferenceManager = new PreferenceManager();
         stateManager = new StateManager();
         contactManager = new ContactManager();
+        try { // the SDK's foreground tracker is made once per process and registered on its Application
+            java.lang.reflect.Field tracker = com.belravan.client.sdk.util.Foreground.class.getDeclaredField("instance");
+            tracker.setAccessible(true);
+            tracker.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 
