@@ -48,7 +48,7 @@ public class GroupEditTest extends AppTestBase {
     public void editGroupNameTypeAndMembers() {
         String me = "+36208000001", bela = "+36208000002", cili = "+36208000003";
         backend.seedOrganization("Org Eight", false, Map.of(me, "Anna Eight", bela, "Bela Eight", cili, "Cili Eight"));
-        OtherClient.register(backend, me, "Anna Eight").createGroup("Eight", bela);
+        Peer.register(backend, me, "Anna Eight").createGroup("Eight", bela);
         GroupEditActivity edit = openGroupEdit(me, "Anna Eight", "Eight").get();
 
         ((EditText) edit.findViewById(R.id.textfield_et_label_name)).setText("Eight Private");
@@ -71,7 +71,7 @@ public class GroupEditTest extends AppTestBase {
     @Test
     public void reinvitePendingMember() {
         String me = "+36208000011", bela = "+36208000012";
-        OtherClient.register(backend, me, "Anna Eightb").createGroup("Eight B", bela);
+        Peer.register(backend, me, "Anna Eightb").createGroup("Eight B", bela);
         GroupEditActivity edit = openGroupEdit(me, "Anna Eightb", "Eight B").get();
 
         MembersFragment members = (MembersFragment) edit.getFragmentManager().findFragmentById(R.id.group_members_fragment);
@@ -94,7 +94,7 @@ public class GroupEditTest extends AppTestBase {
     public void groupPhoto() throws Exception {
         String me = "+36200089001";
         backend.seedOrganization("Org Eight C", false, Map.of(me, "Anna Eightc"));
-        OtherClient.register(backend, me, "Anna Eightc").createGroup("Eight C", "+36200089002");
+        Peer.register(backend, me, "Anna Eightc").createGroup("Eight C", "+36200089002");
         GroupEditActivity edit = openGroupEdit(me, "Anna Eightc", "Eight C").get();
 
         edit.findViewById(R.id.user_avatar).performClick();

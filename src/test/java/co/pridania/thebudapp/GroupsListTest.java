@@ -26,12 +26,12 @@ public class GroupsListTest extends AppTestBase {
     public void groupsListPagesAndLiveState() {
         String me = "+36206000001", other = "+36206000002";
         backend.seedOrganization("Org Six", false, Map.of(me, "Anna Six", other, "Olga Six"));
-        OtherClient olga = OtherClient.register(backend, other, "Olga Six");
+        Peer olga = Peer.register(backend, other, "Olga Six");
         List<String> ids = new ArrayList<>();
         for (int i = 1; i <= 16; i++) {
             ids.add(olga.createGroup("Six " + i, me));
         }
-        olga.connect(ids.get(15));
+        olga.call("session/connect.json", "group_id", ids.get(15));
         registerThroughScreen(me, "Anna Six");
         GroupsActivity_v3 activity = waitForActivity(GroupsActivity_v3.class, 15000).get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_group_list);

@@ -28,8 +28,8 @@ public class LeaveDeleteGroupTest extends AppTestBase {
     public void leaveThenDeleteOwnGroup() {
         String me = "+36209000001", olga = "+36209000002";
         backend.seedOrganization("Org Nine", false, Map.of(me, "Anna Nine", olga, "Olga Nine"));
-        OtherClient.register(backend, olga, "Olga Nine").createGroup("Nine Theirs", me);
-        OtherClient.register(backend, me, "Anna Nine").createGroup("Nine Mine", olga);
+        Peer.register(backend, olga, "Olga Nine").createGroup("Nine Theirs", me);
+        Peer.register(backend, me, "Anna Nine").createGroup("Nine Mine", olga);
         registerThroughScreen(me, "Anna Nine");
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
 

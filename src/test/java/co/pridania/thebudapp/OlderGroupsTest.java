@@ -52,8 +52,8 @@ public class OlderGroupsTest extends AppTestBase {
     @Test
     public void manageTopGroupFromOlderScreen() throws Exception {
         String me = "+3620007011";
-        OtherClient.register(backend, "+3620007012", "Bodo Seven");
-        OtherClient.register(backend, me, "Olga Seven").createGroup("Olga's team", "+3620007012");
+        Peer.register(backend, "+3620007012", "Bodo Seven");
+        Peer.register(backend, me, "Olga Seven").createGroup("Olga's team", "+3620007012");
         registerThroughScreen(me, "Olga Seven");
         waitForActivity(GroupsActivity_v3.class, 15000);
         GroupsActivity groups = joinOnOlderScreen("Olga's team");
