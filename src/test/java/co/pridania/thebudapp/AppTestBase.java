@@ -1,7 +1,5 @@
 package co.pridania.thebudapp;
 
-import static co.pridania.thebudapp.ApiClient.api;
-import static co.pridania.thebudapp.ApiClient.otherUser;
 import static co.pridania.thebudapp.Screens.showsText;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,8 +180,7 @@ public abstract class AppTestBase {
      */
     protected static GroupsActivity_v3 registerMemberOfGroup(String phone, String name) {
         backend.seedOrganization(name + " School", false, Map.of(phone, name));
-        api(otherUser(phone + "9", "Friend of " + name), "group/create.json", "name", name + "'s group",
-                "add_phone_numbers", "[\"" + phone + "\"]");
+        Peer.register(backend, phone + "9", "Friend of " + name).createGroup(name + "'s group", phone);
         registerThroughScreen(phone, name);
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         waitUntil("the group on the groups screen", 15000, () -> showsText(groups.getRootView(), name + "'s group"));

@@ -1,7 +1,5 @@
 package co.pridania.thebudapp;
 
-import static co.pridania.thebudapp.ApiClient.api;
-import static co.pridania.thebudapp.ApiClient.otherUser;
 import static co.pridania.thebudapp.Screens.showsText;
 import static org.junit.Assert.assertEquals;
 
@@ -20,14 +18,14 @@ public class RestartTest extends AppTestBase {
     public void restartLogsInAndListens() {
         String phone = "+36203000001";
         registerMemberOfGroup(phone, "Cecil Restart");
-        String other = otherUser(phone + "9", "Dora Other");
+        Peer other = Peer.register(backend, phone + "9", "Dora Other");
 
         restartApp();
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         waitUntil("the stored group", 15000, () -> showsText(groups.getRootView(), "Cecil Restart's group"));
 
         // Only a live realtime listener brings a group created now onto the open screen.
-        api(other, "group/create.json", "name", "After restart", "add_phone_numbers", "[\"" + phone + "\"]");
+        other.createGroup("After restart", phone);
         waitUntil("the group created after the start", 15000, () -> showsText(groups.getRootView(), "After restart"));
     }
 
@@ -39,7 +37,7 @@ public class RestartTest extends AppTestBase {
     public void refusedCredentialsLeadToRegistration() {
         String phone = "+36203000002";
         registerMemberOfGroup(phone, "Ida Refused");
-        otherUser(phone, "Ida Elsewhere");
+        Peer.register(backend, phone, "Ida Elsewhere").call("user/update.json", "password", "pw" + phone);
 
         restartApp();
         assertEquals(RegisterActivity_v3.Step.PHONE_NUMBER, waitForActivity(RegisterActivity_v3.class, 15000).get().getStep());
