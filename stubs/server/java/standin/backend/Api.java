@@ -351,6 +351,9 @@ final class Api {
         store.activationCodes.remove(phone);
         User u = store.userByPhone(phone, true);
         u.active = true;
+        if (u.orgIds.isEmpty()) { // every user belongs to an organisation: one of their own, until they pick another
+            u.orgIds.add(store.seedOrganization("Personal", false, Map.of()));
+        }
         return issueToken(u);
     }
 

@@ -88,8 +88,10 @@ public class App extends BaseApp implements IAppCallback {
 
     @Override
     public void moveForcedCreateGroup() {
-        startActivity(new Intent(this, GroupEditActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        // The groups list lies under the create screen, so that creating the group ends on it.
+        startActivities(new Intent[]{
+                new Intent(this, GroupsActivity_v3.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
+                new Intent(this, GroupEditActivity.class)});
     }
 
     @Override

@@ -13,6 +13,7 @@ import co.pridania.thebudapp.api.mediators.core.CoreIntroMediator;
 import co.pridania.thebudapp.api.mediators.ui.UiProgressMediator;
 import co.pridania.thebudapp.util.Utils;
 
+import com.belravan.client.sdk.SdkExternalNotifications;
 import com.belravan.client.sdk.dataobjects.ActivationData;
 import com.belravan.client.sdk.dataobjects.user.PhoneNo;
 import com.belravan.client.sdk.dataobjects.user.User;
@@ -197,7 +198,13 @@ public class RegisterActivity_v3 extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showError(TextUtils.isEmpty(error) ? getString(R.string.register_request_failed) : error);
+                    if (SdkExternalNotifications.SDK_SEND_ACTIVATION_CODE_INVALID_PHONE_NUMBER_ERROR_TYPE.equals(error)) {
+                        showError(getString(R.string.register_invalid_phone_number));
+                    } else if (SdkExternalNotifications.SDK_ACTIVATION_CODE_INVALID_ERROR_TYPE.equals(error)) {
+                        showError(getString(R.string.register_wrong_code));
+                    } else {
+                        showError(TextUtils.isEmpty(error) ? getString(R.string.register_request_failed) : error);
+                    }
                 }
             });
         }

@@ -34,7 +34,12 @@ public class CoreIntroMediator extends CoreProgressMediator<IActivationFlowMedia
                 break;
             default:
                 Object body = notification.getBody();
-                String error = body instanceof SdkErrorMessage ? ((SdkErrorMessage) body).getErrorMessage() : String.valueOf(body);
+                String error = String.valueOf(body);
+                if (body instanceof SdkErrorMessage) {
+                    SdkErrorMessage message = (SdkErrorMessage) body;
+                    // An error of a known type goes on as its type, which the screen tells in its own words.
+                    error = message.hasUndefinedErrorType() ? message.getErrorMessage() : message.getErrorType();
+                }
                 mLogger.e(notification.getName() + ": " + error);
                 actionDoneWithError(error);
                 break;
