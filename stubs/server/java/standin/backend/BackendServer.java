@@ -235,6 +235,14 @@ public final class BackendServer {
         return req;
     }
 
+    /** The data of the last push sent to the device of the user with this phone number, or null. */
+    public Map<String, Object> lastPush(String phoneNumber) {
+        synchronized (store) {
+            List<Map<String, Object>> pushes = store.pushes.get(store.userIdByPhone.get(phoneNumber));
+            return pushes == null ? null : new LinkedHashMap<>(pushes.get(pushes.size() - 1));
+        }
+    }
+
     /** Whether the user (by id) is a member of the group whose chat room has this local part (the group id). */
     public boolean isRoomMember(String groupId, String userId) {
         synchronized (store) {

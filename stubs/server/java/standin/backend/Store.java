@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: its in-memory state (users, tokens, sessions, groups, organisations, invites, photos, files) and realtime queues.
+// Stand-in for the app's backend: its in-memory state (users, tokens, sessions, groups, organisations, invites, photos, files), realtime queues and the pushes sent to devices.
 package standin.backend;
 
 import static standin.backend.BackendServer.iso;
@@ -127,6 +127,8 @@ final class Store {
     final Map<String, Photo> photos = new HashMap<>();
     final Map<String, Invite> invites = new HashMap<>();
     final Map<String, BackendServer.Upload> files = new HashMap<>();
+    /** The pushes sent to each user's device, by user id, for the device's push service to deliver. */
+    final Map<String, List<Map<String, Object>>> pushes = new HashMap<>();
 
     Store(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -289,6 +291,15 @@ final class Store {
             }
         }
         notifyAll();
+    }
+
+    /** Sends a push with this data to the user's device; a user whose app registered no device gets none. */
+    void push(String userId, Map<String, Object> data) {
+        User u = users.get(userId);
+        if (u.notifDeviceId != null && !u.notifDeviceId.isEmpty()) {
+            pushes.computeIfAbsent(userId, k -> new ArrayList<>()).add(data);
+            System.out.println("[backend] push to " + userId + " (device " + u.notifDeviceId + "): " + data);
+        }
     }
 
     // ---------------------------------------------------------------- JSON views

@@ -36,10 +36,12 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class BackgroundTest extends AppTestBase {
 
+    private static final String PUSH_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static MediaServiceBinder binder;
 
     /** Robolectric creates no service on bind: the real media service is created and handed out. */
@@ -51,11 +53,29 @@ public class BackgroundTest extends AppTestBase {
         return service;
     }
 
-    /** Hands an intent to the push service, as the system would: it is handled on a worker thread. */
-    private static void handle(Intent intent) {
-        GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class, intent).create().get();
+    /**
+     * Delivers a push as the push service does: a broadcast to the app (Robolectric registers the
+     * manifest's receivers without the permission they ask of the sender). The app's wakeful
+     * receiver starts the push service, which Robolectric does not run: it is created here and
+     * handles the intent on a worker thread.
+     */
+    private static void push(Map<String, ?> data) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent(PUSH_RECEIVE).setPackage(app.getPackageName());
+        data.forEach((key, value) -> push.putExtra(key, String.valueOf(value)));
+        app.sendBroadcast(push);
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitUntil("the push to reach the push service", 10000, () -> {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null && GcmIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                started.set(intent);
+            }
+            return started.get() != null;
+        });
+        assertEquals(PUSH_RECEIVE, started.get().getAction());
+        GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class, started.get()).create().get();
         new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, intent))).start();
+                ReflectionHelpers.ClassParameter.from(Intent.class, started.get()))).start();
     }
 
     private static String lastNotificationText() {
@@ -68,11 +88,12 @@ public class BackgroundTest extends AppTestBase {
     }
 
     /**
-     * Job 22: a chat push shows a notification; another member going live reaches the app as the
-     * SDK's realtime incoming-call broadcast, whose receiver hands it to the push service.
+     * Jobs 22 and 14: a chat push shows a notification; in the background, where the app only
+     * keeps its session alive, another member's call reaches it as a push and opens the
+     * incoming-call screen.
      */
     @Test
-    public void pushesAndRealtimeCall() {
+    public void pushesAndBackgroundCall() {
         String me = "+362022001", other = "+362022002";
         backend.seedOrganization("Org 22", false, java.util.Collections.singletonMap(other, "Olga"));
         String group = backend.seedGroup("Evening 22", me, other);
@@ -80,23 +101,14 @@ public class BackgroundTest extends AppTestBase {
         bindRealMediaService();
         waitForActivity(GroupsActivity_v3.class, 15000);
 
-        handle(new Intent().putExtra("type", "push_message").putExtra("group_id", group).putExtra("message", "Olga: hello 22"));
+        push(Map.of("type", "push_message", "group_id", group, "message", "Olga: hello 22"));
         waitUntil("the message notification", 10000, () -> "Olga: hello 22".equals(lastNotificationText()));
 
+        toBackground();
+        pause(2000); // the listen in flight ends; from then on only keep-alives go out
         backend.connectAs(other, group);
-        AtomicReference<Intent> pushed = new AtomicReference<>();
-        waitUntil("the realtime call to reach the push service", 15000, () -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && GcmIntentService.class.getName().equals(started.getComponent().getClassName())) {
-                pushed.set(started);
-            }
-            return pushed.get() != null;
-        });
-        assertEquals(group, pushed.get().getStringExtra("group_id"));
-        // From Android 8 on, a receiver declared in the manifest gets only broadcasts sent to its package.
-        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), pushed.get().getPackage());
-        handle(pushed.get());
-        IncomingCallActivity call = waitForActivity(IncomingCallActivity.class, 10000).get();
+        push(backend.lastPush(me));
+        IncomingCallActivity call = waitForActivity(IncomingCallActivity.class, 15000).get();
         assertEquals("Evening 22", ((TextView) call.findViewById(R.id.tv_incoming_call_title)).getText().toString());
         assertEquals("Olga", ((TextView) call.findViewById(R.id.tv_incoming_call_from)).getText().toString());
     }
@@ -117,13 +129,13 @@ public class BackgroundTest extends AppTestBase {
         pause(1000);
         ChatPeer olga = new ChatPeer(backend, other, "Olga", group);
         olga.send("Dinner at 8");
-        handle(new Intent().putExtra("type", "group_chat_message").putExtra("group_id", group).putExtra("message", "Olga: Dinner at 8"));
+        push(Map.of("type", "group_chat_message", "group_id", group, "message", "Olga: Dinner at 8"));
         waitUntil("the message in the row", 15000, () -> "Dinner at 8".equals(GroupsListTest.rowText(list, "Chat 22", R.id.tv_description_message)));
         assertTrue(shadowOf((NotificationManager) screen.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
         toBackground();
         olga.send("Bring bread");
-        handle(new Intent().putExtra("type", "group_chat_message").putExtra("group_id", group).putExtra("message", "Olga: Bring bread"));
+        push(Map.of("type", "group_chat_message", "group_id", group, "message", "Olga: Bring bread"));
         waitUntil("the message notification", 15000, () -> "Olga: Bring bread".equals(lastNotificationText()));
         olga.close();
     }

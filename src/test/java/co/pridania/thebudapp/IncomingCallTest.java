@@ -35,6 +35,8 @@ public class IncomingCallTest extends AppTestBase {
         waitUntil("the push service to be started", 10000,
                 () -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
                         && service[0].getComponent().getClassName().equals(GcmIntentService.class.getName()));
+        // From Android 8 on, a receiver declared in the manifest gets only broadcasts sent to its package.
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), service[0].getPackage());
         Robolectric.buildIntentService(GcmIntentService.class, service[0]).create().startCommand(0, 1);
         IncomingCallActivity ringing = waitForActivity(IncomingCallActivity.class, 10000).get();
         assertEquals("Call 14", ((TextView) ringing.findViewById(R.id.tv_incoming_call_title)).getText().toString());
