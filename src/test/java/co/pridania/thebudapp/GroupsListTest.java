@@ -48,23 +48,33 @@ public class GroupsListTest extends AppTestBase {
         assertNotEquals(live, rowText(list, "Six 15", R.id.group_last_online));
     }
 
-    /** Job 6: the row of a group shows its last message, which another member sent while the user was away, and who sent it. */
+    /**
+     * Jobs 6/17: the row of each group shows its last message, which another member sent while the
+     * user was away, who sent it and how many messages the user missed.
+     */
     @Test
     public void lastMessageShownInTheRow() throws Exception {
         String me = "+36200069001", other = "+36200069002";
         backend.seedOrganization("Org Six B", false, Map.of(me, "Anna Sixb", other, "Bela Sixb"));
-        String groupId = backend.seedGroup("Sixb group", other, me);
-        ChatPeer bela = new ChatPeer(backend, other, "Bela Sixb", groupId);
-        bela.send("Hello");
-        String last = "See you at " + groupId.length();
-        bela.send(last);
-        waitUntil("the member's messages", 10000, () -> bela.received.size() >= 2);
-        bela.close();
+        String[] groups = {"Sixb group", "Sixb second", "Sixb third"};
+        for (int i = 0; i < groups.length; i++) {
+            ChatPeer bela = new ChatPeer(backend, other, "Bela Sixb", backend.seedGroup(groups[i], other, me));
+            for (int n = 0; n <= i; n++) {
+                bela.send("See you at " + groups[i] + " " + n);
+            }
+            int sent = i + 1;
+            waitUntil("the member's messages", 10000, () -> bela.received.size() >= sent);
+            bela.close();
+        }
 
         registerThroughScreen(me, "Anna Sixb");
         RecyclerView list = (RecyclerView) waitForActivity(GroupsActivity_v3.class, 15000).get().findViewById(R.id.lv_group_list);
-        waitUntil("the last message in the row", 15000, () -> last.equals(rowText(list, "Sixb group", R.id.tv_description_message)));
-        assertEquals("Bela:", rowText(list, "Sixb group", R.id.tv_description_group));
+        for (int i = 0; i < groups.length; i++) {
+            String group = groups[i], last = "See you at " + group + " " + i;
+            waitUntil("the last message in the row of " + group, 15000, () -> last.equals(rowText(list, group, R.id.tv_description_message)));
+            assertEquals("Bela:", rowText(list, group, R.id.tv_description_group));
+            assertEquals(String.valueOf(i + 1), rowText(list, group, R.id.tv_group_message_count));
+        }
     }
 
     /** A text of the row showing this group name, or null. */

@@ -1026,9 +1026,11 @@ public class XMPPStreamFSMProxy implements IXMPPStreamFSMProxy, XMPPOOBHistoryLo
 
                         // Removing first, then appending, gives a merged list without duplicates
                         // in which queued rooms unknown to allGroups come first. For example,
-                        // queued [A, B] and allGroups [B, C] give [A, B, C].
+                        // queued [A, B] and allGroups [B, C] give [A, B, C]. The merged list
+                        // becomes the queue, which later passes read.
                         roomsToLoad.removeAll(allGroups);
                         roomsToLoad.addAll(allGroups);
+                        loadingOOBHistoryRooms = new ArrayList<>(roomsToLoad);
                     }
                 }
 
