@@ -4,13 +4,16 @@ import static co.pridania.thebudapp.Screens.showsText;
 
 import android.app.PendingIntent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import co.pridania.thebudapp.manager.App;
 import co.pridania.thebudapp.manager.MediaService;
 import co.pridania.thebudapp.ui.activity.CreateManageGroupActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
+import co.pridania.thebudapp.ui.activity.SettingsActivity;
 
 import com.belravan.client.sdk.dataobjects.group.Group;
 
@@ -22,15 +25,30 @@ import org.robolectric.Robolectric;
 public class OlderGroupsTest extends AppTestBase {
 
     /**
-     * Jobs 6/7 (older screens): a registered member of a group opens the media service's
-     * notification, which shows the older groups screen listing the groups from the backend, and
-     * creates a group there through the older create screen.
+     * Jobs 5/6/7 (older screens): a registered member of a group opens the media service's
+     * notification, which shows the older groups screen listing the groups from the backend; its
+     * side menu leads to the older settings and create screens, and the user creates a group there
+     * through the older create screen.
      */
     @Test
     public void notificationOpensOlderGroupsScreen() throws Exception {
         String me = "+36206100001";
         registerMemberOfGroup(me, "Gina Six");
         GroupsActivity groups = openOlderScreen("Gina Six's group");
+
+        // The side menu, opened by the header's logo: new group, settings and share. No frames are
+        // drawn here, so the test moves the menu's slide on as drawing would.
+        groups.findViewById(R.id.top_group_logo).performClick();
+        View drawer = groups.findViewById(R.id.drawer_layout);
+        ListView menu = (ListView) groups.findViewById(R.id.navList);
+        waitUntil("the side menu's entries", 5000, () -> {
+            drawer.computeScroll();
+            return menu.getChildCount() == 3 && showsText(menu, "New group") && showsText(menu, "Settings") && showsText(menu, "Share");
+        });
+        tapEntry(menu, "Settings");
+        waitForActivity(SettingsActivity.class, 10000);
+        tapEntry(menu, "New group");
+        waitForActivity(CreateManageGroupActivity.class, 10000).pause().stop().destroy(); // the user goes back
 
         // Job 7 on the older create screen: the list's new-group button, a name, Done.
         RecyclerView list = (RecyclerView) groups.findViewById(R.id.groups_list);
@@ -68,6 +86,17 @@ public class OlderGroupsTest extends AppTestBase {
         Screens.returnResult(manage, groups);
         waitUntil("the new name on the older screen", 15000,
                 () -> showsText(groups.getWindow().getDecorView(), "Olga's renamed team"));
+    }
+
+    /** Taps the side menu's entry that shows this title. */
+    private static void tapEntry(ListView menu, String title) {
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (showsText(menu.getChildAt(i), title)) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no side menu entry " + title);
     }
 
     /** Opens the older groups screen through the media service's notification, once it lists the group. */

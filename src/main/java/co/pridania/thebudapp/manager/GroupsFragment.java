@@ -229,8 +229,14 @@ public class GroupsFragment extends BaseFragmentExtension {
         mDrawerList   = (ListView) mainContainer.findViewById(R.id.navList);
 
         navDrawerItems          = new ArrayList<>();
+        for (int i = 0; i < navMenuTitles.length; i++) {
+            navDrawerItems.add(new NavDrawerItem(navMenuTitles[i], navMenuIcons.getResourceId(i, -1)));
+        }
         navMenuIcons.recycle();
         navDrawerItemsConnected = new ArrayList<>();
+        for (int i = 0; i < navMenuTitlesConnected.length; i++) {
+            navDrawerItemsConnected.add(new NavDrawerItem(navMenuTitlesConnected[i], navMenuIconsConnected.getResourceId(i, -1)));
+        }
         if (ConfigurationConstants.FAST_CAMERA_ACCESS_ON) {
             navDrawerItems.clear();
             navDrawerItems.addAll(navDrawerItemsConnected);
