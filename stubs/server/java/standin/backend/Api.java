@@ -16,6 +16,10 @@ import standin.backend.Store.Photo;
 import standin.backend.Store.Session;
 import standin.backend.Store.User;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -24,6 +28,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 final class Api {
 
@@ -306,7 +312,7 @@ final class Api {
                 "call_feedback_missed_call_period_sec", 60, "call_feedback_took_action_delay_sec", 5,
                 "call_feedback_missed_call_notification_period_sec", 300, "group_photo_sharing_large_photo_quality", "0.8",
                 "group_photo_sharing_small_photo_quality", "0.5", "group_photo_sharing_photo_width", 1024,
-                "group_photo_sharing_upload_ahead", 2, "group_photo_sharing_upload_behind", 1, "messaging_page_size", 30,
+                "group_photo_sharing_upload_ahead", 2, "group_photo_sharing_upload_behind", 1, "messaging_page_size", 25,
                 "my_groups_page_size", 15, "explore_groups_page_size", 15, "search_groups_page_size", 20,
                 "user_directory_page_size", 30, "main_page_explore_section_limit", 5, "missed_call_view_limit_sec", 3600,
                 "enable_media_sharing", true,
@@ -379,6 +385,9 @@ final class Api {
         if (picture != null && picture.bytes.length > PICTURE_MAX_BYTES) {
             throw ApiError.argument("picture", "picture is too large");
         }
+        if (picture != null) {
+            picture = cropped(picture, r);
+        }
         if (displayName != null) {
             u.displayName = displayName.trim();
         }
@@ -408,6 +417,24 @@ final class Api {
         }
         u.active = true;
         return map("user", store.userJson(u, true));
+    }
+
+    /** The square of the picture that picture_crop_edge_len and picture_crop_top_left name, as PNG; without them the whole picture. */
+    private static BackendServer.Upload cropped(BackendServer.Upload picture, Req r) {
+        int edge = r.integer("picture_crop_edge_len", -1);
+        List<String> topLeft = stringList(r, "picture_crop_top_left");
+        if (edge <= 0 || topLeft.size() != 2) {
+            return picture;
+        }
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture.bytes));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image.getSubimage((int) Double.parseDouble(topLeft.get(0)), (int) Double.parseDouble(topLeft.get(1)), edge, edge),
+                    "png", png);
+            return new BackendServer.Upload(picture.filename, "image/png", png.toByteArray());
+        } catch (IOException | RuntimeException e) {
+            throw ApiError.argument("picture", "the picture can't be cropped there");
+        }
     }
 
     // ---------------------------------------------------------------- sessions / realtime

@@ -318,8 +318,10 @@ final class Store {
                 "ejabberd_jid", u.id + "@" + XMPP_DOMAIN, "ejabberd_password", self ? u.xmppPassword : null);
     }
 
+    /** A member; one who hasn't registered yet goes by the invited phone number. */
     Map<String, Object> memberJson(Group g, Member m) {
         Map<String, Object> json = userJson(users.get(m.userId), false);
+        json.putIfAbsent("display_name", json.get("phone_number"));
         json.put("is_transient", m.isTransient);
         json.put("joined_at", iso(m.joinedAt));
         return json;
@@ -329,11 +331,16 @@ final class Store {
         return map("_id", s.id, "expires_at", iso(s.expiresAt), "subscribed", s.subscribed);
     }
 
-    /** A group as one user sees it. */
+    /** A group as one user sees it; a one-to-one group is named after the other person. */
     Map<String, Object> groupJson(Group g, String viewerId) {
         List<Object> userList = new ArrayList<>();
+        String name = g.name;
         for (Member m : g.members.values()) {
-            userList.add(memberJson(g, m));
+            Map<String, Object> member = memberJson(g, m);
+            userList.add(member);
+            if (g.type.equals("1on1") && !m.userId.equals(viewerId)) {
+                name = (String) member.get("display_name");
+            }
         }
         List<Object> pending = new ArrayList<>();
         for (Map.Entry<String, Long> e : g.joinRequests.entrySet()) {
@@ -342,7 +349,7 @@ final class Store {
             pending.add(p);
         }
         Member viewer = g.members.get(viewerId);
-        return map("_id", g.id, "name", g.name, "description", g.description, "picture", picture(g.pictureUrl),
+        return map("_id", g.id, "name", name, "description", g.description, "picture", picture(g.pictureUrl),
                 "type", g.type, "creator", g.creatorId, "organization_id", g.orgId,
                 "ejabberd_room_jid", g.id + "@conference." + XMPP_DOMAIN, "created_at", iso(g.createdAt),
                 "last_online_at", g.lastOnlineAt == null ? null : iso(g.lastOnlineAt),

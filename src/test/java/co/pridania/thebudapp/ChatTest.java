@@ -49,24 +49,24 @@ public class ChatTest extends AppTestBase {
         bela.close();
     }
 
-    /** Job 17: older messages than the first page come from the server on scrolling up. */
+    /** Job 17: older messages than the first page come from the server on scrolling up, page after page. */
     @Test
     public void olderHistoryPages() throws Exception {
         String me = "+36200170011", other = "+36200170012";
         backend.seedOrganization("History org", false, Map.of(me, "Anna History", other, "Bela History"));
         String groupId = backend.seedGroup("History group", other, me);
         ChatPeer bela = new ChatPeer(backend, other, "Bela History", groupId);
-        for (int i = 1; i <= 45; i++) {
-            bela.send("m" + i);
+        for (int i = 1; i <= 61; i++) {
+            bela.send(String.format("m%02d", i));
         }
-        waitUntil("the member's messages", 10000, () -> bela.received.size() >= 45);
+        waitUntil("the member's messages", 10000, () -> bela.received.size() >= 61);
         bela.close();
-        GroupCallActivity chat = openGroupChat(me, "Anna History", "45");
+        GroupCallActivity chat = openGroupChat(me, "Anna History", "61");
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
-        waitUntil("the newest message", 10000, () -> shows(messages, "m45"));
+        waitUntil("the newest message", 10000, () -> shows(messages, "m61"));
         waitUntil("the oldest message", 15000, () -> {
             messages.scrollBy(0, -5000);
-            return shows(messages, "m1");
+            return shows(messages, "m01");
         });
     }
 

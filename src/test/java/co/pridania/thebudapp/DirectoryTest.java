@@ -1,9 +1,7 @@
 package co.pridania.thebudapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +22,7 @@ public class DirectoryTest extends AppTestBase {
 
     /**
      * Job 20: the drawer lists the other users of the user's organisation (not those of other
-     * organisations), a search narrows the list, and a tap opens a one-to-one chat.
+     * organisations), a search narrows the list, and a tap opens a one-to-one chat named after the other user.
      */
     @Test
     public void directoryOpensOneToOneChat() {
@@ -42,10 +40,9 @@ public class DirectoryTest extends AppTestBase {
         waitUntil("the search result", 10000, () -> names(users).equals(List.of("Cili Dir")));
 
         users.getChildAt(0).findViewById(R.id.content).performClick();
-        Intent[] started = new Intent[1];
-        waitUntil("the one-to-one chat", 10000, () -> (started[0] = shadowOf(groups).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(GroupCallActivity.class.getName()));
-        SdkGroup chat = started[0].getParcelableExtra("EXTRA_GROUP");
+        GroupCallActivity call = waitForActivity(GroupCallActivity.class, 10000).get();
+        assertEquals("Cili Dir", ((TextView) call.findViewById(R.id.tv_group_name)).getText().toString());
+        SdkGroup chat = call.getIntent().getParcelableExtra("EXTRA_GROUP");
         assertEquals(Group.GroupType.ONE_ON_ONE, chat.getGroup().getType());
         assertEquals(true, backend.isRoomMember(chat.getGroup().getGroupId().getIdentifier(), backend.userId("+36200200003")));
     }

@@ -20,8 +20,11 @@ import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.PlusBudOrganizationActivity;
 import co.pridania.thebudapp.ui.adapter.MySwipeableItemAdapter;
 import co.pridania.thebudapp.ui.fragment.MembersFragment;
+import co.pridania.thebudapp.util.Utils;
 
+import com.belravan.client.sdk.dataobjects.group.GroupId;
 import com.belravan.client.sdk.dataobjects.user.User;
+import com.belravan.client.sdk.internal.MainDatabaseProxy;
 
 import com.rey.material.widget.Spinner;
 
@@ -67,12 +70,18 @@ public class GroupEditTest extends AppTestBase {
         assertEquals(List.of(me, cili), CreateGroupTest.phones(group));
     }
 
-    /** Job 8: the owner swipes the pending (never registered) member left; the backend re-invites them and the screen says so. */
+    /**
+     * Job 8: the group with a pending (never registered) member is stored on the device; the owner swipes that member
+     * left, the backend re-invites them and the screen says so.
+     */
     @Test
     public void reinvitePendingMember() {
         String me = "+36208000011", bela = "+36208000012";
-        Peer.register(backend, me, "Anna Eightb").createGroup("Eight B", bela);
+        String groupId = Peer.register(backend, me, "Anna Eightb").createGroup("Eight B", bela);
         GroupEditActivity edit = openGroupEdit(me, "Anna Eightb", "Eight B").get();
+        MainDatabaseProxy db = (MainDatabaseProxy) Utils.getFacade().retrieveProxy("MainDatabaseProxy");
+        waitUntil("the group in the local database", 5000, () -> db.getGroupDetailsById(new GroupId(groupId)) != null);
+        assertEquals(2, db.getGroupDetailsById(new GroupId(groupId)).getGroup().getUsers().size());
 
         MembersFragment members = (MembersFragment) edit.getFragmentManager().findFragmentById(R.id.group_members_fragment);
         int pending = 0;
@@ -82,7 +91,6 @@ public class GroupEditTest extends AppTestBase {
         MySwipeableItemAdapter adapter = ReflectionHelpers.getField(members, "mAdapter");
         adapter.onSwipeItem(null, pending, MySwipeableItemAdapter.RESULT_SWIPED_LEFT);
 
-        String groupId = (String) backend.groupsOf(me).get(0).get("_id");
         waitUntil("the re-invitation on the backend", 15000, () -> backend.reinvites(groupId, bela) == 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         TextView snack = (TextView) edit.findViewById(android.support.design.R.id.snackbar_text);

@@ -6,7 +6,6 @@ import static co.pridania.thebudapp.Screens.showsText;
 import static co.pridania.thebudapp.Screens.tapMenu;
 import static co.pridania.thebudapp.Screens.tapText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +24,7 @@ import co.pridania.thebudapp.ui.activity.SettingsActivity_v3;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -36,8 +36,8 @@ import org.robolectric.Robolectric;
 public class ProfileTest extends AppTestBase {
 
     /**
-     * Job 5: name, photo, organisation (the list shows the user's own, a search finds another) and a notification
-     * setting, saved from the profile screen, are what the server then holds.
+     * Job 5: name, photo (cropped to its centred square), organisation (the list shows the user's own, a search finds
+     * another) and a notification setting, saved from the profile screen, are what the server then holds.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -51,7 +51,9 @@ public class ProfileTest extends AppTestBase {
 
         settings.findViewById(R.id.edit_photo).performClick();
         File photo = File.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        BufferedImage picked = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        picked.setRGB(5, 0, 0xffffff); // the top left corner of the centred square
+        ImageIO.write(picked, "png", photo);
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
@@ -77,7 +79,8 @@ public class ProfileTest extends AppTestBase {
         waitUntil("the profile on the server", 10000, () -> "Frank Renamed".equals(backend.userProfile(phone).get("display_name")));
         Map<String, Object> profile = backend.userProfile(phone);
         assertEquals("Omega College 5", ((Map<String, Object>) ((List<Object>) profile.get("organizations")).get(0)).get("name"));
-        assertNotNull(profile.get("picture"));
+        BufferedImage stored = ImageIO.read(new URL((String) ((Map<String, Object>) profile.get("picture")).get("url")));
+        assertEquals(List.of(30, 30, 0xffffff), List.of(stored.getWidth(), stored.getHeight(), stored.getRGB(0, 0) & 0xffffff));
         assertEquals(true, ((Map<String, Object>) profile.get("user_settings")).get("consolidate_group_notifications"));
     }
 
