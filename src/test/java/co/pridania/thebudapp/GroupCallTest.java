@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -49,10 +50,11 @@ public class GroupCallTest extends AppTestBase {
         return ((List<?>) info.get("online_users")).toString().contains(userId);
     }
 
-    /** Job 13: connect, mute, speaker, timer, another member's connect, members view, disconnect. */
+    /** Job 13 (with a second group): connect, mute, speaker, timer, another member's connect, the call header opens and closes, members view, disconnect. */
     @Test
     public void groupCall() {
         Peer bela = Peer.register(backend, "+3620013001", "Bela");
+        bela.createGroup("Other 13", "+3620013002");
         String groupId = bela.createGroup("Call 13", "+3620013002");
         GroupCallActivity call = openGroup("+3620013002");
         String me = App.preferenceManager.getCurrentUser().getUserId().getIdentifier();
@@ -74,6 +76,11 @@ public class GroupCallTest extends AppTestBase {
 
         TextView timer = call.findViewById(R.id.header_connected_time_counter);
         waitUntil("the timer to count", 5000, () -> timer.getText().toString().matches("00:0[1-9]"));
+        View header = call.findViewById(R.id.call_header_layout);
+        assertTrue(header.getHeight() > 0);
+        for (int control : new int[] {R.id.header_connected_time_counter, R.id.iv_participants, R.id.fab_group_call}) {
+            assertTrue(call.findViewById(control).getGlobalVisibleRect(new Rect()));
+        }
 
         call.findViewById(R.id.iv_participants).performClick();
         waitForActivity(GroupMembersActivity.class, 5000);
@@ -81,5 +88,7 @@ public class GroupCallTest extends AppTestBase {
         call.findViewById(R.id.fab_group_call).performClick();
         waitUntil("the call to end", 10000, () -> GroupCallActivity.mCallState != CallState.CONNECTED);
         waitUntil("the server to see the disconnect", 10000, () -> !online(bela, groupId, me));
+        bela.call("session/disconnect.json", "group_id", groupId);
+        waitUntil("the call header to close", 10000, () -> header.getHeight() == 0);
     }
 }

@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 
 public class ShareMediaTest extends AppTestBase {
 
-    /** Job 16: in a live call the user shares live video and stops; then Bela's photo opens in the viewer. */
+    /** Job 16: in a live call the user shares live video and stops; then Bela's live video opens in the viewer, and Bela's photo follows it there. */
     @Test
     public void shareVideoAndViewPhoto() throws Exception {
         Peer bela = Peer.register(backend, "+3620016001", "Bela");
@@ -43,11 +43,16 @@ public class ShareMediaTest extends AppTestBase {
         share.findViewById(R.id.bt_stop_sharing).performClick();
         waitUntil("the sharing to end", 10000, () -> !sharing(bela, groupId).contains("media_type"));
 
+        bela.call("media_sharing/start_media_sharing.json", "group_id", groupId);
+        bela.call("media_sharing/share_live_video.json", "group_id", groupId);
+        ViewSharedMediaActivity viewer = waitForActivity(ViewSharedMediaActivity.class, 10000).get();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.view_shared_media_shared_video).getVisibility());
+
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         bela.sharePhoto(groupId, jpeg.toByteArray());
-        ViewSharedMediaActivity viewer = waitForActivity(ViewSharedMediaActivity.class, 10000).get();
-        assertEquals(View.VISIBLE, viewer.findViewById(R.id.view_shared_media_shared_image).getVisibility());
+        waitUntil("the photo in the viewer", 10000,
+                () -> viewer.findViewById(R.id.view_shared_media_shared_image).getVisibility() == View.VISIBLE);
     }
 
     /**

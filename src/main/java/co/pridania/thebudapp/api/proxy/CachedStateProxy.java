@@ -25,8 +25,9 @@ public class CachedStateProxy extends Proxy {
         super(proxyName, null);
     }
 
+    /** A copy: callers reorder or add to the list they get, and store it back through setGroupsList. */
     public List<SdkGroup> getGroupsList() {
-        return mGroupsList;
+        return new ArrayList<>(mGroupsList);
     }
 
     public void setGroupsList(List<SdkGroup> groupsList) {

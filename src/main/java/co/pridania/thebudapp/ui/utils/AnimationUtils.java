@@ -10,8 +10,8 @@ import android.view.animation.Transformation;
 import co.pridania.thebudapp.R;
 
 /**
- * View animations: the call button's call and idle looks, and a view that grows or shrinks to a
- * height.
+ * View animations: the call button's call and idle looks, and a view that grows to its full
+ * height or shrinks to nothing.
  */
 public class AnimationUtils {
     private static final int FAB_ANIMATION_DURATION = 200;
@@ -46,20 +46,25 @@ public class AnimationUtils {
         }).start();
     }
 
-    public static void expand(View view, int durationMs, int targetHeight) {
-        animateHeight(view, view.getHeight(), targetHeight, durationMs);
+    /** Grows the view from fromHeight (its height as the caller last measured it) to its full height. */
+    public static void expand(View view, int durationMs, int fromHeight) {
+        View parent = (View) view.getParent();
+        view.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        animateHeight(view, fromHeight, view.getMeasuredHeight(), ViewGroup.LayoutParams.WRAP_CONTENT, durationMs);
     }
 
-    public static void collapse(View view, int durationMs, int targetHeight) {
-        animateHeight(view, view.getHeight(), targetHeight, durationMs);
+    /** Shrinks the view from fromHeight (its height as the caller last measured it) to nothing. */
+    public static void collapse(View view, int durationMs, int fromHeight) {
+        animateHeight(view, fromHeight, 0, 0, durationMs);
     }
 
-    private static void animateHeight(final View view, final int fromHeight, final int toHeight, int durationMs) {
+    private static void animateHeight(final View view, final int fromHeight, final int toHeight, final int endHeight, int durationMs) {
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 ViewGroup.LayoutParams params = view.getLayoutParams();
-                params.height = (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
+                params.height = interpolatedTime == 1 ? endHeight : (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
                 view.setLayoutParams(params);
             }
 
