@@ -71,8 +71,12 @@ public class GroupDetailsTest extends AppTestBase {
         String org = backend.seedOrganization("Askers", false, Map.of(me, "Ada", owner, "Oz"));
         backend.seedGroup("Home 10e", org, false, false, owner, me);
         String ask = backend.seedGroup("Ask 10e", org, true, true, owner);
-        find(list(openExplore(me)), "Ask 10e").performClick();
+        RecyclerView list = list(openExplore(me));
+        backend.setGroupMaxUsers(ask, 5);
+        find(list, "Ask 10e").performClick();
         GroupDetailActivity details = waitForActivity(GroupDetailActivity.class, 5000).get();
+        // The fresh details come first, so that they can't overwrite the request's answer.
+        waitUntil("the fresh details", 10000, () -> text(details.findViewById(R.id.tv_spots)).equals("4 " + details.getString(R.string.spots_left)));
         assertEquals(View.GONE, details.findViewById(R.id.bt_join).getVisibility());
         details.findViewById(R.id.bt_ask_to_join).performClick();
         waitUntil("the request shown as sent", 10000,
