@@ -70,10 +70,12 @@ public class SearchModule {
 
     public void startSearch(String query, String organizationId) {
         stopSearch();
+        // Set before the call starts: an answer that comes back at once is matched against them.
+        searchOrganizationId.set(organizationId);
+        searchQuery.set(query);
         startSearchCall(organizationId, null, query);
-        if (searchCall.get() != null) {
-            searchOrganizationId.set(organizationId);
-            searchQuery.set(query);
+        if (searchCall.get() == null) {
+            stopSearch();
         }
     }
 
