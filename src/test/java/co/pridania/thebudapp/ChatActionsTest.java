@@ -49,7 +49,7 @@ public class ChatActionsTest extends AppTestBase {
         ChatPeer bela = new ChatPeer(backend, other, "Bela Member", groupId);
         bela.send("copy me");
         bela.close();
-        GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Owner", null);
+        GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Owner", "1");
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
         waitUntil("the member's message", 10000, () -> ChatTest.shows(messages, "copy me"));
 
@@ -84,7 +84,7 @@ public class ChatActionsTest extends AppTestBase {
         String groupId = backend.seedGroup("Resend group", other, me);
         ChatPeer bela = new ChatPeer(backend, other, "Bela Resend", groupId);
         bela.send("ready");
-        GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Resend", null);
+        GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Resend", "1");
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
         waitUntil("the chat to join", 10000, () -> ChatTest.shows(messages, "ready"));
 

@@ -48,7 +48,7 @@ public class ChatMediaTest extends AppTestBase {
         String groupId = backend.seedGroup("Media group", other, me);
         ChatPeer bela = new ChatPeer(backend, other, "Bela Media", groupId);
         bela.send("ready");
-        GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Media", null);
+        GroupCallActivity chat = ChatTest.openGroupChat(me, "Anna Media", "1");
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat_list_view);
         waitUntil("the chat to join", 10000, () -> ChatTest.shows(messages, "ready"));
 
