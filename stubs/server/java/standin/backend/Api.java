@@ -544,9 +544,11 @@ final class Api {
                 "session_id", s.id, "group_user_state", store.stateJson(g, u.id), "balancer_info", store.balancerJson(g),
                 "group_last_online_at", iso(g.lastOnlineAt), "user_group_sort_order", m.sortOrder,
                 "incoming_call_notification_text", text));
-        for (String id : g.members.keySet()) {
-            if (wasOffline && !id.equals(u.id)) {
-                store.push(id, map("type", "incoming_call", "group_id", g.id, "message", text, "sound", "default"));
+        if (wasOffline) {
+            for (String id : g.members.keySet()) {
+                if (!id.equals(u.id)) {
+                    store.push(id, map("type", "incoming_call", "group_id", g.id, "message", text, "sound", "default"));
+                }
             }
         }
         return map("group_connection_times", map("group_last_online_at", iso(g.lastOnlineAt),
