@@ -359,6 +359,7 @@ final class Api {
         u.active = true;
         if (u.orgIds.isEmpty()) { // every user belongs to an organisation: one of their own, until they pick another
             u.orgIds.add(store.seedOrganization("Personal", false, Map.of()));
+            store.orgs.get(u.orgIds.get(0)).ownerId = u.id;
         }
         return issueToken(u);
     }
@@ -1161,9 +1162,9 @@ final class Api {
     }
 
     private Map<String, Object> searchOrganizations(Req r) {
-        auth(r);
+        User u = auth(r);
         String q = r.get("query");
-        return searchPage(r, store.orgs.values().stream().filter(o -> matches(q, o.name))
+        return searchPage(r, store.orgs.values().stream().filter(o -> (o.ownerId == null || o.ownerId.equals(u.id)) && matches(q, o.name))
                 .map(o -> (Object) store.orgJson(o)).collect(Collectors.toList()));
     }
 

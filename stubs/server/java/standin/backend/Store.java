@@ -52,6 +52,7 @@ final class Store {
 
     static final class Org {
         String id, name;
+        String ownerId; // the user whose own organisation this is; null for a shared one
         boolean inviteCampaign;
     }
 

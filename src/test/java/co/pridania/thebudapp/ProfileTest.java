@@ -16,6 +16,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import co.pridania.thebudapp.ui.activity.NotificationSettingsActivity;
 import co.pridania.thebudapp.ui.activity.OrganizationActivity;
@@ -37,7 +38,7 @@ public class ProfileTest extends AppTestBase {
 
     /**
      * Job 5: name, photo (cropped to its centred square), organisation (the list shows the user's own, a search finds
-     * another) and a notification setting, saved from the profile screen, are what the server then holds.
+     * another, shown once picked) and a notification setting, saved from the profile screen, are what the server then holds.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -68,6 +69,7 @@ public class ProfileTest extends AppTestBase {
         tapText(list, "Omega College 5");
         tapMenu(organizations, R.id.menu_check);
         returnResult(organizations, settings);
+        assertEquals("Omega College 5", ((TextView) settings.findViewById(R.id.textfield_et_label_school)).getText().toString());
 
         settings.findViewById(R.id.tv_notification_settings).performClick();
         NotificationSettingsActivity notifications = waitForActivity(NotificationSettingsActivity.class, 10000).get();

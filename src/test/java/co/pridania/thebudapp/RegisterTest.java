@@ -21,9 +21,10 @@ public class RegisterTest extends AppTestBase {
 
     /**
      * Job 2: phone number (one the server refuses is told as not valid), code sent, a wrong code
-     * told as wrong, the right code, a name; a new user of no organisation, with no groups, is asked
-     * by the server to create a first group, and then is on the groups screen, which lists it, and
-     * can open the profile screen (job 5).
+     * told as wrong, the right code, a name (one the server refuses as too long is told as not
+     * valid); a new user of no organisation, with no groups, is asked by the server to create a
+     * first group, and then is on the groups screen, which lists it, and can open the profile
+     * screen (job 5).
      */
     @Test
     public void registerReachesGroups() {
@@ -61,6 +62,11 @@ public class RegisterTest extends AppTestBase {
         type(activity, R.id.register_name, "");
         activity.findViewById(R.id.register_next).performClick();
         assertEquals(View.VISIBLE, error.getVisibility());
+
+        type(activity, R.id.register_name, "Tölgyesi-Nagy Zsófia Boglárka Erzsébet Mária");
+        activity.findViewById(R.id.register_next).performClick();
+        waitUntil("the server to refuse the name", 10000, () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.user_name_not_valid_error_message), error.getText().toString());
 
         type(activity, R.id.register_name, "Anna Test");
         activity.findViewById(R.id.register_next).performClick();

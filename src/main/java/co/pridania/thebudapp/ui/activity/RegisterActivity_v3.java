@@ -202,8 +202,11 @@ public class RegisterActivity_v3 extends BaseActivity {
                         showError(getString(R.string.register_invalid_phone_number));
                     } else if (SdkExternalNotifications.SDK_ACTIVATION_CODE_INVALID_ERROR_TYPE.equals(error)) {
                         showError(getString(R.string.register_wrong_code));
+                    } else if (SdkExternalNotifications.SDK_USER_NAME_IS_NOT_VALID_ERROR_TYPE.equals(error)) {
+                        showError(getString(R.string.user_name_not_valid_error_message));
                     } else {
-                        showError(TextUtils.isEmpty(error) ? getString(R.string.register_request_failed) : error);
+                        // Any other error type ("Sdk...Type") is told as a failure, never by its name.
+                        showError(TextUtils.isEmpty(error) || error.matches("Sdk\\w*Type") ? getString(R.string.register_request_failed) : error);
                     }
                 }
             });

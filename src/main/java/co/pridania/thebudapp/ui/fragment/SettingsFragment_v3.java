@@ -470,6 +470,7 @@ public class SettingsFragment_v3 extends BaseFragment
             if (requestCode == SELECT_ORGANIZATION) {
                 Bundle extras = data.getExtras();
                 selectedOrganization = extras.getParcelable("EXTRA_ORGANIZATION");
+                mUserSchool.setText(selectedOrganization.getName());
             } else if (requestCode == SELECT_NOTIFICATION_SETTINGS) {
                 Bundle extras = data.getExtras();
                 mNewSeeting = extras.getParcelable("EXTRA_SETTINGS");
