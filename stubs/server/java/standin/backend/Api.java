@@ -313,7 +313,7 @@ final class Api {
                 "call_feedback_missed_call_notification_period_sec", 300, "group_photo_sharing_large_photo_quality", "0.8",
                 "group_photo_sharing_small_photo_quality", "0.5", "group_photo_sharing_photo_width", 1024,
                 "group_photo_sharing_upload_ahead", 2, "group_photo_sharing_upload_behind", 1, "messaging_page_size", 25,
-                "my_groups_page_size", 15, "explore_groups_page_size", 15, "search_groups_page_size", 20,
+                "my_groups_page_size", 15, "explore_groups_page_size", 15, "search_groups_page_size", 15,
                 "user_directory_page_size", 30, "main_page_explore_section_limit", 5, "missed_call_view_limit_sec", 3600,
                 "enable_media_sharing", true,
                 "group_settings", GROUP_SETTINGS_TEMPLATES);
@@ -476,15 +476,16 @@ final class Api {
         return map();
     }
 
-    /** The long poll: waits until the session has messages (or the poll time ends), then hands them out by channel. */
+    /** The long poll: waits until the session has messages (or the poll time ends), then hands them out by channel; a newer poll of the session ends it empty. */
     private Object listen(Req r) {
         synchronized (store) {
             store.expire();
             User u = auth(r);
             Session s = requireSession(r, u);
             s.expiresAt = Math.max(s.expiresAt, System.currentTimeMillis() + store.longPollMillis + 60000);
-            long end = System.currentTimeMillis() + store.longPollMillis;
-            while (s.queue.isEmpty() && store.sessions.containsKey(s.id)) {
+            long end = System.currentTimeMillis() + store.longPollMillis, poll = ++s.polls;
+            store.notifyAll();
+            while (s.queue.isEmpty() && store.sessions.containsKey(s.id) && poll == s.polls) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
                     break;
@@ -500,7 +501,7 @@ final class Api {
                 throw ApiError.of("400.0030", "session ended");
             }
             Map<String, List<Object>> byChannel = new LinkedHashMap<>();
-            while (!s.queue.isEmpty()) {
+            while (poll == s.polls && !s.queue.isEmpty()) {
                 Object[] entry = s.queue.poll();
                 byChannel.computeIfAbsent((String) entry[0], k -> new ArrayList<>()).add(entry[1]);
             }

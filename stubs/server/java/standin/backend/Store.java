@@ -100,6 +100,8 @@ final class Store {
         String id, userId;
         long expiresAt;
         boolean subscribed;
+        /** Counts the session's long polls: only the newest one, which replaced any before it, takes messages. */
+        long polls;
         /** Pending realtime messages: [channel type, message]. */
         final Deque<Object[]> queue = new ArrayDeque<>();
     }

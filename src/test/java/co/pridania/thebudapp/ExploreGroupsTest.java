@@ -36,7 +36,7 @@ public class ExploreGroupsTest extends AppTestBase {
                 && !row(list, "Open 10").findViewById(R.id.iv_add_group).hasOnClickListeners());
     }
 
-    /** Searching in explore finds the matching public groups of the user's organisation; clearing brings the list back. */
+    /** Searching in explore finds the matching public groups of the user's organisation, or shows that nothing was found; clearing brings the list back. */
     @Test
     public void searchPublicGroupsOfOrganisation() {
         String me = "+362010021", owner = "+362010022", stranger = "+362010023";
@@ -54,6 +54,9 @@ public class ExploreGroupsTest extends AppTestBase {
         field.setQuery("quiz 10", false);
         waitUntil("the search results", 10000, () -> row(list, "Chess 10c") == null && row(list, "Quiz 10 Mine") != null);
         assertEquals(List.of("Quiz 10 Mine"), SearchMyGroupsTest.titles(list));
+
+        field.setQuery("vitorlázás", false);
+        waitUntil("nothing found", 10000, () -> explore.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
 
         field.setQuery("", false);
         find(list, "Quiz 10 Other");

@@ -20,7 +20,7 @@ public class GroupsListTest extends AppTestBase {
     /**
      * Job 6: a user added to 16 groups by someone else registers and sees the groups screen: the
      * first page, the next page on scrolling down, and the group that the other member is
-     * connected to shown live.
+     * connected to shown live; a lower group whose call starts turns live and moves up.
      */
     @Test
     public void groupsListPagesAndLiveState() {
@@ -46,6 +46,13 @@ public class GroupsListTest extends AppTestBase {
         String live = activity.getString(R.string.live_cap);
         assertEquals(live, rowText(list, "Six 16", R.id.group_last_online));
         assertNotEquals(live, rowText(list, "Six 15", R.id.group_last_online));
+
+        list.scrollBy(0, 100000);
+        waitUntil("the lowest group", 5000, () -> rowText(list, "Six 1", R.id.group_last_online) != null);
+        olga.call("session/connect.json", "group_id", ids.get(0));
+        waitUntil("the group gone live leaves the bottom", 15000, () -> rowText(list, "Six 1", R.id.group_last_online) == null);
+        list.scrollToPosition(0);
+        waitUntil("the group live at the top", 5000, () -> live.equals(rowText(list, "Six 1", R.id.group_last_online)) && adapter.getDataCount() == 16);
     }
 
     /**

@@ -15,14 +15,16 @@ import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.SearchGroupActivity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
 public class SearchMyGroupsTest extends AppTestBase {
 
-    /** Job 11: the search screen finds the user's own groups whose name matches, and opens one. */
+    /** Job 11: the search screen finds the user's own groups whose name matches, page after page, and opens one. */
     @Test
     public void searchFindsOwnGroups() {
         String me = "+362011001", other = "+362011002";
@@ -31,12 +33,23 @@ public class SearchMyGroupsTest extends AppTestBase {
         backend.seedGroup("Birds 11 Beta", org, false, false, me);
         backend.seedGroup("Cats 11", org, false, false, me);
         backend.seedGroup("Birds 11 Foreign", org, true, false, other);
+        for (int i = 1; i <= 21; i++) {
+            backend.seedGroup("Frogs 11 " + i, org, false, false, me);
+        }
         registerThroughScreen(me, "Sue");
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
         groups.findViewById(R.id.iv_search).performClick();
         SearchGroupActivity search = waitForActivity(SearchGroupActivity.class, 5000).get();
         RecyclerView list = (RecyclerView) search.findViewById(R.id.my_recycler_view);
         SearchView field = searchView(search);
+
+        field.setQuery("frogs 11", false);
+        Set<String> frogs = new HashSet<>();
+        waitUntil("every match, page after page", 15000, () -> {
+            titles(list).stream().filter(t -> t.startsWith("Frogs")).forEach(frogs::add);
+            list.scrollBy(0, list.getHeight() / 2);
+            return frogs.size() == 21;
+        });
 
         field.setQuery("birds 11", false);
         waitUntil("the matching groups", 10000, () -> titles(list).size() == 2);

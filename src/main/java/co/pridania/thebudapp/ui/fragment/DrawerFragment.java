@@ -609,7 +609,7 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
 
         // An empty list is hidden. Paging is turned off and the footer row is rebound so its
         // spinner disappears.
-        if (items.isEmpty() && mAdapter.getItemCount() == 0) {
+        if (items.isEmpty() && mAdapter.getCount() == 0) {
             mEndlessRecyclerOnScrollListener.setCanLoadMore(false);
             mAdapter.notifyItemChanged(mAdapter.getCount());
             mRecyclerView.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
 
         mAdapter.updateList(listItemsPaginatedResult);
 
-        if (items.isEmpty() && mAdapter.getItemCount() == 0) {
+        if (items.isEmpty() && mAdapter.getCount() == 0) {
             mRecyclerView.setVisibility(View.GONE);
         } else {
             mRecyclerView.setVisibility(View.VISIBLE);

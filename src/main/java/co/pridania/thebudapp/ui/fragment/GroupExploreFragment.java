@@ -542,7 +542,7 @@ public class GroupExploreFragment extends BaseFragment implements SearchGroupLis
         Log.d(TAG, "SdkSearchResults size = " + searchResult.getItems().size());
         List<Group> groups = searchResult.getItems();
         mAdapter.updateList(searchResult);
-        if (groups.isEmpty() && mAdapter.getItemCount() == 0) {
+        if (groups.isEmpty() && mAdapter.getCount() == 0) {
             // Stops further paging and redraws the footer slot so the spinner disappears for an
             // empty search.
             mEndlessRecyclerOnScrollListener.setCanLoadMore(false);
@@ -562,7 +562,7 @@ public class GroupExploreFragment extends BaseFragment implements SearchGroupLis
                 " sdkExploreGroupsResult.isPaginated() = " + sdkExploreGroupsResult.isPaginated());
         List<Group> groups = sdkExploreGroupsResult.getItems();
         mAdapter.updateList(sdkExploreGroupsResult);
-        if (groups.isEmpty() && mAdapter.getItemCount() == 0) {
+        if (groups.isEmpty() && mAdapter.getCount() == 0) {
             mRecyclerView.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
         } else {

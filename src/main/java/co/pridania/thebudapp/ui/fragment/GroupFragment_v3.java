@@ -165,8 +165,9 @@ public class GroupFragment_v3 extends BaseFragment {
 
         @Override
         public void refreshChangedGroups(List<SdkGroup> changedGroups, boolean isResortingNeeded) {
-            if (!isResortingNeeded) {
-                mAdapter.updateGroup(changedGroups);
+            mAdapter.updateGroup(changedGroups);
+            if (isResortingNeeded) {
+                localRefreshAdapter(SdkGroup.sortedGroups(mAdapter.mDataSet));
             }
         }
 
