@@ -43,10 +43,12 @@ import javax.net.ssl.SSLSocket;
  * the users that {@link #setMemberCheck} lets in (all by default; registration-required for others). Join
  * presence gets the occupants' presences, the own presence (status 110), the history selected by
  * {@code <history maxstanzas since seconds maxchars/>} and an end-of-history marker
- * ({@code <lasthistorymessage/>} with {@code <lastmsgid>} of the last history message). Groupchat
+ * ({@code <lasthistorymessage/>} with {@code <lastmsgid>} of the last history message, or with no
+ * history of the message dated {@code since}, the client's newest). Groupchat
  * messages with a body are numbered per room and sent to every occupant with the id
  * {@code <counter>_<sender's id>} and a {@code <timestamp>} element; {@code senderID},
- * {@code mediatype} and the other child elements are passed on.</li>
+ * {@code mediatype} and the other child elements are passed on. A sender has read its own
+ * message.</li>
  * <li>{@code urn:xmpp:muchistory} (get): the history of {@code <group>}, by date or from a
  * message number ({@code sincemsgnumber}), sent as groupchat messages plus the end marker, then
  * the IQ result from the server domain.</li>
@@ -177,7 +179,8 @@ public class XmppServer {
         } catch (IOException ignored) {
         }
         for (Session session : new ArrayList<>(sessions)) {
-            session.sendRaw("</stream:stream>");
+            // As a server going down tells its clients (RFC 6120 4.9.3.22), so that they reconnect.
+            session.sendRaw("<stream:error><system-shutdown xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
             session.close();
         }
         try {
@@ -464,6 +467,7 @@ public class XmppServer {
                 }
                 out.attr("id", id);
                 messages.add(new StoredMessage(counter, id, nick, time, out));
+                setLastRead(session.bareJid, id);
             } else {
                 out.attr("id", id);
             }
@@ -479,6 +483,7 @@ public class XmppServer {
          */
         synchronized void sendHistory(Session session, XmlElement history, boolean fromJoin) {
             List<StoredMessage> selected = new ArrayList<>();
+            StoredMessage held = null;
             int maxStanzas = history != null ? parseInt(history.attr("maxstanzas"), -1) : DEFAULT_HISTORY;
             boolean noHistory = history != null && parseInt(history.attr("maxchars"), -1) == 0;
             if (!noHistory && maxStanzas != 0) {
@@ -502,6 +507,8 @@ public class XmppServer {
                     for (StoredMessage stored : messages) {
                         if (stored.time > since) {
                             selected.add(stored);
+                        } else if (stored.time == since) {
+                            held = stored;
                         }
                     }
                     if (maxStanzas >= 0 && selected.size() > maxStanzas) {
@@ -515,8 +522,8 @@ public class XmppServer {
             XmlElement marker = new XmlElement("message").attr("type", "groupchat").attr("from", jid)
                     .attr("to", session.fullJid).attr("id", "history-" + UUID.randomUUID());
             marker.add("lasthistorymessage", NS_CLIENT, null);
-            if (!selected.isEmpty()) {
-                marker.add("lastmsgid", NS_CLIENT, selected.get(selected.size() - 1).id);
+            if (!selected.isEmpty() || held != null) {
+                marker.add("lastmsgid", NS_CLIENT, (selected.isEmpty() ? held : selected.get(selected.size() - 1)).id);
             }
             session.send(marker);
             if (debug) {

@@ -4,13 +4,16 @@ import static co.pridania.thebudapp.Screens.showsText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.os.Looper;
 
 import co.pridania.thebudapp.manager.TestApp;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.RegisterActivity_v3;
+import co.pridania.thebudapp.ui.activity.SettingsActivity_v3;
 import co.pridania.thebudapp.util.Utils;
 
 import com.belravan.client.sdk.internal.ISessionProxy;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,8 +75,9 @@ public abstract class AppTestBase {
 
     /** Ends the test's run of the app as a killed process ends (see restartApp), so the next test starts clean. */
     @After
-    public void endRun() {
+    public void endRun() throws Exception {
         endAppRun();
+        xmpp.start(); // if a test took it away
     }
 
     /**
@@ -153,6 +158,21 @@ public abstract class AppTestBase {
             chat.disconnectAndReset();
         }
         Facade.removeCore(Utils.FACADE_KEY);
+    }
+
+    /** Goes back to the groups screen and logs out from the settings, as the user does. */
+    protected static void logOut() {
+        Activity groups = null;
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() instanceof GroupsActivity_v3) {
+                groups = controller.get();
+            } else if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        groups.findViewById(R.id.user_profile).performClick();
+        waitForActivity(SettingsActivity_v3.class, 10000).get().findViewById(R.id.tv_log_out).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Sends the app to the background, as the home button does: its screens stop, and the finished ones go. */

@@ -1,6 +1,7 @@
 package co.pridania.thebudapp;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +13,7 @@ import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -19,7 +21,10 @@ public class ChatTest extends AppTestBase {
 
     /**
      * Job 17: the groups list counts the messages missed while away; the chat shows them, sends
-     * typing state and text to the other member, and shows the member's typing and reply.
+     * typing state and text to the other member, and shows the member's typing, as long as the
+     * member keeps typing, and reply. Jobs 17/19: a message written while the chat server is away
+     * for longer than the chat's reconnects reaches the member once the server is back. Job 6: at
+     * the next login, one's own messages do not count as missed.
      */
     @Test
     public void groupChat() throws Exception {
@@ -44,12 +49,36 @@ public class ChatTest extends AppTestBase {
 
         bela.sendState(ChatState.composing);
         waitUntil("the member's typing", 10000, () -> shows(messages, "Bela Chat is typing"));
+        for (int i = 0; i < 6; i++) {
+            bela.sendState(ChatState.composing);
+            pause(500);
+            assertTrue("the typing line went while the member kept typing", shows(messages, "Bela Chat is typing"));
+        }
+        waitUntil("the typing line to go when the member stops", 10000, () -> !shows(messages, "Bela Chat is typing"));
         bela.send("Hi Anna");
         waitUntil("the reply", 10000, () -> shows(messages, "Hi Anna"));
         bela.close();
+
+        xmpp.stop();
+        waitUntil("the chat's reconnects to fail", 30000,
+                () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("reconnectionFailed -> report to system")));
+        ((EditText) chat.findViewById(R.id.et_message)).setText("While away");
+        chat.findViewById(R.id.tv_send).performClick();
+        xmpp.start();
+        ChatPeer back = new ChatPeer(backend, other, "Bela Chat", groupId);
+        waitUntil("the message written while the server was away", 30000, () -> back.got("While away", null));
+
+        logOut();
+        back.send("Bye");
+        waitUntil("the member's message", 10000, () -> back.received.stream().anyMatch(m -> "Bye".equals(m.getBody())));
+        back.close();
+        openGroupChat(me, "Anna Chat", "1");
     }
 
-    /** Job 17: older messages than the first page come from the server on scrolling up, page after page. */
+    /**
+     * Job 17: older messages than the first page come from the server on scrolling up, page after
+     * page. Job 6: at the next login, the messages read then do not count as missed.
+     */
     @Test
     public void olderHistoryPages() throws Exception {
         String me = "+36200170011", other = "+36200170012";
@@ -68,6 +97,13 @@ public class ChatTest extends AppTestBase {
             messages.scrollBy(0, -5000);
             return shows(messages, "m01");
         });
+
+        logOut();
+        ChatPeer later = new ChatPeer(backend, other, "Bela History", groupId);
+        later.send("m62");
+        waitUntil("the member's message", 10000, () -> later.received.stream().anyMatch(m -> "m62".equals(m.getBody())));
+        later.close();
+        openGroupChat(me, "Anna History", "1");
     }
 
     /**

@@ -291,18 +291,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             if (!mTypingUsers.containsKey(message.getSenderID())) {
                 mTypingUsers.put(message.getSenderID(), message.getSenderName());
                 notifyItemChanged(getItemCount() - 1);
-                // The sender id is the Handler token. The runnable clears this sender's typing
-                // entry 3000 ms after the last composing state unless a newer composing message
-                // reschedules it first.
+                // The interned sender id is the Handler token, the same object for every message
+                // of the sender. The runnable clears this sender's typing entry 3000 ms after the
+                // last composing state unless a newer composing message reschedules it first.
                 sHandler.postAtTime(new TypingRunnable(message.getSenderID(), this),
-                        message.getSenderID(),
+                        message.getSenderID().intern(),
                         SystemClock.uptimeMillis() + 3000);
             } else {
                 // Repeated composing drops this sender's pending timeout and starts a new 3000 ms
                 // window, so the indicator stays up while updates keep arriving.
-                sHandler.removeCallbacksAndMessages(message.getSenderID());
+                sHandler.removeCallbacksAndMessages(message.getSenderID().intern());
                 sHandler.postAtTime(new TypingRunnable(message.getSenderID(), this),
-                        message.getSenderID(),
+                        message.getSenderID().intern(),
                         SystemClock.uptimeMillis() + 3000);
             }
         } else if (message.getChatState() == ChatState.active

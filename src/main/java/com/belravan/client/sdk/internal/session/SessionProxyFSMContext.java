@@ -2089,7 +2089,13 @@ public class SessionProxyFSMContext extends FSMContext implements Serializable
 
                 try
                 {
-                    
+                    // A related failure to be notified (e.g. the chat stream that stopped
+                    // reconnecting): the system is told, as on entering this state, that the
+                    // session stands, so that it connects again.
+                    if (shouldNotify)
+                    {
+                        ctxt.notifySystemOnSessionFullyEstablished();
+                    }
                 }
                 finally
                 {
