@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.os.Looper;
+import android.os.Parcel;
 
 import co.pridania.thebudapp.manager.TestApp;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
@@ -114,7 +115,13 @@ public abstract class AppTestBase {
             }
             return false;
         });
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, started[0]).setup();
+        // A phone hands a screen its intent through a parcel: the screen gets copies of what the
+        // intent carries, never the app's own objects that its other threads go on changing.
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, Intent.CREATOR.createFromParcel(parcel)).setup();
+        parcel.recycle();
         opened.add(controller);
         return controller;
     }

@@ -20,6 +20,7 @@ import co.pridania.thebudapp.manager.App;
 import co.pridania.thebudapp.manager.GcmIntentService;
 import co.pridania.thebudapp.manager.MediaService;
 import co.pridania.thebudapp.manager.MediaServiceBinder;
+import co.pridania.thebudapp.ui.activity.GroupsActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.activity.IncomingCallActivity;
 import co.pridania.thebudapp.util.Utils;
@@ -140,9 +141,18 @@ public class BackgroundTest extends AppTestBase {
         olga.close();
     }
 
-    /** In a call the media service keeps the device awake, and a lost network shows its notification. */
+    private static String foregroundText(MediaService service) {
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /**
+     * In a call the media service keeps the device awake and shows the call's status; its
+     * notification opens the older groups screen, which shows the live call in its header; a lost
+     * network replaces the status until the call is connected again (jobs 22 and 6).
+     */
     @Test
-    public void mediaServiceNotification() {
+    public void mediaServiceNotification() throws Exception {
         String me = "+362022011", other = "+362022012";
         backend.seedOrganization("Org 22", false, java.util.Collections.singletonMap(other, "Otto"));
         String group = backend.seedGroup("Night 22", me, other);
@@ -160,17 +170,30 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         Application app = RuntimeEnvironment.getApplication();
+        backend.connectAs(other, group);
+        String status = app.getString(R.string.online_with, "Otto");
+        waitUntil("the call's status in the notification", 15000, () -> status.equals(foregroundText(service)));
+        pause(3000); // the call settles: no further update tells a screen opened now about it
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        GroupsActivity older = waitForActivity(GroupsActivity.class, 10000).get();
+        waitUntil("the call in the older screen's header", 10000,
+                () -> "Night 22".equals(((TextView) older.findViewById(R.id.top_group_name)).getText().toString()));
+
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        String lost = app.getString(R.string.temporary_disconnect_text);
         waitUntil("the media service's notification", 15000, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(service).getLastForegroundNotification() != null;
+            return lost.equals(foregroundText(service));
         });
-        Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertEquals(app.getString(R.string.temporary_disconnect_text), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         // From Android 12 on, a pending intent without FLAG_IMMUTABLE or FLAG_MUTABLE is refused.
-        assertTrue(shadowOf(shown.contentIntent).isImmutable());
+        assertTrue(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).isImmutable());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("the call's status again after the reconnect", 30000, () -> status.equals(foregroundText(service)));
     }
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import co.pridania.thebudapp.manager.App;
 import co.pridania.thebudapp.manager.GcmIntentService;
+import co.pridania.thebudapp.manager.IncomingCallRealtimeNotificationsReceiver;
 import co.pridania.thebudapp.ui.activity.GroupCallActivity;
 import co.pridania.thebudapp.ui.activity.IncomingCallActivity;
 
@@ -37,6 +41,13 @@ public class IncomingCallTest extends AppTestBase {
                         && service[0].getComponent().getClassName().equals(GcmIntentService.class.getName()));
         // From Android 8 on, a receiver declared in the manifest gets only broadcasts sent to its package.
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), service[0].getPackage());
+        // As the manifest is written, the receiver asks of that broadcast no permission that the app
+        // lacks (Robolectric delivers it all the same, a phone would drop it).
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(
+                new Intent(service[0].getAction()).setPackage(app.getPackageName()), 0).get(0).activityInfo;
+        assertEquals(IncomingCallRealtimeNotificationsReceiver.class.getName(), receiver.name);
+        assertTrue(receiver.permission == null || app.checkSelfPermission(receiver.permission) == PackageManager.PERMISSION_GRANTED);
         Robolectric.buildIntentService(GcmIntentService.class, service[0]).create().startCommand(0, 1);
         IncomingCallActivity ringing = waitForActivity(IncomingCallActivity.class, 10000).get();
         assertEquals("Call 14", ((TextView) ringing.findViewById(R.id.tv_incoming_call_title)).getText().toString());

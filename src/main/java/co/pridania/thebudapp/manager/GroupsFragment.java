@@ -90,7 +90,7 @@ public class GroupsFragment extends BaseFragmentExtension {
     private boolean mScrollToTopNeeded;
     private LinearLayoutManager mGroupsLayoutManager;
 
-    private boolean mIsRefreshNeeded;
+    private boolean mIsRefreshNeeded = true;
     private boolean mBackgroundRefreshNeeded;
 
     private ServiceConnection mServiceConnection;
@@ -177,9 +177,9 @@ public class GroupsFragment extends BaseFragmentExtension {
         // The drawer is closed without animation on every resume, so it never reappears open.
         mDrawerLayout.closeDrawerNoAnimation(mDrawerList);
 
-        // mIsRefreshNeeded is set in onPause, so the first resume after creation does not reload.
-        // Every resume after a pause does: first a local dump, then a full request when the core
-        // mediator asks for one.
+        // mIsRefreshNeeded starts set and is set again in onPause, so every resume reloads (the
+        // first one too, so that a screen opened during a call shows it): first a local dump, then
+        // a full request when the core mediator asks for one.
         if (mIsRefreshNeeded) {
             mLogger.d("requesting local dump");
             getSdkProxy().sdkGroupsLocalDump(new ISdkProxy.onSdkGroupsDumpReceivedListener() {

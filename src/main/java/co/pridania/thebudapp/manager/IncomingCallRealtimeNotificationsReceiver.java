@@ -31,4 +31,12 @@ public class IncomingCallRealtimeNotificationsReceiver extends WakefulBroadcastR
         // Start the service, keeping the device awake while it is launching.
         startWakefulService(context, intent);
     }
+
+    /**
+     * The same receiver for the push service's broadcast. The manifest declares it apart, so that
+     * the push service's SEND permission is asked of that sender alone and not of the app's own
+     * realtime broadcast.
+     */
+    public static class Push extends IncomingCallRealtimeNotificationsReceiver {
+    }
 }

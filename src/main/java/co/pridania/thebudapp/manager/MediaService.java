@@ -32,8 +32,8 @@ import org.puremvc.java.multicore.patterns.facade.Facade;
 
 /**
  * Bound service that, while a non-silence top group is set, holds a partial wake lock and a
- * high-performance Wi-Fi lock. It also shows a foreground notification during temporary
- * disconnects and reconnects.
+ * high-performance Wi-Fi lock, and shows a foreground notification with the group's status text;
+ * temporary disconnects and reconnects replace that text until the group is connected again.
  */
 public class MediaService extends Service {
 
@@ -53,8 +53,8 @@ public class MediaService extends Service {
     private WifiManager.WifiLock mWifiLock;
     private boolean mIsInForeground;
     /**
-     * Both startForeground calls share this id, so the reconnect notification replaces the
-     * disconnect one instead of stacking.
+     * Every startForeground call shares this id, so the status, disconnect and reconnect
+     * notifications replace each other instead of stacking.
      */
     private static final int MEDIA_SERVICE_FOREGROUND_NOTIFICATION_ID = 666;
 
@@ -137,7 +137,10 @@ public class MediaService extends Service {
     private void goToForeground() {
         SdkGroup connectedSdkGroup = mMediaBinder.getTopGroup();
 
-        connectedSdkGroup.getGroup().getName();
+        final String contentText = calculateText(connectedSdkGroup);
+        startForeground(MEDIA_SERVICE_FOREGROUND_NOTIFICATION_ID, Utils.buildNotificationCheckingVersion(getDefaultNotificationBuilder()
+                .setContentText(contentText)
+                .setStyle(new Notification.BigTextStyle().setBigContentTitle(getNotificationTitle()).bigText(contentText))));
 
         mIsInForeground = true;
         acquireLocksIfNotHeld();

@@ -73,8 +73,12 @@ public abstract class UiSharedMediaViewerMediator extends UiProgressMediator
         }
         for (SdkGroup changedGroup : changedGroups) {
             if (changedGroup.isEqualById(shownGroup)) {
-                CoreMediaShareMediator.detectChangesAndNotifyListener(shownGroup, changedGroup, this);
-                onSharedMediaUpdate(changedGroup);
+                // The SDK's thread goes on changing its group meanwhile: the changes told and the
+                // update are taken from one copy, so that a photo that arrives between them is not
+                // missed.
+                SdkGroup update = new SdkGroup(changedGroup);
+                CoreMediaShareMediator.detectChangesAndNotifyListener(shownGroup, update, this);
+                onSharedMediaUpdate(update);
                 return;
             }
         }
