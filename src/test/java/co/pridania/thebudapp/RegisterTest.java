@@ -65,8 +65,9 @@ public class RegisterTest extends AppTestBase {
 
         type(activity, R.id.register_name, "Tölgyesi-Nagy Zsófia Boglárka Erzsébet Mária");
         activity.findViewById(R.id.register_next).performClick();
-        waitUntil("the server to refuse the name", 10000, () -> error.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.user_name_not_valid_error_message), error.getText().toString());
+        String nameRefused = activity.getString(R.string.user_name_not_valid_error_message);
+        waitUntil("the server to refuse the name", 10000,
+                () -> error.getVisibility() == View.VISIBLE && nameRefused.equals(error.getText().toString()));
 
         type(activity, R.id.register_name, "Anna Test");
         activity.findViewById(R.id.register_next).performClick();
