@@ -137,11 +137,11 @@ public class BudRTCClientImpl implements BudRTCClient {
         // exchange exist. Completion shows up as onSignalingChange STABLE, which returns the
         // client to CONNECTED.
         Preconditions.checkArgument(state == BudRTCClientState.CONNECTED);
-        setState(BudRTCClientState.PREPARING_TO_RECEIVE_VIDEO);
 
         Preconditions.checkArgument(sendVideo == StreamState.INACTIVE);
         Preconditions.checkArgument(lastLocalSdp != null);
         Preconditions.checkArgument(lastRemoteSdp != null);
+        setState(BudRTCClientState.PREPARING_TO_RECEIVE_VIDEO);
 
         logger.debug(TAG, "Preparing to receive video..");
 
@@ -244,6 +244,7 @@ public class BudRTCClientImpl implements BudRTCClient {
 
     @Override
     public void disableOutgoingVideo() {
+        Preconditions.checkArgument(state == BudRTCClientState.CONNECTED);
         logger.debug(TAG, "Disabling outgoing video");
         executor.execute(new Runnable() {
             @Override
@@ -299,7 +300,12 @@ public class BudRTCClientImpl implements BudRTCClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                disconnect();
+                // A teardown queued before close was dropped above, so it is run here instead.
+                if (state == BudRTCClientState.DISCONNECTING) {
+                    disconnectInternal();
+                } else {
+                    disconnect();
+                }
 
                 logger.debug(TAG, "Closing peer connection factory.");
                 if (factory != null) {
