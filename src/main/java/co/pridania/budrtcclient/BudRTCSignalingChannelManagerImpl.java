@@ -76,9 +76,15 @@ public class BudRTCSignalingChannelManagerImpl implements BudRTCSignalingChannel
     private static boolean loadSoIfNeeded ()
             throws java.lang.UnsatisfiedLinkError
     {
-        // compareAndSet lets only the first caller load the library and return true.
+        // compareAndSet lets only the first caller load the library and return true; a failed
+        // load clears the flag so a later call can try again.
         if (SO_LOADED.compareAndSet(false, true)) {
-            System.loadLibrary("pjsip");
+            try {
+                System.loadLibrary("pjsip");
+            } catch (java.lang.UnsatisfiedLinkError e) {
+                SO_LOADED.set(false);
+                throw e;
+            }
             return true;
         }
 
@@ -90,13 +96,14 @@ public class BudRTCSignalingChannelManagerImpl implements BudRTCSignalingChannel
     {
         int status = -1;
 
-        // The flag is set before pjsipStart runs, so only the first call attempts the start and
-        // every later call returns 0.
+        // The flag is set before pjsipStart runs and cleared if the start fails, so only one call
+        // at a time attempts the start and every call after a successful start returns 0.
         if (STARTED.compareAndSet(false, true))
         {
             logger.debug(TAG, "Starting Pjsip module..");
             status = PjsipBridge.pjsipStart();
             if (status != 0) {
+                STARTED.set(false);
                 return status;
             }
             logger.debug(TAG, "Pjsip module started successfully");
