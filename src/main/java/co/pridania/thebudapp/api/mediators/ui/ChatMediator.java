@@ -245,6 +245,12 @@ public class ChatMediator extends UiProgressMediator implements IJoinMediator {
 
                 break;
             case "SdkGroupChatJoinFailed":
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mChatGroupListener.connectionSate(false);
+                    }
+                });
                 break;
             default:
                 // Any name reaching this branch is logged with wtf and otherwise ignored.
