@@ -54,8 +54,8 @@ public class CreateManageGroupMediator extends UiProgressMediator
         put("SdkUserHasTooManyGroupsErrorType", new Pair<>(R.string.user_has_too_many_groups, R.string.user_has_too_many_groups_body));
         put("SdkUpdateGroupTooManyUsersErrorType", new Pair<>(R.string.group_has_too_many_users, R.string.group_has_too_many_users_body));
         put("SdkGroupNameIsNotValidErrorType", new Pair<>(R.string.group_name_is_too_long, R.string.group_name_is_too_long_body));
-        put("SdkUserIsNotAllowedToPlusBudInThisGroupErrorType", new Pair<>(R.string.not_connected, R.string.group_is_currently_not_connected));
-        put("SdkUserIsNotConnectedToGroupErrorType", new Pair<>(R.string.not_allowed, R.string.you_are_not_allowed_to_add_user));
+        put("SdkUserIsNotAllowedToPlusBudInThisGroupErrorType", new Pair<>(R.string.not_allowed, R.string.you_are_not_allowed_to_add_user));
+        put("SdkUserIsNotConnectedToGroupErrorType", new Pair<>(R.string.not_connected, R.string.group_is_currently_not_connected));
     }};
 
     /**
