@@ -292,8 +292,7 @@ public class UiProgressMediator extends UiMediator implements IProgressMediator,
     public void onNetworkError(String methodName, boolean showNoNetworkOverlay) {
         final String clazz = getClass().getSimpleName();
         Utils.TRACE_LOGGER.e(String.format("%s.%s()", clazz, methodName));
-        hideProgressDialog();
-        removeProgressDialogCallbacks();
+        hideProgressDialogRemoveCallbacks();
         if (!hasCorePart()) {
             // One-shot command: it unregisters itself on the first session-established
             // notification, then treats that notification as the network coming back.
