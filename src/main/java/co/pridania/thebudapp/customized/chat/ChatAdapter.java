@@ -137,7 +137,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             // Older history is prepended, which shifts every existing message index by
             // chatMessages.size().
             mChatMessages.addAll(0, chatMessages);
-            notifyItemRangeInserted(0, chatMessages.size());
+            notifyItemRangeInserted(1, chatMessages.size());
 
             for (ChatMessage chatMessage : chatMessages) {
                 if (chatMessage.getMediaType() == ChatMessage.MediaType.IMAGE
@@ -235,7 +235,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         mChatMessages.add(chatMessage);
 
         if (size == 0) {
-            notifyItemChanged(1);
+            notifyItemInserted(1);
         } else {
             // Example: with 4 messages before the add, size is now 5 and the count is 7. The
             // previous last message sits at position 4 (7 - 3) and is refreshed, because its
@@ -281,7 +281,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         } else {
             int size = mChatMessages.size();
             mChatMessages.addAll(chatMessages);
-            notifyItemRangeInserted(getItemCount() - 1, size);
+            notifyItemRangeInserted(size + 1, chatMessages.size());
         }
 
     }
@@ -835,7 +835,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             // in the list.
             if (isExpanded
                     || position >= mChatMessages.size() - 1
-                    || !senderId.equals(mChatMessages.get(position).getSenderID())) {
+                    || !senderId.equals(mChatMessages.get(position + 1).getSenderID())) {
                 textView.setVisibility(View.VISIBLE);
             } else {
                 textView.setVisibility(View.GONE);
