@@ -73,7 +73,8 @@ public class GalleryImageFragment extends Fragment {
                     if (event.getPointerCount() > 1) {
                         v.getParent().requestDisallowInterceptTouchEvent(true);
                     }
-                    return event.getPointerCount() > 1 || mZoom > 1f;
+                    return event.getActionMasked() == MotionEvent.ACTION_DOWN
+                            || event.getPointerCount() > 1 || mZoom > 1f;
                 }
             });
         }
