@@ -119,7 +119,7 @@ public class ConfigurationsProxy extends Proxy implements IConfigurationsProxy {
                 userProfileStruct = fromUtf8String(userProfileData);
             } catch (IOException e) {
                 mLogger.e("Can't get user profile", e);
-                return null;
+                return Optional.absent();
             }
 
             mLogger.d("User profile parsed");
