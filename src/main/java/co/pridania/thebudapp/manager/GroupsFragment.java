@@ -318,7 +318,7 @@ public class GroupsFragment extends BaseFragmentExtension {
 
                 // If the list is scrolled at all, meaning its first child is offset or is not at
                 // position 0, the logo scrolls to the top. Otherwise it scrolls to the bottom.
-                if (child.getY() > 0 || mGroupsList.getChildPosition(child) > 0) {
+                if (child.getY() != 0 || mGroupsList.getChildPosition(child) > 0) {
                     smoothScrollListToTop();
                 } else {
                     smoothScrollListToBottom();
