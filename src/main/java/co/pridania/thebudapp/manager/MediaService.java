@@ -82,6 +82,9 @@ public class MediaService extends Service {
         // Locks must be released before the service dies. The isHeld checks inside let this run
         // even if goToBackground already released them.
         releaseLocksIfHeld();
+        if (mMediaBinder != null) {
+            unregisterNeededPureMvcComponents();
+        }
         super.onDestroy();
     }
 
