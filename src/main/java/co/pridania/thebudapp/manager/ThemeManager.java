@@ -47,11 +47,17 @@ public class ThemeManager implements AppManagerInitializer {
     }
 
     /**
-     * The identifier must be numeric and within getAllThemes() bounds, otherwise parseInt or get
-     * throws.
+     * The identifier must be numeric and match the position of a theme in getAllThemes(), otherwise
+     * parseInt or the lookup throws.
      */
     public Theme getThemeById(ThemeId themeId) {
-        return getAllThemes().get(Integer.parseInt(themeId.getIdentifier()));
+        int position = Integer.parseInt(themeId.getIdentifier());
+        for (Theme theme : getAllThemes()) {
+            if (theme.getPosition() == position) {
+                return theme;
+            }
+        }
+        throw new IndexOutOfBoundsException("No theme at position " + position);
     }
 
     public Theme getThemeById(String identifier) {
