@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.add(dialogFragment, dialogFragment.toString());
+        transaction.add(dialogFragment, dialogTag);
         // Allows the dialog to be added after state is saved; it may then be lost if the activity
         // is recreated.
         transaction.commitAllowingStateLoss();
