@@ -195,6 +195,7 @@ public class GroupCallActivity extends BaseActivityExtension implements GroupCal
 
     @Override
     public void updateGroupForse(SdkGroup group) {
+        mSdkGroup = group;
         App.preferenceManager.setTopGroup(mSdkGroup);
         mGroupCallFragment.updateGroup(group);
         mGroupChatFragment.updateGroup(group);
@@ -229,6 +230,9 @@ public class GroupCallActivity extends BaseActivityExtension implements GroupCal
         mLogger.d("GroupCallActivity onRestoreInstanceState");
         // get data from the saved Instance
         mSdkGroup = savedInstanceState.getParcelable("EXTRA_GROUP");
+        if (mSdkGroup == null) {
+            return;
+        }
         populateGroup(mSdkGroup);
         initClickListeners();
         mGroupCallFragment.initGroup(mSdkGroup);
@@ -311,14 +315,14 @@ public class GroupCallActivity extends BaseActivityExtension implements GroupCal
             finish();
             return;
         }
-        mSdkGroup = bundle.getParcelable("EXTRA_GROUP");
+        SdkGroup newSdkGroup = bundle.getParcelable("EXTRA_GROUP");
 
         IUserNotificationsProxy.PushNotificationType type
                 = IUserNotificationsProxy.PushNotificationType.getTypeByKey((String) bundle.get("type"));
         // && binds tighter than ||, so this reads as (incoming-call push type) OR (no call live).
-        // While a call is live, any other intent leaves the screen as it is, though mSdkGroup has
-        // already been overwritten above.
+        // While a call is live, any other intent leaves the screen and mSdkGroup as they are.
         if (type != null && IUserNotificationsProxy.INCOMING_CALL_PUSH_NOTIFICATION_TYPES.contains(type) || !isLive()) {
+            mSdkGroup = newSdkGroup;
             if (mSdkGroup != null) {
                 App.preferenceManager.setTopGroup(mSdkGroup);
                 populateGroup(mSdkGroup);
@@ -412,10 +416,11 @@ public class GroupCallActivity extends BaseActivityExtension implements GroupCal
         if (sdkGroup != null) {
             mGroupName = sdkGroup.getGroup().getName();
             groupTxtView.setText(mGroupName);
-            // The edit label is only ever hidden here, never shown again, even if a later group is
-            // not one-on-one.
+            // The edit label is hidden for one-on-one groups and shown for any other group.
             if (sdkGroup.getGroup().getType() == Group.GroupType.ONE_ON_ONE) {
                 groupEditTextView.setVisibility(View.GONE);
+            } else {
+                groupEditTextView.setVisibility(View.VISIBLE);
             }
         }
     }
