@@ -153,7 +153,7 @@ public class GroupEditActivity extends BaseActivityExtension implements GroupSel
           Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri
             .fromParts("mailto", "feedback@app.example", null));
           emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Report Group");
-          emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "\u201cFeedback on group " + mOutput.getGroup().getName()
+          emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\u201cFeedback on group " + mOutput.getGroup().getName()
             + " <" + mOutput.getGroup().getGroupId() + ">");
           startActivity(Intent.createChooser(emailIntent, "Send email..."));
         }
@@ -170,7 +170,7 @@ public class GroupEditActivity extends BaseActivityExtension implements GroupSel
     inboxMenuItemVideo.getActionView().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (checkConditions()) {
+        if (isNetworkAvailable && checkConditions()) {
           onCheckClicked();
         }
       }
@@ -439,8 +439,9 @@ public class GroupEditActivity extends BaseActivityExtension implements GroupSel
         // on both users.
         int phonesCompareResult = lhs.getPhoneNumber().getNumber().
           compareToIgnoreCase(rhs.getPhoneNumber().getNumber());
-        // Between two pending users, a named one comes before an unnamed one, and two unnamed ones
-        // order by phone number. Other pending cases keep the default of 1.
+        // Between two pending users, a named one comes before an unnamed one, two unnamed ones
+        // order by phone number, and two named ones by display name. Other pending cases keep the
+        // default of 1.
         if (isLeftPending && isRightPending) {
           if (isLeftUnnamed && isRightUnnamed) {
             result = phonesCompareResult;
@@ -448,6 +449,8 @@ public class GroupEditActivity extends BaseActivityExtension implements GroupSel
             result = 1;
           } else if (isRightUnnamed) {
             result = -1;
+          } else {
+            result = lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
           }
         }
         // A non-pending left user comes before any pending right user. Two active users order by
