@@ -36,9 +36,9 @@ public class GroupExploreActivity extends BaseActivity {
     setSupportActionBar(myToolbar);
     ActionBar ab = getSupportActionBar();
     User user = App.preferenceManager.getCurrentUser();
-    if (user != null && user.getOrganizations() != null) {
-      // The title is the first organization's name. It is left unset when the user or organization
-      // list is null.
+    if (user != null && user.getOrganizations() != null && !user.getOrganizations().isEmpty()) {
+      // The title is the first organization's name. It is left unset when the user is null or the
+      // organization list is null or empty.
       Organization organization = (Organization) user.getOrganizations().get(0);
       ab.setTitle(organization.getName());
     }
