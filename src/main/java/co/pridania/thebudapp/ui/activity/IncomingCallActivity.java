@@ -69,6 +69,7 @@ public class IncomingCallActivity extends BaseActivityExtension {
         Notification.Builder mBuilder = new Notification.Builder(IncomingCallActivity.this)
                         .setContentTitle(getString(R.string.missed_bud))
                         .setContentText(getString(R.string.from)+ " " + (mCurrentSdkGroup == null
+                                || mCurrentSdkGroup.getGroup() == null
                                 ? "" : mCurrentSdkGroup.getGroup().getName()))
                         .setPriority(Notification.PRIORITY_MAX)
                         .setSmallIcon(R.drawable.ic_missed)
@@ -223,6 +224,10 @@ public class IncomingCallActivity extends BaseActivityExtension {
         mTimer.cancel();
         mAnswerSlidingButtonView.stopShimmer();
         finishVibrationAndVolume();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
