@@ -28,9 +28,9 @@ public class MediaPreviewActivity extends FragmentActivity implements ViewPager.
     public static final String EXTRA_MEDIA = "extra_media";
     public static final String EXTRA_MEDIA_POSITION = "extra_media_position";
     /**
-     * Static, so a later instance of this activity replaces the list for every instance.
+     * Held per instance, so each instance keeps its own list.
      */
-    private static ArrayList<ChatMessage> chatMessages;
+    private ArrayList<ChatMessage> chatMessages;
     private TextView userName;
     private int position;
     private LruCache<String,Bitmap> mMemoryCache;
@@ -62,18 +62,22 @@ public class MediaPreviewActivity extends FragmentActivity implements ViewPager.
                 return bitmap.getByteCount() / 1024;
             }
         };
-        // Only images and videos become pages, so a page index equals a chatMessages index only
-        // when every message is one of those two types.
+        // Only images and videos become pages; chatMessages is narrowed to those so a page index
+        // equals a chatMessages index.
+        final ArrayList<ChatMessage> pageMessages = new ArrayList<>(chatMessages.size());
         for (ChatMessage chatMessage : chatMessages) {
             if(chatMessage.getMediaType() == ChatMessage.MediaType.IMAGE){
                 infos.add(MediaInfo.mediaLoader(new PicassoImageLoader(chatMessage.getLocalUrl(),
                         true)));
+                pageMessages.add(chatMessage);
             }else if(chatMessage.getMediaType() == ChatMessage.MediaType.VIDEO){
                 infos.add(MediaInfo.mediaLoader(new VideoImageLoader(chatMessage.getLocalUrl(), this)));
+                pageMessages.add(chatMessage);
             }
 
 
         }
+        chatMessages = pageMessages;
         scrollGalleryView = (ScrollGalleryView) findViewById(R.id.scroll_gallery_view);
         scrollGalleryView
                 .setThumbnailSize(200)
