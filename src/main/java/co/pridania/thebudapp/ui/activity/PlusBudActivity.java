@@ -86,7 +86,7 @@ public class PlusBudActivity extends BaseActivity implements GroupSelectFragment
             }
             @Override
             protected void hideProgressDialog() {
-                PlusBudActivity.this.mProgressDialog.hide();
+                PlusBudActivity.this.mProgressDialog.dismiss();
             }
             @Override
             public void onDisconnectedFromGroup(SdkGroupUpdate sdkGroupUpdate) {
