@@ -71,6 +71,7 @@ public class PlusBudOrganizationActivity extends BaseActivity {
 
             @Override
             protected void showProgressDialog() {
+                hideProgressDialog();
                 mProgressDialog = ProgressDialog.show(PlusBudOrganizationActivity.this,
                         getString(R.string.loading), getString(R.string.adding_buds), false);
             }
@@ -78,7 +79,8 @@ public class PlusBudOrganizationActivity extends BaseActivity {
             @Override
             protected void hideProgressDialog() {
                 if (mProgressDialog != null) {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
                 }
             }
 
