@@ -380,7 +380,8 @@ public class ShareMediaActivity extends SimpleActivity {
                 case "SdkGroupConnectionStateUpdated": {
                     SdkGroupUpdate update = (SdkGroupUpdate) body;
                     Group.ConnectionState state = update.getConnectionState();
-                    if (state == Group.ConnectionState.TEMPORARY_DISCONNECTED) {
+                    if (state == Group.ConnectionState.TEMPORARY_DISCONNECTED
+                            && update.getSdkGroup() != null && update.getSdkGroup().isEqualById(mSdkGroup)) {
                         fail(getString(R.string.temporary_disconnect_text), true);
                     } else if (state == Group.ConnectionState.DISCONNECTED
                             && update.getSdkGroup() != null && update.getSdkGroup().isEqualById(mSdkGroup)) {
