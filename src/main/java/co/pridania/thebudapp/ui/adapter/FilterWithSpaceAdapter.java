@@ -119,9 +119,9 @@ public class FilterWithSpaceAdapter<T extends Filterable<String>> extends BaseAd
     public void remove(T object) {
         synchronized (mLock) {
             if (mOriginalValues != null) {
-                mOriginalValues.remove(object);
+                for (List<T> list : mOriginalValues.values()) list.remove(object);
             } else {
-                mObjects.remove(object);
+                for (List<T> list : mObjects.values()) list.remove(object);
             }
         }
         if (mNotifyOnChange) notifyDataSetChanged();
@@ -302,7 +302,7 @@ public class FilterWithSpaceAdapter<T extends Filterable<String>> extends BaseAd
                 Character pre;
 
                 // The last trigger character selects the list; the text after it is the search term
-                key = null;
+                Character key = null;
                 int i;
                 for (i = prefix.toString().length(); i > 0; i--) {
 
@@ -374,6 +374,9 @@ public class FilterWithSpaceAdapter<T extends Filterable<String>> extends BaseAd
             // A HashMap result replaces the whole visible map. A List result replaces only the
             // visible list for the key chosen in performFiltering, while mOriginalValues keeps the
             // full lists.
+            if (constraint != null && constraint.length() != 0) {
+                key = keyOf(constraint);
+            }
             if (results.values instanceof HashMap) {
                 mObjects = (HashMap) results.values;
             } else {
@@ -388,6 +391,15 @@ public class FilterWithSpaceAdapter<T extends Filterable<String>> extends BaseAd
             } else {
                 notifyDataSetInvalidated();
             }
+        }
+
+        private Character keyOf(CharSequence prefix) {
+            for (int i = prefix.length(); i > 0; i--) {
+                if (pattern.contains(prefix.charAt(i - 1))) {
+                    return prefix.charAt(i - 1);
+                }
+            }
+            return null;
         }
     }
 }
