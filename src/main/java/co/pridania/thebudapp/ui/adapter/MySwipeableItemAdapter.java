@@ -17,6 +17,7 @@ import co.pridania.thebudapp.util.Utils;
 
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -136,7 +137,7 @@ public class MySwipeableItemAdapter extends RecyclerView.Adapter<MySwipeableItem
         }
     }
 
-    public static class MyViewHolder extends RecyclerView.ViewHolder {
+    public static class MyViewHolder extends AbstractSwipeableItemViewHolder {
         final TextView userName;
         final TextView userRole;
         final ImageView userAvatar;
@@ -151,6 +152,11 @@ public class MySwipeableItemAdapter extends RecyclerView.Adapter<MySwipeableItem
                 ((SwipeLayout) itemView).setLeftSwipeEnabled(false);
                 ((SwipeLayout) itemView).setRightSwipeEnabled(false);
             }
+        }
+
+        @Override
+        public View getSwipeableContainerView() {
+            return itemView;
         }
     }
 }
