@@ -164,6 +164,7 @@ public class RequestedUserActivity extends BaseActivity {
                         .placeholder(R.drawable.ic_default_user_avatar).transform(new CircleTransform())
                         .into(holder.mPicture);
             } else {
+                Picasso.with(RequestedUserActivity.this).cancelRequest(holder.mPicture);
                 holder.mPicture.setImageResource(R.drawable.ic_default_user_avatar);
             }
             boolean answering = mAnswering.contains(user.getUserId());

@@ -238,6 +238,7 @@ public class FilterWithSpaceAdapter<T extends Filterable<String>> extends BaseAd
                     load(item.imagePath()).
                     into(image);
         } else {
+            Picasso.with(image.getContext()).cancelRequest(image);
             image.setImageDrawable(ContextCompat.getDrawable(image.getContext(), R.drawable.ic_group_placeholder));
 
         }

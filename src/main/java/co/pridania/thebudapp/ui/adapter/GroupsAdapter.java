@@ -238,6 +238,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Picasso.with(holder.itemView.getContext()).load(group.getPicture().getUrlString())
                     .placeholder(R.drawable.ic_group_placeholder).into(holder.avatar);
         } else {
+            Picasso.with(holder.itemView.getContext()).cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.drawable.ic_group_placeholder);
         }
         holder.container.setAlpha(mNetworkEnabled ? 1f : 0.5f);

@@ -80,6 +80,7 @@ public class MySwipeableItemAdapter extends RecyclerView.Adapter<MySwipeableItem
             Picasso.with(mContext).load(item.getImagePath()).placeholder(R.drawable.default_user_avatar)
                     .transform(new CircleTransform()).into(holder.userAvatar);
         } else {
+            Picasso.with(mContext).cancelRequest(holder.userAvatar);
             holder.userAvatar.setImageResource(R.drawable.default_user_avatar);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {

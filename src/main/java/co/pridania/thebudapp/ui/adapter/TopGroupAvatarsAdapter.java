@@ -78,6 +78,7 @@ public class TopGroupAvatarsAdapter extends RecyclerView.Adapter<UserAvatarHolde
                 if (picture != null && !TextUtils.isEmpty(picture.getUrlString())) {
                     Picasso.with(context).load(picture.getUrlString()).placeholder(R.drawable.default_user_avatar).into(userAvatar);
                 } else {
+                    Picasso.with(context).cancelRequest(userAvatar);
                     userAvatar.setImageResource(R.drawable.default_user_avatar);
                 }
 

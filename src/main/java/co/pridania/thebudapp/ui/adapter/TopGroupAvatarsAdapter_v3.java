@@ -80,6 +80,7 @@ public class TopGroupAvatarsAdapter_v3 extends RecyclerView.Adapter<UserAvatarHo
                 if (picture != null && !TextUtils.isEmpty(picture.getUrlString())) {
                     Picasso.with(context).load(picture.getUrlString()).placeholder(R.drawable.default_user_avatar).into(userAvatar);
                 } else {
+                    Picasso.with(context).cancelRequest(userAvatar);
                     userAvatar.setImageResource(R.drawable.default_user_avatar);
                 }
                 // Set on every bind so a recycled row never keeps the previous user's name.

@@ -478,6 +478,7 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
                     if (g.getPicture() != null && g.getPicture().getUrlString() != null) {
                         Picasso.with(getActivity()).load(g.getPicture().getUrlString()).placeholder(R.drawable.ic_default_user_avatar).into(holder.mImageView);
                     } else {
+                        Picasso.with(getActivity()).cancelRequest(holder.mImageView);
                         holder.mImageView.setImageResource(R.drawable.ic_default_user_avatar);
                     }
 

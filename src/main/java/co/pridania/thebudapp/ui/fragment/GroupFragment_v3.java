@@ -456,6 +456,7 @@ public class GroupFragment_v3 extends BaseFragment {
                                 .placeholder(R.drawable.ic_group_placeholder)
                                 .into(holder.mCircleImageView);
                     } else {
+                        Picasso.with(getActivity()).cancelRequest(holder.mCircleImageView);
                         holder.mCircleImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_group_placeholder));
                     }
 

@@ -429,6 +429,7 @@ public class PlusBudFragment extends BaseFragment
                         Picasso.with(getActivity()).load(user.getPicture().getUrlString())
                                 .into(holder.mImageView);
                     } else {
+                        Picasso.with(getActivity()).cancelRequest(holder.mImageView);
                         holder.mImageView.setImageResource(R.drawable.ic_group_placeholder);
                     }
 

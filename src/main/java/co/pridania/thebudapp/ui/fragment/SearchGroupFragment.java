@@ -323,6 +323,7 @@ public class SearchGroupFragment extends BaseFragment implements SearchGroupList
                     if (group.getPicture() != null && group.getPicture().getUrlString() != null) {
                         Picasso.with(getActivity()).load(group.getPicture().getUrlString()).placeholder(R.drawable.ic_group_placeholder).into(holder.mImageView);
                     } else {
+                        Picasso.with(getActivity()).cancelRequest(holder.mImageView);
                         holder.mImageView.setImageDrawable(ContextCompat.getDrawable(SearchGroupFragment.this.getActivity(), R.drawable.ic_group_placeholder));
                     }
 
