@@ -109,7 +109,7 @@ public class TopGroupAvatarsAdapter_v3 extends RecyclerView.Adapter<UserAvatarHo
                     ((Animatable) userAvatarOverlay.getDrawable()).start();
                 }
                 if (mCreatorId != null) {
-                    boolean mUserIsOwner = mCreatorId.equals(App.preferenceManager.getCurrentUser().getUserId());
+                    boolean mUserIsOwner = mCreatorId.equals(user.getUserId());
                     if (mUserIsOwner) {
                         // Visibility is set in both branches because rows are recycled.
                         holder.userOwnerTextView.setVisibility(View.VISIBLE);
