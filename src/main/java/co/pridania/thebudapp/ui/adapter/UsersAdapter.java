@@ -163,6 +163,7 @@ public class UsersAdapter extends ArraySwipeAdapter<User> {
             if(user.getPicture() != null) {
                 Picasso.with(getContext()).load(user.getPicture().getUrlString()).placeholder(R.drawable.default_user_avatar).transform(new CircleTransform()).into(holder.userAvatar);
             } else {
+                Picasso.with(getContext()).cancelRequest(holder.userAvatar);
                 holder.userAvatar.setImageResource(R.drawable.default_user_avatar);
             }
         }
