@@ -60,4 +60,13 @@ public class BudAlertDialog extends DialogFragment {
         }
         return dialog;
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        int titleRes = getArguments().getInt(TITLE_RES);
+        String title = titleRes != 0 ? getString(titleRes) : null;
+        String body = getString(getArguments().getInt(BODY_RES));
+        EventBus.getDefault().post(new BudStringAlertDialog.OnDismissEvent(title + ":" + body));
+    }
 }

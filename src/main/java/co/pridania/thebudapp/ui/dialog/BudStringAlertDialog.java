@@ -55,8 +55,8 @@ public class BudStringAlertDialog extends DialogFragment{
                         // A null title becomes the text "null". For example, title "Error" with
                         // body "Failed" gives "Error:Failed", and no title gives "null:Failed".
                         String info = finalTitle + ":" + body;
-                        // Only the OK button posts this event; closing the dialog any other way
-                        // posts nothing.
+                        // Closing the dialog with back or outside it posts the same event from
+                        // onCancel.
                         EventBus.getDefault().post(new OnDismissEvent(info));
                     }
                 });
@@ -69,6 +69,12 @@ public class BudStringAlertDialog extends DialogFragment{
             d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         return d;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        EventBus.getDefault().post(new OnDismissEvent(getArguments().getString(TITLE) + ":" + getArguments().getString(BODY)));
     }
 
     public static class OnDismissEvent extends DataEvent<String> {
