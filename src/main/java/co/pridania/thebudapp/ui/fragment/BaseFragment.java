@@ -79,6 +79,12 @@ public class BaseFragment extends Fragment implements IBaseMediatorSupport {
         Utils.TRACE_LOGGER.d(getClass().getSimpleName() + " onResume");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mNotificationHelper = null;
+    }
+
     /**
      * Left empty, so close() has no effect unless a subclass overrides it.
      */
@@ -104,7 +110,8 @@ public class BaseFragment extends Fragment implements IBaseMediatorSupport {
 
     /**
      * The helper is built on the first show or hide call, not before. It keeps the activity and
-     * view from that first call and is never reset, so later calls reuse it.
+     * view from that first call and is reset when the view is destroyed, so later calls reuse it
+     * only while that view lives.
      */
     private void instantiateNotificationHelperIfNeeded() {
         if (mNotificationHelper == null) {

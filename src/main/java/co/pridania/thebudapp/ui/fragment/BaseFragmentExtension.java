@@ -59,6 +59,12 @@ public abstract class BaseFragmentExtension extends BaseFragment implements IBas
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mNotificationHelper = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Utils.UI_TRACE_LOGGER.d("onViewCreated " + getClass().getSimpleName());
