@@ -94,7 +94,9 @@ public abstract class BaseFragmentExtension extends BaseFragment implements IBas
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    hideFragment();
+                    if (activity != null) {
+                        hideFragment();
+                    }
                 }
             }, 500);
         } else {
