@@ -173,7 +173,7 @@ public class GroupCallFragment extends BaseFragment {
 
 		mControlsProgressBar = (ProgressBar) view.findViewById(R.id.pb_joining);
 		mMuteText = (TextView) view.findViewById(R.id.tv_muted);
-		mControlsProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFF, PorterDuff.Mode.SRC_ATOP);
+		mControlsProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
 		mAvatarsAndUserMenu = (AvatarsAndUserMenu) view.findViewById(R.id.avatars_and_user_menu);
 		mCallHeaderView = view.findViewById(R.id.call_header_layout);
 		mConnectedTimeCounterText = (TextView) view.findViewById(R.id.header_connected_time_counter);
@@ -721,6 +721,7 @@ public class GroupCallFragment extends BaseFragment {
 		// is hour 1, so HH:mm:ss is used; 125,000 ms is hour 0, so mm:ss is used.
 		final SimpleDateFormat formatter = c.get(Calendar.HOUR_OF_DAY) > 0 ? CONNECTED_TIME_FORMATTER_WITH_HOURS
 				: CONNECTED_TIME_FORMATTER_NO_HOURS;
+		formatter.setTimeZone(c.getTimeZone());
 		final String secondsRemaining = formatter.format(c.getTime());
 		// post() runs setText on the view's UI thread, whichever thread delivered the tick.
 		mConnectedTimeCounterText.post(new Runnable() {
