@@ -95,8 +95,7 @@ public class GroupChatFragment extends BaseFragment implements ChatGroupListener
     private SdkGroup mSdkGroup;
     /**
      * This handler is static and shared by every instance of this fragment. All three runnables
-     * are posted on it, and onDestroyView clears every pending callback on it, not only this
-     * fragment's.
+     * are posted on it, and onDestroyView removes only this fragment's runnables from it.
      */
     private static Handler sHandler = new Handler();
     private boolean isSentTwoSecondAgo;
@@ -234,7 +233,7 @@ public class GroupChatFragment extends BaseFragment implements ChatGroupListener
         mRecyclerView.setAdapter(mChatAdapter);
         buttonSend.setOnClickListener(clickListener);
         ImageView arrow = (ImageView) view.findViewById(R.id.arrow_up);
-        arrow.setColorFilter(R.color.c10_black, PorterDuff.Mode.SRC_ATOP);
+        arrow.setColorFilter(ContextCompat.getColor(getActivity(), R.color.c10_black), PorterDuff.Mode.SRC_ATOP);
         arrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -290,7 +289,10 @@ public class GroupChatFragment extends BaseFragment implements ChatGroupListener
         }
         // This clears the pending typing, pause and connection callbacks, so none of them fire
         // against a torn-down view.
-        sHandler.removeCallbacksAndMessages(null);
+        sHandler.removeCallbacks(mSendTypingStateRunnable);
+        sHandler.removeCallbacks(mSendPauseStateRunnable);
+        sHandler.removeCallbacks(showConnectionStateRunnable);
+        isSentTwoSecondAgo = false;
         super.onDestroyView();
     }
 
@@ -480,7 +482,7 @@ public class GroupChatFragment extends BaseFragment implements ChatGroupListener
     public void mediaProgress(MediaProgress mediaProgress) {
         // The adapter row is one past the message index returned by the adapter.
         int position = mChatAdapter.getMessagePosition(mediaProgress.getMessageId()) + 1;
-        if (position != -1) {
+        if (position != 0) {
             View view = mLayoutManager.findViewByPosition(position);
             if (view != null) {
                 ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.media_progress);
