@@ -352,7 +352,7 @@ public class GroupExploreFragment extends BaseFragment implements SearchGroupLis
                         holder.mSpots.setVisibility(View.GONE);
                     }
 
-                    if (group.getSpotsLeft() != null) {
+                    if (group.getSpotsLeft() != null && group.getSpotsLeft().intValue() != 0) {
                         holder.mSpotsLeft.setText(group.getSpotsLeft().toString());
                     }
                     // Holders are recycled, so the join controls are reset here before each branch
@@ -369,6 +369,7 @@ public class GroupExploreFragment extends BaseFragment implements SearchGroupLis
                         holder.mImageCheck.setOnClickListener(null);
                     } else if (group.isPending() || group.isBanned() || group.isRejected()){
                         holder.mImageCheck.setVisibility(View.GONE);
+                        holder.mImageAsk.setOnClickListener(null);
                         holder.mImageAsk.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.public_ask_selected));
                         holder.mSpotsLeft.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_text));
                         holder.mSpotsLeft.setText(R.string.request_sent);
@@ -403,6 +404,7 @@ public class GroupExploreFragment extends BaseFragment implements SearchGroupLis
                         Picasso.with(getActivity()).load(group.getPicture().getUrlString())
                                 .placeholder(R.drawable.ic_group_placeholder).into(holder.mImageView);
                     } else {
+                        Picasso.with(getActivity()).cancelRequest(holder.mImageView);
                         holder.mImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_group_placeholder));
                     }
 
