@@ -180,7 +180,9 @@ public class GroupMembersFragment extends BaseFragment {
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GroupMembersFragment.this.getActivity().finish();
+                    if (GroupMembersFragment.this.getActivity() != null) {
+                        GroupMembersFragment.this.getActivity().finish();
+                    }
                 }
             });
         }
