@@ -84,12 +84,12 @@ public class ChatNotificationsInfo implements Parcelable {
     }
 
     public ChatNotificationsInfo(ChatNotificationsInfoRealmObject realmObject) {
-        if (realmObject.getChatGroupIds() == null) {
+        if (TextUtils.isEmpty(realmObject.getChatGroupIds())) {
             this.chatGroupIds = new ArrayList<String>();
         } else {
             // Ids are stored as one ';'-joined string, and the regex also trims spaces around each
-            // ';'. An id containing ';' comes back as two ids, and an empty stored string yields
-            // one empty id.
+            // ';'. An id containing ';' comes back as two ids, and an empty stored string gives
+            // an empty list.
             this.chatGroupIds = new ArrayList<String>(Arrays.asList(realmObject.getChatGroupIds().split("\\s*;\\s*")));
         }
         this.groupNewMessages = realmObject.getGroupNewMessages();
