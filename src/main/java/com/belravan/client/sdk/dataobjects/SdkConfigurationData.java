@@ -89,6 +89,10 @@ public class SdkConfigurationData {
         this.mediaSounds = mediaSounds;
     }
 
+    public KeyStore getKeyStore() {
+        return keyStore;
+    }
+
     public void setKeyStore(KeyStore keyStore) {
         this.keyStore = keyStore;
     }
@@ -103,6 +107,10 @@ public class SdkConfigurationData {
 
     public RemainingTimeListener getConnectionDelayRemainingTimeListener() {
         return connectionDelayRemainingTimeListener;
+    }
+
+    public void setConnectionDelayRemainingTimeListener(RemainingTimeListener listener) {
+        this.connectionDelayRemainingTimeListener = listener;
     }
 
     public RemainingTimeListener getConnectedTimeCounterListener() {
