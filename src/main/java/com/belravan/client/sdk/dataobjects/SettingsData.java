@@ -443,6 +443,7 @@ public class SettingsData implements Parcelable {
         dest.writeInt(callFeedbackMissedCallNotificationPeriod);
         dest.writeInt(consolidatedNotificationRefreshTime);
         dest.writeString(missedCallTemplate);
+        dest.writeSerializable(defaultCreateGroupType);
         // A null list is written as a negative length.
         dest.writeTypedList(groupSettingsTemplates);
         dest.writeInt(groupListPageSize);
@@ -505,6 +506,7 @@ public class SettingsData implements Parcelable {
         settingsData.callFeedbackMissedCallNotificationPeriod = source.readInt();
         settingsData.consolidatedNotificationRefreshTime = source.readInt();
         settingsData.missedCallTemplate = source.readString();
+        settingsData.defaultCreateGroupType = (DefaultCreateGroupType) source.readSerializable();
         // Both lists are read into fresh empty lists. After unparcelling, neither list is ever
         // null, even when null was written.
         List<GroupSettingsTemplate> groupSettingsTemplateList = new ArrayList<>();
