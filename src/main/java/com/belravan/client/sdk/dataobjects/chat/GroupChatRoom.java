@@ -22,7 +22,6 @@ public class GroupChatRoom {
     @Override
     public int hashCode() {
         int result = groupId != null ? groupId.hashCode() : 1;
-        result = 31 * result + (roomJID != null ? roomJID.hashCode() : 0);
         return result;
     }
 
