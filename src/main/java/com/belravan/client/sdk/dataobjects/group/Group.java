@@ -160,7 +160,7 @@ public class Group implements Parcelable {
      * with a RuntimeException.
      */
     public Group(final Group other) {
-        if ((other == null) || (other.isSilenceGroup())) {
+        if ((other == null) || ((other.getGroupId() != null) && (other.isSilenceGroup()))) {
             throw new RuntimeException("Cloning Silence or null group object is forbidden... group=" + other);
         }
 
