@@ -243,6 +243,17 @@ public class GroupUserState implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Uses the same fields as equals. A null session list hashes as having no flags set.
+        final boolean hasSessions = sessionStates != null;
+        int result = userId != null ? userId.hashCode() : 0;
+        result = 31 * result + (hasSessions && isMuted() ? 1 : 0);
+        result = 31 * result + (hasSessions && getInPhoneCall() ? 1 : 0);
+        result = 31 * result + (callState != null ? callState.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
                 .add("userId", this.userId)
