@@ -665,7 +665,7 @@ public class User implements Parcelable, Filterable<String> {
             return senderName;
         }
 
-        String[] values = chatResource.split(NICKNAME_RESOURCE_SEPARATOR);
+        String[] values = chatResource.split(NICKNAME_RESOURCE_SEPARATOR, 2);
         senderName = values.length == 1 ? values[0] : values[1];
 
         return senderName;
