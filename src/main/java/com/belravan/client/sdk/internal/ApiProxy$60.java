@@ -24,10 +24,13 @@ class ApiProxy$60 implements Callback {
     }
 
     /**
-     * A network failure only unregisters the retry call; the listener is not told.
+     * A network failure unregisters the retry call and tells the listener.
      */
     public void onFailure(Call call, IOException e) {
         this.this$0.networkRetryModule.unregisterRetryCall(call);
+        if (this.val$listener != null) {
+            this.val$listener.registrationToMessagingFailed(this.val$groupId, e);
+        }
     }
 
     public void onResponse(Call call, Response response) throws IOException {
