@@ -23,6 +23,7 @@ class ApiProxy$61 implements Callback {
 
     public void onResponse(Call call, Response response) throws IOException {
         if (response.isSuccessful()) {
+            response.close();
             this.this$0.mainHandler.post(new ApiProxy$61$2(this));
         } else {
             ApiProxy.access$2000(this.this$0, "SdkSendEmailError", response);
