@@ -492,7 +492,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
             final Map<String, Object> metaData = StructContentUtil.getMap(responseObject,  "meta");
             final String errorType = StructContentUtil.getString(metaData,  "code");
             // Check for 401.0004 - invalid x_token
-            unauthorizedAccess = errorType.equalsIgnoreCase("401.0004");
+            unauthorizedAccess = "401.0004".equalsIgnoreCase(errorType);
         }
         return unauthorizedAccess;
     }
@@ -504,7 +504,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
             final Map<String, Object> metaData = StructContentUtil.getMap(responseObject,  "meta");
             final String errorType = StructContentUtil.getString(metaData,  "code");
             // Check for 412.0000 - mandatory app update
-            boolean isMandatoryUpdate = errorType.equalsIgnoreCase("412.0000");
+            boolean isMandatoryUpdate = "412.0000".equalsIgnoreCase(errorType);
             if (isMandatoryUpdate) {
                 String message = null;
                 MandatoryUpdateData.MandatoryUpdateType updateType = MandatoryUpdateData.MandatoryUpdateType.MANDATORY_UPDATE_NOT_DEFINED;
@@ -635,7 +635,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
         // seconds, so a server time of 1000 s with a delta of +5 s gives 1005.
         final DateTime originalDate = serverDateTime.plus(delta);
         long seconds = (originalDate.getMillis()) / 1000;
-        return Math.round(seconds);
+        return (int) seconds;
     }
 
     @Override
@@ -2313,7 +2313,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
                                             specialErrorSent = true;
                                         } else if (picture != null && picture.length() > 0) {
                                             //picture is too large
-                                            sendError("SdkCreateGroupError", interceptor, null, name,
+                                            sendError("SdkCreateGroupError", interceptor, null, picture,
                                                     "SdkGroupPictureIsTooLargeErrorType");
                                             specialErrorSent = true;
                                         }
@@ -2470,6 +2470,9 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
 
         HttpUrl.Builder build = baseUrlBuilder().addPathSegment("group")
                 .addPathSegment("join.json");
+        if (Strings.isNullOrEmpty(credentials.getXToken())) {
+            return;
+        }
         // Unlike create, the join body also carries the session id.
         RequestBody formBody = baseFormBodyWithTokenAndSessionId().
                 add("group_id", groupId.getIdentifier())
@@ -6382,8 +6385,10 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
                 .addPathSegment("invited_contact")
                 .addPathSegment("invite.json");
         FormBody.Builder bodyBuilder = baseFormBodyWithToken()
-                .add("phone_number", phoneNo.getNumber())
-                .add("query", organizationId);
+                .add("phone_number", phoneNo.getNumber());
+        if (organizationId != null) {
+            bodyBuilder.add("query", organizationId);
+        }
 
         final Request okRequest = new Request.Builder()
                 .url(builder.build())
@@ -6555,6 +6560,9 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
             @Override
             public void onFailure(Call call, IOException e) {
                 networkRetryModule.unregisterRetryCall(call);
+                if (listener != null) {
+                    listener.registrationToMessagingFailed(groupId, e);
+                }
             }
 
             @Override
@@ -6656,6 +6664,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
                     photosProxy.mediaUploaded(groupId, chatMedia);
 
                 }else{
+                    response.close();
                     photosProxy.uploadFailed(groupId, chatMessage);
                 }
             }
