@@ -92,7 +92,7 @@ public class CredentialsStore {
      * Reads from memory first, then from preferences. A stored empty string counts as no token and
      * returns null; a found token is cached.
      */
-    public String getXToken() {
+    public synchronized String getXToken() {
 
         if (xToken != null) {
             return xToken;
@@ -121,7 +121,7 @@ public class CredentialsStore {
      * When the stored string cannot be turned into a date, this returns null and caches nothing,
      * so the next call reads preferences again.
      */
-    public DateTime getXTokenExpiration() {
+    public synchronized DateTime getXTokenExpiration() {
 
         if (xTokenExpiration != null) {
             return xTokenExpiration;
