@@ -266,7 +266,7 @@ public class MainDatabaseProxy extends Proxy implements IRealmDatabaseProxy {
      * freshly read settings.
      */
     public void setupServerConfigurations(final Map<String, Object> configurations){
-        Realm realm = getRealmInstance();
+        final Realm realm = getRealmInstance();
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm bgRealm) {
@@ -433,13 +433,21 @@ public class MainDatabaseProxy extends Proxy implements IRealmDatabaseProxy {
             @Override
             public void onSuccess() {
                 // This runs after the commit, so getSettings reads the values written above.
-                IConfigurationsProxy proxy = (IConfigurationsProxy) getFacade().retrieveProxy("ConfigurationsProxy");
-                proxy.setupSettingsData(getSettings());
+                try {
+                    IConfigurationsProxy proxy = (IConfigurationsProxy) getFacade().retrieveProxy("ConfigurationsProxy");
+                    proxy.setupSettingsData(getSettings());
+                } finally {
+                    realm.close();
+                }
             }
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
-
+                try {
+                    logger.d("-setupServerConfigurations failed: " + error);
+                } finally {
+                    realm.close();
+                }
             }
         });
     }
