@@ -171,13 +171,16 @@ public class PhotoUploadTask extends AsyncTask<Void, Void, Void>
                 logger.d("-photo to upload has size: h=" + bmpFactoryOptions.outHeight + " w=" + bmpFactoryOptions.outWidth);
             }
 
-            // The sample size is the ceiling of the longer side over the limit, e.g. 4000 x 3000
+            // The sample size is the smallest power of two not below the longer side over the
+            // limit (the decoder rounds other values down to a power of two), e.g. 4000 x 3000
             // with a limit of 1024 gives 4000 / 1024 = 3.9, so 4. At or under the limit it stays
             // 1.
             int sampleSize = 1;
             if (biggerSide > maxPhotoSideLength) {
                 double realSampleSize = (double) biggerSide / maxPhotoSideLength;
-                sampleSize = ((int) Math.ceil(realSampleSize));
+                while (sampleSize < realSampleSize) {
+                    sampleSize *= 2;
+                }
             }
             if (logger != null) {
                 logger.d("-doInBackground out photos sample size is = " + sampleSize);
