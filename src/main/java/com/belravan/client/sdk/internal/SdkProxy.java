@@ -173,21 +173,20 @@ public class SdkProxy extends Proxy implements ISdkProxy {
         facade.registerProxy(this.configurationsProxy);
         this.apiConfiguration = configData.getApiConfiguration();
         // If ApiProxy or SessionProxy construction throws, the stack trace is printed and the
-        // constructor returns, so none of the later proxies, modules or rule-set adapters are
-        // created.
+        // constructor throws IllegalStateException, so no partly built SdkProxy is handed out.
         try {
             this.apiProxy = new ApiProxy(this.apiConfiguration, Executors.newCachedThreadPool(), configData.getCredentialsStore(), configData);
             facade.registerProxy(this.apiProxy);
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new IllegalStateException(e);
         }
         try {
             this.sessionProxy = new SessionProxy(configData.getContext(), facade, new Timer("SessionProxyTimer"));
             facade.registerProxy(this.sessionProxy);
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new IllegalStateException(e);
         }
         HandleConnectDisconnectProxy connectDisconnectHandler = new HandleConnectDisconnectProxy();
         facade.registerProxy(connectDisconnectHandler);
@@ -655,9 +654,9 @@ public class SdkProxy extends Proxy implements ISdkProxy {
                 // SERVER_CONNECTING, and the mic is muted if that group makes users join muted.
                 if ((connectionState == Group.ConnectionState.DISCONNECTED || connectionState == Group.ConnectionState.DISCONNECTING) && groupsUpdate.getTopGroup().isSilenceGroup()) {
                     SessionProxy sessionProxy = (SessionProxy) getFacade().retrieveProxy("SessionProxy");
-                    if (sessionProxy.getSessionStartData() != null) {
+                    SdkGroup topSdkGroup = sessionProxy.getSessionStartData() != null ? findAndRemoveSdkGroup(sessionProxy.getSessionStartData().getConnectToGroupId(), sdkGroups) : null;
+                    if (topSdkGroup != null) {
                         connectionState = Group.ConnectionState.SERVER_CONNECTING;
-                        SdkGroup topSdkGroup = findAndRemoveSdkGroup(sessionProxy.getSessionStartData().getConnectToGroupId(), sdkGroups);
                         topSdkGroup.getGroup().setCurrentUserMissedCall(false);
                         groupsUpdate.setGroups(sdkGroups);
                         groupsUpdate.setTopGroup(topSdkGroup);
@@ -1053,19 +1052,23 @@ public class SdkProxy extends Proxy implements ISdkProxy {
      */
     public void createUserStatesFSMForGroup(GroupId groupId) {
         this.userStatesAccessLock.lock();
-        resetUserStatesFSMs();
-        SdkGroup sdkGroup = currentGroupInfoById(groupId);
-        List<User> users = new ArrayList<>(sdkGroup.getGroup().getUsers());
-        Facade facade = getFacade();
-        Map<UserId, GroupUserState> userStateMap = sdkGroup.getUsersStates();
-        if (userStateMap != null) {
-            for (User user : users) {
-                GroupUserState groupUserState = userStateMap.get(user.getUserId());
-                createUserStateFSMForUser(user.getUserId(), groupId, groupUserState, facade);
+        SdkGroup sdkGroup;
+        try {
+            resetUserStatesFSMs();
+            sdkGroup = currentGroupInfoById(groupId);
+            List<User> users = new ArrayList<>(sdkGroup.getGroup().getUsers());
+            Facade facade = getFacade();
+            Map<UserId, GroupUserState> userStateMap = sdkGroup.getUsersStates();
+            if (userStateMap != null) {
+                for (User user : users) {
+                    GroupUserState groupUserState = userStateMap.get(user.getUserId());
+                    createUserStateFSMForUser(user.getUserId(), groupId, groupUserState, facade);
+                }
             }
+            sdkGroup.setAvatarStates(translateUserStatesFSMsToAvatarStates());
+        } finally {
+            this.userStatesAccessLock.unlock();
         }
-        sdkGroup.setAvatarStates(translateUserStatesFSMsToAvatarStates());
-        this.userStatesAccessLock.unlock();
         sendNotification("SdkGroupUsersAvatarsStatesUpdated", sdkGroup);
     }
 
