@@ -57,6 +57,7 @@ class UploadMediaCallback implements Callback {
 
             photosProxy.mediaUploaded(groupId, chatMedia);
         } else {
+            response.close();
             photosProxy.uploadFailed(groupId, chatMessage);
         }
     }
