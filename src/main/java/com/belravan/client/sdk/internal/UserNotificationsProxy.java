@@ -24,6 +24,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,12 @@ public class UserNotificationsProxy extends Proxy implements IUserNotificationsP
             apiProxy.updatePushesInfoForUser(user);
         }
         // Listeners are dropped, but the queued chat notifications stay.
-        chatMessageListeners.clear();
+        chatMessagesAccessLock.lock();
+        try {
+            releaseAndClearChatMessageListeners();
+        } finally {
+            chatMessagesAccessLock.unlock();
+        }
     }
 
     /**
@@ -462,7 +468,7 @@ public class UserNotificationsProxy extends Proxy implements IUserNotificationsP
                 logger.d("processMessageNotificationsInQueue: no loggedIn user");
 
                 delayedMessageNotificationsQueue.clear();
-                chatMessageListeners.clear();
+                releaseAndClearChatMessageListeners();
 
                 return;
             }
@@ -569,6 +575,19 @@ public class UserNotificationsProxy extends Proxy implements IUserNotificationsP
 
         chatMessagesAccessLock.unlock();
 
+    }
+
+    /**
+     * Releases every listener's lock and forgets all listeners. Caller holds chatMessagesAccessLock.
+     */
+    private void releaseAndClearChatMessageListeners() {
+        List<OnRemoteChatMessageNotificationProcessedListener> listeners = new ArrayList<>(chatMessageListeners.values());
+        chatMessageListeners.clear();
+        for (OnRemoteChatMessageNotificationProcessedListener listener : listeners) {
+            if (listener != null) {
+                listener.onLockCanBeReleased();
+            }
+        }
     }
 
     /**
