@@ -65,6 +65,7 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
     private final int mutedStateId;
     
 	private GroupUserStateFSMContext _fsm;
+	private boolean idleDisconnectPending;
 	
 	private GroupUserStateFSMContext getFSMContext() {
 		return _fsm;
@@ -430,6 +431,10 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
 						}
 					}
 				}
+				if (idleDisconnectPending) {
+					idleDisconnectPending = false;
+					offline = true;
+				}
 			}
 			
 			if (newState.isMuted() != currentUserState.get().isMuted()) {
@@ -479,7 +484,7 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
 				getFSMContext().toOnline();
 			}
 			else if (newState.getInPhoneCall() == currentUserState.get().getInPhoneCall()) {
-				getFSMContext().disconnected();
+				idleDisconnectPending = true;
 			}
 			break;
 		case RECEIVED:
