@@ -1,6 +1,7 @@
 package com.belravan.client.sdk.internal.media;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
@@ -208,7 +209,8 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
             // Events are dropped until the headset proxy is connected.
             // BluetoothAdapter.ACTION_STATE_CHANGED carries no EXTRA_DEVICE, so it never passes
             // this check.
-            if (device != null && mBluetoothHeadset != null) {
+            if (device != null && mBluetoothHeadset != null && device.getBluetoothClass() != null
+                    && device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO) {
                 verifyHeadSetState(true, device);
             }
         }
