@@ -234,6 +234,13 @@ public class MediaProxy extends Proxy implements IMediaProxy, BudRTCClientCallba
             mediaClient.get().close();
             mediaClient.set(null);
         }
+
+        timer.cancel();
+        setupMediaPlayer(null);
+        for (MediaPlayer soundPlayer : mediaSoundsTable.values()) {
+            soundPlayer.release();
+        }
+        mediaSoundsTable.clear();
     }
 
     private SharedPreferences getSharedPreferences() {
@@ -395,8 +402,11 @@ public class MediaProxy extends Proxy implements IMediaProxy, BudRTCClientCallba
             @Override
             public void run() {
                 try {
-                    mediaClient.get().unrenderLocalVideo();
-                    mediaClient.get().unrenderRemoteVideo();
+                    BudRTCClient client = mediaClient.get();
+                    if (client != null) {
+                        client.unrenderLocalVideo();
+                        client.unrenderRemoteVideo();
+                    }
                     localVideoRenderer = null;
                     remoteVideoRenderer = null;
                     remoteVideoRenderEGLContext = null;
@@ -738,7 +748,7 @@ public class MediaProxy extends Proxy implements IMediaProxy, BudRTCClientCallba
     private void abandonAudioFocus() {
         if(mAudioFocused) {
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-            int res = audioManager.abandonAudioFocus(null);
+            int res = audioManager.abandonAudioFocus(this);
             mediaLogger.i("Audio focus released a bit later: " + (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "Granted" : "Denied"));
             mAudioFocused = false;
         }
@@ -941,10 +951,10 @@ public class MediaProxy extends Proxy implements IMediaProxy, BudRTCClientCallba
             // idle and started here, but only while plays remain.
             if (!speakerModeEnabled && realChannelType == MediaChannelType.MEDIA_CHANNEL_SPEAKER && channelType != MediaChannelType.MEDIA_CHANNEL_SPEAKER) {
                 MediaPlayer dialPlayer = mediaSoundsTable.get(MediaSoundType.PHONE_DIAL);
-                if (!dialPlayer.isPlaying()) {
+                if (dialPlayer != null && !dialPlayer.isPlaying()) {
                     dialPlayer.seekTo(0);
                 }
-                if (isDialSoundQueued.get() && dialSoundNumberOfPlays > 0 && !dialPlayer.isPlaying()) {
+                if (dialPlayer != null && isDialSoundQueued.get() && dialSoundNumberOfPlays > 0 && !dialPlayer.isPlaying()) {
                     dialPlayer.start();
                 }
             }
@@ -1810,6 +1820,9 @@ public class MediaProxy extends Proxy implements IMediaProxy, BudRTCClientCallba
         }
 
         MediaPlayer mSound = mediaSoundsTable.get(soundType);
+        if (mSound == null) {
+            return;
+        }
 
         // IllegalStateException is only logged, e.g. for a player still preparing.
         try {
