@@ -302,7 +302,9 @@ public class InitialAppDataLoadModule extends Mediator {
 
             // With no credentials, the module stays in LOGOUT and the app is sent to the
             // activation flow.
+            this.appDataStateLock.lock();
             this.stepInProcess = AppInitializationStep.LOGOUT;
+            this.appDataStateLock.unlock();
             logger.d("go to sign up flow from SDK_PROCEED_APP_START_WITH_ACTIVATION_NOTIFICATION");
             this.getApiProxy().clearCredentials();
             this.mMainThreadHandler.post(new Runnable() {
