@@ -216,7 +216,7 @@ public class ListingGroupsModule {
 						if (autoConnectToAcceptedGroup && !sessionProxy.getSessionStartData().getConnectToGroupId().isSilenceGroupId()) {
 							final GroupId connectToGroupId = sessionProxy.getSessionStartData().getConnectToGroupId();
 							SdkGroup groupToConnect = sdkProxy.currentGroupInfoById(connectToGroupId);
-							if (groupToConnect.getOnlineUserIds() == null || groupToConnect.getOnlineUserIds().size() == 0) {
+							if (groupToConnect == null || groupToConnect.getOnlineUserIds() == null || groupToConnect.getOnlineUserIds().size() == 0) {
 								// nobody is online in the accepted group, so drop the auto connect
 								sessionProxy.setSessionStartData(null);
 							} else {
@@ -284,7 +284,7 @@ public class ListingGroupsModule {
 						// group change during live - special case
 						if (!isTopGroupFromEventsQueue && !topGroup.isSilenceGroup()) {
 							final User currentUser = sdkProxy.loggedInUser();
-							final List<OnlineUserId> onlineUserIds = topGroup.getOnlineUserIds();
+							final List<OnlineUserId> onlineUserIds = topGroup.getOnlineUserIds() != null ? topGroup.getOnlineUserIds() : new ArrayList<OnlineUserId>();
 							final int currentNumberOfUsersOnline = onlineUserIds.size();
 							final boolean wasInOnlineUsersAfterUpdate = onlineUserIds.contains(currentUser.getUserId());
 
