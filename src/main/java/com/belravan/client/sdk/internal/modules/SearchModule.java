@@ -126,7 +126,7 @@ public class SearchModule {
     }
 
     public void receivedSearchResults(final List items, String query, String oldCursor, String newCursor, Integer hitsNumber) {
-        if (searchQuery.get() != null && searchQuery.get().equals(query)) {
+        if (query != null && query.equals(searchQuery.get())) {
             final SearchResult result = new SearchResult();
             result.setQuery(query);
             result.setPaginated(!Strings.isNullOrEmpty(oldCursor));
@@ -148,10 +148,16 @@ public class SearchModule {
     }
 
     public void searchFailedForQuery(String query, String oldCursor) {
-        if (searchQuery.get() != null && searchQuery.get().equals(query)) {
-            String notificationName = ALL_ERROR_NOTIFICATIONS.get(searchType);
+        if (query != null && query.equals(searchQuery.get())) {
+            final String notificationName = ALL_ERROR_NOTIFICATIONS.get(searchType);
+            final boolean paginated = !Strings.isNullOrEmpty(oldCursor);
             if (notificationName != null) {
-                facadeWeakReference.get().sendNotification(notificationName, !Strings.isNullOrEmpty(oldCursor));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        facadeWeakReference.get().sendNotification(notificationName, paginated);
+                    }
+                });
             }
         }
     }
