@@ -427,7 +427,7 @@ public class ChatDatabaseProxy extends Proxy implements IRealmDatabaseProxy {
                                 .equalTo("roomJid", roomJid)
                                 .equalTo("readStatusRaw", ChatMessage.ReadStatus.OFFLINE_READ.name())
                                 .findAll();
-                        for (GroupChatMessageRealmObject realmObject : realmResults) {
+                        for (GroupChatMessageRealmObject realmObject : new ArrayList<>(realmResults)) {
                             realmObject.setReadStatusRaw(ChatMessage.ReadStatus.READ.name());
                         }
                     }
