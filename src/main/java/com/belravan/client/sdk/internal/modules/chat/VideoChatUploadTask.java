@@ -100,7 +100,8 @@ public class VideoChatUploadTask {
                     }
                 });
         // Polls the ffmpeg log every 300 ms, in parallel with the encode that runs on the io
-        // scheduler. The loop exits only when the calculator reports 100 or something throws.
+        // scheduler. The loop exits when the calculator reports 100, when the encode ends, or
+        // when something throws.
         final Thread mThread = new Thread() {
             private ProgressCalculator progressCalculator = new ProgressCalculator(vkLogPath);
             @Override
@@ -129,6 +130,8 @@ public class VideoChatUploadTask {
                             progressCalculator.initCalcParamsForNextInter();
                             break;
                         }
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {
                         mVideoCompressionProgress.error(e.getMessage());
                         logger.d("threadmessage" + e.getMessage());
@@ -137,7 +140,6 @@ public class VideoChatUploadTask {
                 }
             }
         };
-        mThread.start();
         // Encode and upload run on the io scheduler, concurrently with the polling thread.
         Observable.just("").doOnNext(new Action1<String>() {
             @Override
@@ -150,6 +152,7 @@ public class VideoChatUploadTask {
 
 
                     GeneralUtils.deleteFileUtil(workFolder + "/vk.log");
+                    mThread.start();
 
                     // A partial wake lock keeps the CPU running while the screen is off during the
                     // encode. The finally block below releases it.
@@ -183,16 +186,27 @@ public class VideoChatUploadTask {
                     };
 
                     LoadJNI vk = new LoadJNI();
+                    boolean encoded = false;
                     try {
 
                         // Blocks until ffmpeg finishes.
                         vk.run(commandStr, workFolder, context);
+                        encoded = true;
                         // copying vk.log (processing information) for viewing...
                         GeneralUtils.copyFileToFolder(vkLogPath, destination.getAbsolutePath());
                     } catch (Throwable e) {
-                        mVideoCompressionProgress.error(e.getMessage());
+                        if (mVideoCompressionProgress != null) {
+                            mVideoCompressionProgress.error(e.getMessage());
+                        }
                         logger.d("vk run exeption." + e.getMessage());
+                        // A failed encode is not uploaded; the message is marked failed instead,
+                        // so it can be sent again.
+                        if (!encoded) {
+                            ((ChatMediaProxy) facadeWeakReference.get().retrieveProxy("ChatMediaProxy")).uploadFailed(mGroupId, chatMessage);
+                            return;
+                        }
                     } finally {
+                        mThread.interrupt();
                         if(wl.isHeld()){
                             wl.release();
                         }else{
@@ -209,7 +223,10 @@ public class VideoChatUploadTask {
                     IApiProxy apiProxy = (IApiProxy) facadeWeakReference.get().retrieveProxy("ApiProxy");
                     apiProxy.uploadMedia(chatMessage, groupMediaToUpload, mGroupId);
                 } catch (Exception e) {
-                    mVideoCompressionProgress.error(e.getMessage());
+                    mThread.interrupt();
+                    if (mVideoCompressionProgress != null) {
+                        mVideoCompressionProgress.error(e.getMessage());
+                    }
                     logger.e("Error in uploading task for photo", e);
                 }
             }
