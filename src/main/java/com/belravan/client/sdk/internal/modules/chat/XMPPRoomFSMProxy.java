@@ -691,6 +691,18 @@ public class XMPPRoomFSMProxy implements IXMPPRoomFSMProxy {
                         }
                         chatMessagesAccessLock.unlock();
 
+                        // An error for the in-flight message frees the sending slot, and the next
+                        // queued message is sent on the main thread.
+                        if (outgoingMessageIdInProcess != null && outgoingMessageIdInProcess.equals(foundChatMessage.getId())) {
+                            outgoingMessageIdInProcess = null;
+                            mMainThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    processOutgoingMessagesQueue();
+                                }
+                            });
+                        }
+
                         if (loadingChatHistory.get()) {
                             // An error stanza still counts toward history completion by id,
                             // without adding a message.
