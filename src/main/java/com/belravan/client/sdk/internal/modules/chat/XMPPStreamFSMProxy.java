@@ -726,20 +726,23 @@ public class XMPPStreamFSMProxy implements IXMPPStreamFSMProxy, XMPPOOBHistoryLo
     }
 
     @Override
-    public synchronized void leaveAllRoomsAndMoveToJoinQueue()
+    public void leaveAllRoomsAndMoveToJoinQueue()
     {
         mLogger.d("-leaveAllRoomsAndMoveToJoinQueue-");
         roomsToJoinQueueLock.lock();
 
         // Only active rooms are queued again. All proxies stay in roomProxies, marked
         // disconnected, so processJoinQueue later reuses them.
-        for (XMPPRoomFSMProxy chatRoomProxy : roomProxies.values())
+        synchronized (this)
         {
-            if (chatRoomProxy.isActive())
+            for (XMPPRoomFSMProxy chatRoomProxy : roomProxies.values())
             {
-                roomsToJoinQueue.add(chatRoomProxy.getChatRoom());
+                if (chatRoomProxy.isActive())
+                {
+                    roomsToJoinQueue.add(chatRoomProxy.getChatRoom());
+                }
+                chatRoomProxy.chatDisconnected();
             }
-            chatRoomProxy.chatDisconnected();
         }
 
         roomsToJoinQueueLock.unlock();
