@@ -59,8 +59,8 @@ public class RetryInterceptor implements Interceptor {
             sLogger.d(request.url().toString() + " - " + "Request is not successful - " + response.message());
 
             lastCallStartDate = DateTime.now();
-            // Only a failed response that leads to another attempt is kept. A failure that ends
-            // the loop is returned without being stored here.
+            // A failed response that leads to another attempt is kept here. A failure that ends
+            // the loop is stored after it.
             lastErrorMessage = response;
             NetworkRetryStatistic statistic = new NetworkRetryStatistic();
             statistic.setExtraPath(request.url().toString());
@@ -72,6 +72,10 @@ public class RetryInterceptor implements Interceptor {
             // The same Request is sent again with no delay between attempts.
             response.close();
             response = chain.proceed(request);
+        }
+
+        if (!response.isSuccessful()) {
+            lastErrorMessage = response;
         }
 
         return response;
@@ -140,7 +144,7 @@ public class RetryInterceptor implements Interceptor {
         ISdkProxy.OnFailureTransitionType failureTypeResult = ISdkProxy.OnFailureTransitionType.NOT_DEFINED;
 
         try {
-            // With no retried failure recorded, lastErrorMessage is null, which resolves through
+            // With no failure recorded, lastErrorMessage is null, which resolves through
             // GENERAL to the actionOnError path.
             failureTypeResult = failureTransitionFromErrorMessage(lastErrorMessage);
         } catch (Exception ex) {
