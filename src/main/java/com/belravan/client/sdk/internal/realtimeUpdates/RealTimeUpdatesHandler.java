@@ -408,6 +408,11 @@ public class RealTimeUpdatesHandler {
                                     SharedVideo sharedVideo = new SharedVideo();
                                     sharedVideo.setUserId(userId);
 
+                                    if (sharedMediaInfo == null) {
+                                        sharedMediaInfo = new SharedMediaInfo();
+                                        sharedMediaInfo.setUserId(userId);
+                                    }
+
                                     sharedMediaInfo.setPaused(false);
                                     sharedMediaInfo.setSharedPhoto(null);
                                     sharedMediaInfo.setSharedVideo(sharedVideo);
@@ -434,14 +439,14 @@ public class RealTimeUpdatesHandler {
                                 break;
 
                             case ACTION_GROUP_SHARING_PAUSED:
-                                if (u.getUserInfo() != null) {
+                                if (u.getUserInfo() != null && sharedMediaInfo != null) {
                                     sharedMediaInfo.setPaused(true);
                                     isGroupChanged = true;
                                 }
                                 break;
 
                             case ACTION_GROUP_SHARING_RESUMED:
-                                if (u.getUserInfo() != null) {
+                                if (u.getUserInfo() != null && sharedMediaInfo != null) {
                                     sharedMediaInfo.setPaused(false);
                                     isGroupChanged = true;
                                 }
