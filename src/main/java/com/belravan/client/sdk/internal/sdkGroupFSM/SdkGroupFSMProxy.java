@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -633,7 +633,7 @@ public class SdkGroupFSMProxy implements ISdkGroupFSMProxy {
         }
         else {
             logger.d("getCurrentConnectionState: in isInTransition -> execute async");
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             final Runnable r1 = new Runnable() {
                 @Override
                 public void run() {
@@ -642,6 +642,7 @@ public class SdkGroupFSMProxy implements ISdkGroupFSMProxy {
                 }
             };
             executor.execute(r1);
+            executor.shutdown();
         }
     }
 
