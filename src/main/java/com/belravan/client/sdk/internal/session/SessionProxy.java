@@ -91,7 +91,6 @@ public class SessionProxy extends Proxy
     private NetworkReceiver networkReceiver;
     private Context context;
     private GroupsListLoadInfo listLoadInfo;
-    private final Lock listLoadInfoAccessLock = new ReentrantLock();
     /**
      * Starts true and is changed only through setFirstSessionStart. It affects failure
      * notification and the connection state reported to the client.
@@ -656,6 +655,11 @@ public class SessionProxy extends Proxy
             // with the request. setSession also persists the new identifier.
             setSession(getApiProxy().startSession(oldSessionIdentifier));
         }
+        catch (RuntimeException error)
+        {
+            setSession(null);
+            logger.e("SessionProxy.run session start request failed = " + error);
+        }
         catch (IOException error)
         {
             setSession(null);
@@ -1118,11 +1122,14 @@ public class SessionProxy extends Proxy
         // when no refresh list event was queued, release the groups list screen here
         if (!isRefreshListEventInQueue)
         {
-            listLoadInfoAccessLock.lock();
-            boolean isManualUserTrigger = listLoadInfo != null &&
-                    listLoadInfo.getTriggerType() == ISdkProxy.OperationTriggerType.MANUAL_USER_TRIGGER;
-            boolean showsBlockingActivity = listLoadInfo != null && listLoadInfo.isShowsProgressIndicator();
-            listLoadInfoAccessLock.unlock();
+            boolean isManualUserTrigger;
+            boolean showsBlockingActivity;
+            synchronized (this)
+            {
+                isManualUserTrigger = listLoadInfo != null &&
+                        listLoadInfo.getTriggerType() == ISdkProxy.OperationTriggerType.MANUAL_USER_TRIGGER;
+                showsBlockingActivity = listLoadInfo != null && listLoadInfo.isShowsProgressIndicator();
+            }
             // A manual user trigger takes precedence. Otherwise the progress indicator is stopped
             // only once the first start has finished.
             if (isManualUserTrigger)
