@@ -241,6 +241,9 @@ public class SharePhotosProxy extends Proxy implements ISharePhotosProxy {
                         }
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     }
+                } catch (IOException e) {
+                    file.delete();
+                    logger.w("shared photo download failed for " + url, e);
                 } finally {
                     response.close();
                 }
