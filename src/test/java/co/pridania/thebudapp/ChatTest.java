@@ -58,6 +58,10 @@ public class ChatTest extends AppTestBase {
         bela.send("Hi Anna");
         waitUntil("the reply", 10000, () -> shows(messages, "Hi Anna"));
         bela.close();
+        ChatPeer renamed = new ChatPeer(backend, other, "Bela_Chat", groupId);
+        renamed.sendState(ChatState.composing);
+        waitUntil("the whole name of a member with '_' in it", 10000, () -> shows(messages, "Bela_Chat is typing"));
+        renamed.close();
 
         xmpp.stop();
         waitUntil("the chat's reconnects to fail", 30000,
