@@ -97,13 +97,18 @@ public class GroupEditTest extends AppTestBase {
         assertEquals(edit.getString(R.string.reinvite_sent), snack.getText().toString());
     }
 
-    /** Job 8: the owner picks a photo, opens and closes the notification settings, saves; the server has the photo. */
+    /** Job 8: the owner reports the group by email, picks a photo, opens and closes the notification settings, saves; the server has the photo. */
     @Test
     public void groupPhoto() throws Exception {
         String me = "+36200089001";
         backend.seedOrganization("Org Eight C", false, Map.of(me, "Anna Eightc"));
         Peer.register(backend, me, "Anna Eightc").createGroup("Eight C", "+36200089002");
         GroupEditActivity edit = openGroupEdit(me, "Anna Eightc", "Eight C").get();
+
+        edit.findViewById(R.id.tv_notification_report_group).performClick();
+        Intent mail = shadowOf(edit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Report Group", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Eight C"));
 
         edit.findViewById(R.id.user_avatar).performClick();
         File photo = File.createTempFile("group", ".png");
