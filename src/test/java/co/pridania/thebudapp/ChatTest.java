@@ -57,6 +57,7 @@ public class ChatTest extends AppTestBase {
         waitUntil("the typing line to go when the member stops", 10000, () -> !shows(messages, "Bela Chat is typing"));
         bela.send("Hi Anna");
         waitUntil("the reply", 10000, () -> shows(messages, "Hi Anna"));
+        assertTrue("no delivery status under the last of one's own messages", stateShown(messages, "Hello group"));
         bela.close();
         ChatPeer renamed = new ChatPeer(backend, other, "Bela_Chat", groupId);
         renamed.sendState(ChatState.composing);
@@ -123,6 +124,18 @@ public class ChatTest extends AppTestBase {
                 || missed.equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_group_message_count)).getText().toString())));
         list.getChildAt(0).performClick();
         return waitForActivity(GroupCallActivity.class, 10000).get();
+    }
+
+    /** Whether the row of this message shows its delivery status. */
+    static boolean stateShown(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView body = row.findViewById(R.id.tv_message_text);
+            if (body != null && body.isShown() && body.getText().toString().equals(text)) {
+                return row.findViewById(R.id.tv_message_state).isShown();
+            }
+        }
+        return false;
     }
 
     static boolean shows(RecyclerView list, String text) {
