@@ -26,7 +26,10 @@ public class ExploreGroupsTest extends AppTestBase {
         backend.seedGroup("Home 10", org, false, false, owner, me);
         String open = backend.seedGroup("Open 10", org, true, false, owner);
         String ask = backend.seedGroup("Ask 10", org, true, true, owner);
+        backend.setGroupMaxUsers(backend.seedGroup("Full 10", org, true, false, owner), 1);
         RecyclerView list = list(openExplore(me));
+        find(list, "Full 10");
+        assertEquals(list.getContext().getString(R.string.no_spots_left), spots(list, "Full 10"));
         find(list, "Open 10");
         find(list, "Ask 10").findViewById(R.id.iv_ask_to_join).performClick();
         row(list, "Open 10").findViewById(R.id.iv_add_group).performClick();
