@@ -15,10 +15,12 @@ import co.pridania.thebudapp.ui.activity.GroupMembersActivity;
 import co.pridania.thebudapp.ui.activity.GroupsActivity_v3;
 import co.pridania.thebudapp.ui.fragment.GroupCallFragment.CallState;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class GroupCallTest extends AppTestBase {
 
@@ -50,9 +52,17 @@ public class GroupCallTest extends AppTestBase {
         return ((List<?>) info.get("online_users")).toString().contains(userId);
     }
 
-    /** Job 13 (with a second group): connect, mute, speaker, timer, another member's connect, the call header opens and closes, members view, disconnect. */
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Job 13 (with a second group): connect, mute, speaker, timer (in a half-hour time zone), another member's connect, the call header opens and closes, members view, disconnect. */
     @Test
     public void groupCall() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         Peer bela = Peer.register(backend, "+3620013001", "Bela");
         bela.createGroup("Other 13", "+3620013002");
         String groupId = bela.createGroup("Call 13", "+3620013002");
