@@ -80,6 +80,7 @@ public class TopGroupAvatarsAdapter_v3 extends RecyclerView.Adapter<UserAvatarHo
                 if (picture != null && !TextUtils.isEmpty(picture.getUrlString())) {
                     Picasso.with(context).load(picture.getUrlString()).placeholder(R.drawable.default_user_avatar).into(userAvatar);
                 } else {
+                    Picasso.with(context).cancelRequest(userAvatar);
                     userAvatar.setImageResource(R.drawable.default_user_avatar);
                 }
                 // Set on every bind so a recycled row never keeps the previous user's name.
@@ -108,7 +109,7 @@ public class TopGroupAvatarsAdapter_v3 extends RecyclerView.Adapter<UserAvatarHo
                     ((Animatable) userAvatarOverlay.getDrawable()).start();
                 }
                 if (mCreatorId != null) {
-                    boolean mUserIsOwner = mCreatorId.equals(App.preferenceManager.getCurrentUser().getUserId());
+                    boolean mUserIsOwner = mCreatorId.equals(user.getUserId());
                     if (mUserIsOwner) {
                         // Visibility is set in both branches because rows are recycled.
                         holder.userOwnerTextView.setVisibility(View.VISIBLE);
