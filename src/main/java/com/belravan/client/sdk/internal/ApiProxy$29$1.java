@@ -3,12 +3,12 @@ package com.belravan.client.sdk.internal;
 import com.belravan.client.sdk.dataobjects.SdkNotificationBody;
 
 class ApiProxy$29$1 implements Runnable {
-    final ApiProxy$29 this$1;
-    final SdkNotificationBody val$body;
+    final ApiProxy$29 parent;
+    final SdkNotificationBody body;
 
-    ApiProxy$29$1(ApiProxy$29 this$1, SdkNotificationBody sdkNotificationBody) {
-        this.this$1 = this$1;
-        this.val$body = sdkNotificationBody;
+    ApiProxy$29$1(ApiProxy$29 parent, SdkNotificationBody sdkNotificationBody) {
+        this.parent = parent;
+        this.body = sdkNotificationBody;
     }
 
     /**
@@ -16,6 +16,6 @@ class ApiProxy$29$1 implements Runnable {
      * error type.
      */
     public void run() {
-        ApiProxy.access$4300(this.this$1.this$0).handleStateChange(this.this$1.val$connectOp ? "ApiGroupConnect" : "ApiGroupDisconnect", this.val$body, null);
+        ApiProxy.access$4300(this.parent.apiProxy).handleStateChange(this.parent.connectOp ? "ApiGroupConnect" : "ApiGroupDisconnect", this.body, null);
     }
 }

@@ -1,18 +1,18 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$29$3 implements ApiProxy.AuthAccessCheckListener {
-    final ApiProxy$29 this$1;
+    final ApiProxy$29 parent;
 
-    ApiProxy$29$3(ApiProxy$29 this$1) {
-        this.this$1 = this$1;
+    ApiProxy$29$3(ApiProxy$29 parent) {
+        this.parent = parent;
     }
 
     /**
      * Acts only when access holds and the operation was a connect; disconnects are ignored here.
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
-        if (hasAccess && this.this$1.val$connectOp) {
-            ApiProxy.access$2200(this.this$1.this$0).sessionOtherRelatedAPIFailedAndShouldNotify(false);
+        if (hasAccess && this.parent.connectOp) {
+            ApiProxy.access$2200(this.parent.apiProxy).sessionOtherRelatedAPIFailedAndShouldNotify(false);
         }
     }
 }

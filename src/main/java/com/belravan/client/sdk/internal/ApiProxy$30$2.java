@@ -3,14 +3,14 @@ package com.belravan.client.sdk.internal;
 import com.belravan.client.sdk.dataobjects.SdkErrorMessage;
 
 class ApiProxy$30$2 implements Runnable {
-    final ApiProxy$30 this$1;
-    final String val$errorType;
-    final SdkErrorMessage val$errorMessage;
+    final ApiProxy$30 parent;
+    final String errorType;
+    final SdkErrorMessage errorMessage;
 
-    ApiProxy$30$2(ApiProxy$30 this$1, SdkErrorMessage sdkErrorMessage, String str) {
-        this.this$1 = this$1;
-        this.val$errorMessage = sdkErrorMessage;
-        this.val$errorType = str;
+    ApiProxy$30$2(ApiProxy$30 parent, SdkErrorMessage sdkErrorMessage, String str) {
+        this.parent = parent;
+        this.errorMessage = sdkErrorMessage;
+        this.errorType = str;
     }
 
     /**
@@ -18,6 +18,6 @@ class ApiProxy$30$2 implements Runnable {
      * message and the error type on to handleStateChange.
      */
     public void run() {
-        ApiProxy.access$4400(this.this$1.this$0).handleStateChange(this.this$1.val$connectOp ? "ApiGroupConnectError" : "ApiGroupDisconnectError", this.val$errorMessage, this.val$errorType);
+        ApiProxy.access$4400(this.parent.apiProxy).handleStateChange(this.parent.connectOp ? "ApiGroupConnectError" : "ApiGroupDisconnectError", this.errorMessage, this.errorType);
     }
 }

@@ -5,10 +5,10 @@ import com.belravan.client.sdk.dataobjects.session.RealTimeUpdate;
 import java.util.Comparator;
 
 class ApiProxy$30$3$1 implements Comparator<RealTimeUpdate> {
-    final ApiProxy$30$3 this$2;
+    final ApiProxy$30$3 parent;
 
-    ApiProxy$30$3$1(ApiProxy$30$3 this$2) {
-        this.this$2 = this$2;
+    ApiProxy$30$3$1(ApiProxy$30$3 parent) {
+        this.parent = parent;
     }
 
     /**

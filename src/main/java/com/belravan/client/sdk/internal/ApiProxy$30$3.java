@@ -1,18 +1,18 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$30$3 implements ApiProxy.AuthAccessCheckListener {
-    final ApiProxy$30 this$1;
+    final ApiProxy$30 parent;
 
-    ApiProxy$30$3(ApiProxy$30 this$1) {
-        this.this$1 = this$1;
+    ApiProxy$30$3(ApiProxy$30 parent) {
+        this.parent = parent;
     }
 
     /**
      * Acts only when access holds and the operation was a connect; disconnects are ignored here.
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
-        if (hasAccess && this.this$1.val$connectOp) {
-            ApiProxy.access$2200(this.this$1.this$0).sessionOtherRelatedAPIFailedAndShouldNotify(false);
+        if (hasAccess && this.parent.connectOp) {
+            ApiProxy.access$2200(this.parent.apiProxy).sessionOtherRelatedAPIFailedAndShouldNotify(false);
         }
     }
 }

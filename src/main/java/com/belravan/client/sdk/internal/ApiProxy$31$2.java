@@ -3,14 +3,14 @@ package com.belravan.client.sdk.internal;
 import java.util.List;
 
 class ApiProxy$31$2 implements Runnable {
-    final ApiProxy$31 this$1;
-    final SdkProxy val$sdkProxy;
-    final List val$wentOfflineGroupsIds;
+    final ApiProxy$31 parent;
+    final SdkProxy sdkProxy;
+    final List wentOfflineGroupsIds;
 
-    ApiProxy$31$2(ApiProxy$31 this$1, SdkProxy sdkProxy, List list) {
-        this.this$1 = this$1;
-        this.val$sdkProxy = sdkProxy;
-        this.val$wentOfflineGroupsIds = list;
+    ApiProxy$31$2(ApiProxy$31 parent, SdkProxy sdkProxy, List list) {
+        this.parent = parent;
+        this.sdkProxy = sdkProxy;
+        this.wentOfflineGroupsIds = list;
     }
 
     /**
@@ -18,6 +18,6 @@ class ApiProxy$31$2 implements Runnable {
      * notification.
      */
     public void run() {
-        this.val$sdkProxy.sendNotification("SdkGroupsRealTimeWentOffline", this.val$wentOfflineGroupsIds);
+        this.sdkProxy.sendNotification("SdkGroupsRealTimeWentOffline", this.wentOfflineGroupsIds);
     }
 }

@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.Map;
 
 class ApiProxy$31$3 implements Runnable {
-    final ApiProxy$31 this$1;
-    final List val$dataList;
+    final ApiProxy$31 parent;
+    final List dataList;
 
-    ApiProxy$31$3(ApiProxy$31 this$1, List list) {
-        this.this$1 = this$1;
-        this.val$dataList = list;
+    ApiProxy$31$3(ApiProxy$31 parent, List list) {
+        this.parent = parent;
+        this.dataList = list;
     }
 
     /**
@@ -26,7 +26,7 @@ class ApiProxy$31$3 implements Runnable {
      */
     public void run() {
         Map<GroupId, List<RealTimeUpdate>> changesMap = new HashMap();
-        for (Object data : this.val$dataList) {
+        for (Object data : this.dataList) {
             for (Map map : StructContentUtil.getListOfMaps((Map) data, "messages")) {
                 RealTimeUpdate realTimeUpdate = RealTimeUpdate.from(map);
                 // Updates of undefined action type are dropped, and so are those without a group
@@ -51,6 +51,6 @@ class ApiProxy$31$3 implements Runnable {
                 Collections.sort(updates2, new ApiProxy$31$3$1(this));
             }
         }
-        ((SdkProxy) this.this$1.this$0.getFacade().retrieveProxy("SdkProxy")).handleRealTimeUpdateChanges(changesMap);
+        ((SdkProxy) this.parent.apiProxy.getFacade().retrieveProxy("SdkProxy")).handleRealTimeUpdateChanges(changesMap);
     }
 }

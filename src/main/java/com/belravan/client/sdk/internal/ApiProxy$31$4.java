@@ -1,10 +1,10 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$31$4 implements ApiProxy.AuthAccessCheckListener {
-    final ApiProxy$31 this$1;
+    final ApiProxy$31 parent;
 
-    ApiProxy$31$4(ApiProxy$31 this$1) {
-        this.this$1 = this$1;
+    ApiProxy$31$4(ApiProxy$31 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -12,7 +12,7 @@ class ApiProxy$31$4 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$2200(this.this$1.this$0).listeningUpdatesFailed();
+            ApiProxy.access$2200(this.parent.apiProxy).listeningUpdatesFailed();
         }
     }
 }

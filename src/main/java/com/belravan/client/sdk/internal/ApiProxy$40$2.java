@@ -1,10 +1,10 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$40$2 implements ApiProxy.AuthAccessCheckListener {
-    final ApiProxy$40 this$1;
+    final ApiProxy$40 parent;
 
-    ApiProxy$40$2(ApiProxy$40 this$1) {
-        this.this$1 = this$1;
+    ApiProxy$40$2(ApiProxy$40 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -12,7 +12,7 @@ class ApiProxy$40$2 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$2200(this.this$1.this$0).sessionOtherRelatedAPIFailedAndShouldNotify(true);
+            ApiProxy.access$2200(this.parent.apiProxy).sessionOtherRelatedAPIFailedAndShouldNotify(true);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$42$1$1 implements ApiProxy.AuthAccessCheckListener {
-    final ApiProxy$42$1 this$2;
+    final ApiProxy$42$1 parent;
 
-    ApiProxy$42$1$1(ApiProxy$42$1 this$2) {
-        this.this$2 = this$2;
+    ApiProxy$42$1$1(ApiProxy$42$1 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -12,7 +12,7 @@ class ApiProxy$42$1$1 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$2200(this.this$2.this$1.this$0).sessionOtherRelatedAPIFailedAndShouldNotify(true);
+            ApiProxy.access$2200(this.parent.parent.apiProxy).sessionOtherRelatedAPIFailedAndShouldNotify(true);
         }
     }
 }

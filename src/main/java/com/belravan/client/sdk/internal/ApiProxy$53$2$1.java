@@ -1,10 +1,10 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$53$2$1 implements Runnable {
-    final ApiProxy$53$2 this$2;
+    final ApiProxy$53$2 parent;
 
-    ApiProxy$53$2$1(ApiProxy$53$2 this$2) {
-        this.this$2 = this$2;
+    ApiProxy$53$2$1(ApiProxy$53$2 parent) {
+        this.parent = parent;
     }
 
     /**
@@ -12,10 +12,10 @@ class ApiProxy$53$2$1 implements Runnable {
      * type. Other explore pages get a general error notification.
      */
     public void run() {
-        if (this.this$2.this$1.val$loadForMainExploreSection) {
-            ApiProxy.access$200(this.this$2.this$1.this$0, "ApiExploreSectionGroupsListResult", this.this$2.val$response, this.this$2.this$1.val$retryInterceptor, Boolean.valueOf(false), "ApiExploreSectionGroupsListResultRegularErrorInBodyType");
+        if (this.parent.parent.loadForMainExploreSection) {
+            ApiProxy.access$200(this.parent.parent.apiProxy, "ApiExploreSectionGroupsListResult", this.parent.response, this.parent.parent.retryInterceptor, Boolean.valueOf(false), "ApiExploreSectionGroupsListResultRegularErrorInBodyType");
         } else {
-            ApiProxy.access$200(this.this$2.this$1.this$0, "SdkExplorePageGroupListError", this.this$2.val$response, this.this$2.this$1.val$retryInterceptor, null, "SdkGeneralErrorType");
+            ApiProxy.access$200(this.parent.parent.apiProxy, "SdkExplorePageGroupListError", this.parent.response, this.parent.parent.retryInterceptor, null, "SdkGeneralErrorType");
         }
     }
 }

@@ -3,12 +3,12 @@ package com.belravan.client.sdk.internal;
 import okhttp3.Response;
 
 class ApiProxy$55$2 implements ApiProxy.AuthAccessCheckListener {
-    final ApiProxy$55 this$1;
-    final Response val$response;
+    final ApiProxy$55 parent;
+    final Response response;
 
-    ApiProxy$55$2(ApiProxy$55 this$1, Response response) {
-        this.this$1 = this$1;
-        this.val$response = response;
+    ApiProxy$55$2(ApiProxy$55 parent, Response response) {
+        this.parent = parent;
+        this.response = response;
     }
 
     /**
@@ -17,7 +17,7 @@ class ApiProxy$55$2 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$200(this.this$1.this$0, "SdkOrganizationUsersListError", this.val$response, this.this$1.val$retryInterceptor, null, "SdkGeneralErrorType");
+            ApiProxy.access$200(this.parent.apiProxy, "SdkOrganizationUsersListError", this.response, this.parent.retryInterceptor, null, "SdkGeneralErrorType");
         }
     }
 }

@@ -3,12 +3,12 @@ package com.belravan.client.sdk.internal;
 import com.belravan.client.sdk.dataobjects.group.ListItemsPaginatedResult;
 
 class ApiProxy$56$1 implements Runnable {
-    final ApiProxy$56 this$1;
-    final ListItemsPaginatedResult val$result;
+    final ApiProxy$56 parent;
+    final ListItemsPaginatedResult result;
 
-    ApiProxy$56$1(ApiProxy$56 this$1, ListItemsPaginatedResult listItemsPaginatedResult) {
-        this.this$1 = this$1;
-        this.val$result = listItemsPaginatedResult;
+    ApiProxy$56$1(ApiProxy$56 parent, ListItemsPaginatedResult listItemsPaginatedResult) {
+        this.parent = parent;
+        this.result = listItemsPaginatedResult;
     }
 
     /**
@@ -16,6 +16,6 @@ class ApiProxy$56$1 implements Runnable {
      * SdkOrganizationsListReceived.
      */
     public void run() {
-        this.this$1.this$0.getFacade().sendNotification("SdkOrganizationsListReceived", this.val$result);
+        this.parent.apiProxy.getFacade().sendNotification("SdkOrganizationsListReceived", this.result);
     }
 }

@@ -3,18 +3,18 @@ package com.belravan.client.sdk.internal;
 import java.util.Map;
 
 class ApiProxy$57$1 implements Runnable {
-    final ApiProxy$57 this$1;
-    final Map val$statuses;
+    final ApiProxy$57 parent;
+    final Map statuses;
 
-    ApiProxy$57$1(ApiProxy$57 this$1, Map map) {
-        this.this$1 = this$1;
-        this.val$statuses = map;
+    ApiProxy$57$1(ApiProxy$57 parent, Map map) {
+        this.parent = parent;
+        this.statuses = map;
     }
 
     /**
      * Forwards the phone statuses map as SdkInvitePhoneStatusesListReceived.
      */
     public void run() {
-        ApiProxy.access$5900(this.this$1.this$0).sendNotification("SdkInvitePhoneStatusesListReceived", this.val$statuses);
+        ApiProxy.access$5900(this.parent.apiProxy).sendNotification("SdkInvitePhoneStatusesListReceived", this.statuses);
     }
 }

@@ -3,12 +3,12 @@ package com.belravan.client.sdk.internal;
 import okhttp3.Response;
 
 class ApiProxy$57$2 implements ApiProxy.AuthAccessCheckListener {
-    final ApiProxy$57 this$1;
-    final Response val$response;
+    final ApiProxy$57 parent;
+    final Response response;
 
-    ApiProxy$57$2(ApiProxy$57 this$1, Response response) {
-        this.this$1 = this$1;
-        this.val$response = response;
+    ApiProxy$57$2(ApiProxy$57 parent, Response response) {
+        this.parent = parent;
+        this.response = response;
     }
 
     /**
@@ -17,7 +17,7 @@ class ApiProxy$57$2 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$1000(this.this$1.this$0, "SdkInvitePhoneStatusesError", this.this$1.val$retryInterceptor, this.val$response);
+            ApiProxy.access$1000(this.parent.apiProxy, "SdkInvitePhoneStatusesError", this.parent.retryInterceptor, this.response);
         }
     }
 }

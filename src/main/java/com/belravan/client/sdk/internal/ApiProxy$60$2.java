@@ -1,16 +1,16 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$60$2 implements Runnable {
-    final ApiProxy$60 this$1;
+    final ApiProxy$60 parent;
 
-    ApiProxy$60$2(ApiProxy$60 this$1) {
-        this.this$1 = this$1;
+    ApiProxy$60$2(ApiProxy$60 parent) {
+        this.parent = parent;
     }
 
     /**
      * Sends SdkEmailSent through the enclosing proxy's notification call.
      */
     public void run() {
-        this.this$1.this$0.sendNotification("SdkEmailSent");
+        this.parent.apiProxy.sendNotification("SdkEmailSent");
     }
 }

@@ -13,47 +13,47 @@ import okhttp3.Response;
  * Callback for registering a group to messaging; the listener may be null and is then skipped.
  */
 class ApiProxy$60 implements Callback {
-    final ApiProxy this$0;
-    final GroupId val$groupId;
-    final IApiProxy.RegisterToMessagingListener val$listener;
+    final ApiProxy apiProxy;
+    final GroupId groupId;
+    final IApiProxy.RegisterToMessagingListener listener;
 
-    ApiProxy$60(ApiProxy this$0, IApiProxy.RegisterToMessagingListener registerToMessagingListener, GroupId groupId) {
-        this.this$0 = this$0;
-        this.val$listener = registerToMessagingListener;
-        this.val$groupId = groupId;
+    ApiProxy$60(ApiProxy apiProxy, IApiProxy.RegisterToMessagingListener registerToMessagingListener, GroupId groupId) {
+        this.apiProxy = apiProxy;
+        this.listener = registerToMessagingListener;
+        this.groupId = groupId;
     }
 
     /**
      * A network failure unregisters the retry call and tells the listener.
      */
     public void onFailure(Call call, IOException e) {
-        this.this$0.networkRetryModule.unregisterRetryCall(call);
-        if (this.val$listener != null) {
-            this.val$listener.registrationToMessagingFailed(this.val$groupId, e);
+        this.apiProxy.networkRetryModule.unregisterRetryCall(call);
+        if (this.listener != null) {
+            this.listener.registrationToMessagingFailed(this.groupId, e);
         }
     }
 
     public void onResponse(Call call, Response response) throws IOException {
         // The retry registration is cleared before the body is read, so it is dropped even if
         // reading throws.
-        this.this$0.networkRetryModule.unregisterRetryCall(call);
+        this.apiProxy.networkRetryModule.unregisterRetryCall(call);
         String bodyStr = response.body().string();
         Map<String, Object> map = ApiProxy.jsonToMap(bodyStr);
         if (response.isSuccessful()) {
-            this.this$0.updateServerTime(map, true);
-            if (this.val$listener != null) {
-                this.val$listener.registeredToMessaging(this.val$groupId);
+            this.apiProxy.updateServerTime(map, true);
+            if (this.listener != null) {
+                this.listener.registeredToMessaging(this.groupId);
                 return;
             }
             return;
         }
         // The listener hears of the failure before the general error handling runs.
-        if (this.val$listener != null) {
-            this.val$listener.registrationToMessagingFailed(this.val$groupId, new Exception(response.message()));
+        if (this.listener != null) {
+            this.listener.registrationToMessagingFailed(this.groupId, new Exception(response.message()));
         }
         // Skips the general error handling when the response demands a mandatory app update.
-        if (!this.this$0.mandatoryAppUpdate(map)) {
-            ApiProxy.access$2500(this.this$0, map, null);
+        if (!this.apiProxy.mandatoryAppUpdate(map)) {
+            ApiProxy.access$2500(this.apiProxy, map, null);
         }
     }
 }

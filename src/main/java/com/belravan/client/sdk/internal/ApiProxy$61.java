@@ -7,10 +7,10 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 class ApiProxy$61 implements Callback {
-    final ApiProxy this$0;
+    final ApiProxy apiProxy;
 
-    ApiProxy$61(ApiProxy this$0) {
-        this.this$0 = this$0;
+    ApiProxy$61(ApiProxy apiProxy) {
+        this.apiProxy = apiProxy;
     }
 
     /**
@@ -18,15 +18,15 @@ class ApiProxy$61 implements Callback {
      * posts to the main handler here.
      */
     public void onFailure(Call call, IOException e) {
-        this.this$0.mainHandler.post(new ApiProxy$61$1(this));
+        this.apiProxy.mainHandler.post(new ApiProxy$61$1(this));
     }
 
     public void onResponse(Call call, Response response) throws IOException {
         if (response.isSuccessful()) {
             response.close();
-            this.this$0.mainHandler.post(new ApiProxy$61$2(this));
+            this.apiProxy.mainHandler.post(new ApiProxy$61$2(this));
         } else {
-            ApiProxy.access$2000(this.this$0, "SdkSendEmailError", response);
+            ApiProxy.access$2000(this.apiProxy, "SdkSendEmailError", response);
         }
     }
 }

@@ -1,18 +1,18 @@
 package com.belravan.client.sdk.internal;
 
 class ApiProxy$62$1 implements Runnable {
-    final ApiProxy$62 this$1;
-    final float val$currentProgress;
+    final ApiProxy$62 parent;
+    final float currentProgress;
 
-    ApiProxy$62$1(ApiProxy$62 this$1, float f) {
-        this.this$1 = this$1;
-        this.val$currentProgress = f;
+    ApiProxy$62$1(ApiProxy$62 parent, float f) {
+        this.parent = parent;
+        this.currentProgress = f;
     }
 
     /**
      * Reports the percentage for this chat message on the given handler's thread.
      */
     public void run() {
-        this.this$1.val$photosProxy.onProgressChange(this.this$1.val$chatMessage.getId(), this.val$currentProgress);
+        this.parent.photosProxy.onProgressChange(this.parent.chatMessage.getId(), this.currentProgress);
     }
 }

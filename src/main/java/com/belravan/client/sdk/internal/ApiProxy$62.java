@@ -11,21 +11,21 @@ import com.belravan.client.sdk.network.util.CountingFileRequestBody;
  * Turns upload byte counts into percentage updates for one chat message.
  */
 class ApiProxy$62 implements CountingFileRequestBody.ProgressListener {
-    final ApiProxy this$0;
-    final ChatMessage val$chatMessage;
-    final Handler val$handler;
-    final GroupMediaToUpload val$mediaToUpload;
-    final ChatMediaProxy val$photosProxy;
-    final long val$totalSize;
+    final ApiProxy apiProxy;
+    final ChatMessage chatMessage;
+    final Handler handler;
+    final GroupMediaToUpload mediaToUpload;
+    final ChatMediaProxy photosProxy;
+    final long totalSize;
     int current;
 
-    ApiProxy$62(ApiProxy this$0, long j, GroupMediaToUpload groupMediaToUpload, Handler handler, ChatMediaProxy chatMediaProxy, ChatMessage chatMessage) {
-        this.this$0 = this$0;
-        this.val$totalSize = j;
-        this.val$mediaToUpload = groupMediaToUpload;
-        this.val$handler = handler;
-        this.val$photosProxy = chatMediaProxy;
-        this.val$chatMessage = chatMessage;
+    ApiProxy$62(ApiProxy apiProxy, long j, GroupMediaToUpload groupMediaToUpload, Handler handler, ChatMediaProxy chatMediaProxy, ChatMessage chatMessage) {
+        this.apiProxy = apiProxy;
+        this.totalSize = j;
+        this.mediaToUpload = groupMediaToUpload;
+        this.handler = handler;
+        this.photosProxy = chatMediaProxy;
+        this.chatMessage = chatMessage;
         this.current = 0;
     }
 
@@ -33,16 +33,16 @@ class ApiProxy$62 implements CountingFileRequestBody.ProgressListener {
      * Converts bytes sent to a percentage; for example, 250 of 1000 bytes gives 25.
      */
     public void transferred(long num) {
-        float currentProgress = (((float) num) / ((float) this.val$totalSize)) * 100.0f;
+        float currentProgress = (((float) num) / ((float) this.totalSize)) * 100.0f;
         // Video uploads report the second half of the overall progress
-        if (this.val$mediaToUpload.getMimeType().equals("video/*")) {
+        if (this.mediaToUpload.getMimeType().equals("video/*")) {
             // For example, 40 percent of the file becomes 70 overall.
             currentProgress = 50.0f + (currentProgress / 2.0f);
         }
         // Posts only when the whole-number percent changes, so 25.1 and 25.9 share one post.
         if (this.current != ((int) currentProgress)) {
             this.current = (int) currentProgress;
-            this.val$handler.post(new ApiProxy$62$1(this, currentProgress));
+            this.handler.post(new ApiProxy$62$1(this, currentProgress));
         }
     }
 }

@@ -9,9 +9,9 @@ import com.google.common.reflect.TypeToken;
  * runtime.
  */
 class ApiProxy$63$1 extends TypeToken<GeneralResponse<UploadMediaResponse>> {
-    final ApiProxy$63 this$1;
+    final ApiProxy$63 parent;
 
-    ApiProxy$63$1(ApiProxy$63 this$1) {
-        this.this$1 = this$1;
+    ApiProxy$63$1(ApiProxy$63 parent) {
+        this.parent = parent;
     }
 }
