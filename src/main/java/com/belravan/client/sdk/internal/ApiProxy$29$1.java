@@ -16,6 +16,6 @@ class ApiProxy$29$1 implements Runnable {
      * error type.
      */
     public void run() {
-        ApiProxy.access$4300(this.parent.apiProxy).handleStateChange(this.parent.connectOp ? "ApiGroupConnect" : "ApiGroupDisconnect", this.body, null);
+        this.parent.apiProxy.getHandleConnectDisconnectProxy().handleStateChange(this.parent.connectOp ? "ApiGroupConnect" : "ApiGroupDisconnect", this.body, null);
     }
 }

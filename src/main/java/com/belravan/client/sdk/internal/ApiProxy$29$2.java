@@ -18,6 +18,6 @@ class ApiProxy$29$2 implements Runnable {
      * message and the error type on to handleStateChange.
      */
     public void run() {
-        ApiProxy.access$4300(this.parent.apiProxy).handleStateChange(this.parent.connectOp ? "ApiGroupConnectError" : "ApiGroupDisconnectError", this.errorMessage, this.errorType);
+        this.parent.apiProxy.getHandleConnectDisconnectProxy().handleStateChange(this.parent.connectOp ? "ApiGroupConnectError" : "ApiGroupDisconnectError", this.errorMessage, this.errorType);
     }
 }

@@ -12,7 +12,7 @@ class ApiProxy$29$3 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess && this.parent.connectOp) {
-            ApiProxy.access$2200(this.parent.apiProxy).sessionOtherRelatedAPIFailedAndShouldNotify(false);
+            this.parent.apiProxy.getSessionProxy().sessionOtherRelatedAPIFailedAndShouldNotify(false);
         }
     }
 }

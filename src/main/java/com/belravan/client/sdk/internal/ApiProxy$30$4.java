@@ -12,7 +12,7 @@ class ApiProxy$30$4 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$2200(this.parent.apiProxy).listeningUpdatesFailed();
+            this.parent.apiProxy.getSessionProxy().listeningUpdatesFailed();
         }
     }
 }

@@ -12,7 +12,7 @@ class ApiProxy$40$2 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$2200(this.parent.apiProxy).sessionOtherRelatedAPIFailedAndShouldNotify(true);
+            this.parent.apiProxy.getSessionProxy().sessionOtherRelatedAPIFailedAndShouldNotify(true);
         }
     }
 }

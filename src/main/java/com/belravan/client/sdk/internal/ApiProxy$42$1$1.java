@@ -12,7 +12,7 @@ class ApiProxy$42$1$1 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$2200(this.parent.parent.apiProxy).sessionOtherRelatedAPIFailedAndShouldNotify(true);
+            this.parent.parent.apiProxy.getSessionProxy().sessionOtherRelatedAPIFailedAndShouldNotify(true);
         }
     }
 }

@@ -13,9 +13,9 @@ class ApiProxy$53$2$1 implements Runnable {
      */
     public void run() {
         if (this.parent.parent.loadForMainExploreSection) {
-            ApiProxy.access$200(this.parent.parent.apiProxy, "ApiExploreSectionGroupsListResult", this.parent.response, this.parent.parent.retryInterceptor, Boolean.valueOf(false), "ApiExploreSectionGroupsListResultRegularErrorInBodyType");
+            this.parent.parent.apiProxy.sendError("ApiExploreSectionGroupsListResult", this.parent.response, this.parent.parent.retryInterceptor, Boolean.valueOf(false), "ApiExploreSectionGroupsListResultRegularErrorInBodyType");
         } else {
-            ApiProxy.access$200(this.parent.parent.apiProxy, "SdkExplorePageGroupListError", this.parent.response, this.parent.parent.retryInterceptor, null, "SdkGeneralErrorType");
+            this.parent.parent.apiProxy.sendError("SdkExplorePageGroupListError", this.parent.response, this.parent.parent.retryInterceptor, null, "SdkGeneralErrorType");
         }
     }
 }

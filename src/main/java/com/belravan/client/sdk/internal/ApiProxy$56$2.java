@@ -17,7 +17,7 @@ class ApiProxy$56$2 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$200(this.parent.apiProxy, "SdkOrganizationsListError", this.response, this.parent.retryInterceptor, null, "SdkGeneralErrorType");
+            this.parent.apiProxy.sendError("SdkOrganizationsListError", this.response, this.parent.retryInterceptor, null, "SdkGeneralErrorType");
         }
     }
 }

@@ -15,6 +15,6 @@ class ApiProxy$57$1 implements Runnable {
      * Forwards the phone statuses map as SdkInvitePhoneStatusesListReceived.
      */
     public void run() {
-        ApiProxy.access$5900(this.parent.apiProxy).sendNotification("SdkInvitePhoneStatusesListReceived", this.statuses);
+        this.parent.apiProxy.getFacade().sendNotification("SdkInvitePhoneStatusesListReceived", this.statuses);
     }
 }

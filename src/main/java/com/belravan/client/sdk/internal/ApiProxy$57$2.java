@@ -17,7 +17,7 @@ class ApiProxy$57$2 implements ApiProxy.AuthAccessCheckListener {
      */
     public void onAuthAccessCheckCompleted(boolean hasAccess) {
         if (hasAccess) {
-            ApiProxy.access$1000(this.parent.apiProxy, "SdkInvitePhoneStatusesError", this.parent.retryInterceptor, this.response);
+            this.parent.apiProxy.sendError("SdkInvitePhoneStatusesError", this.parent.retryInterceptor, this.response);
         }
     }
 }

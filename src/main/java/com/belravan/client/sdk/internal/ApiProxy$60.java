@@ -53,7 +53,7 @@ class ApiProxy$60 implements Callback {
         }
         // Skips the general error handling when the response demands a mandatory app update.
         if (!this.apiProxy.mandatoryAppUpdate(map)) {
-            ApiProxy.access$2500(this.apiProxy, map, null);
+            this.apiProxy.unauthorizedAccess(map, null);
         }
     }
 }

@@ -26,7 +26,7 @@ class ApiProxy$61 implements Callback {
             response.close();
             this.apiProxy.mainHandler.post(new ApiProxy$61$2(this));
         } else {
-            ApiProxy.access$2000(this.apiProxy, "SdkSendEmailError", response);
+            this.apiProxy.sendError("SdkSendEmailError", response);
         }
     }
 }
