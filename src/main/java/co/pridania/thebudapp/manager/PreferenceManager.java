@@ -145,7 +145,7 @@ public class PreferenceManager extends PreferenceHelper implements AppManagerIni
                 Utils.TRACE_LOGGER.d("getCurrentUser");
                 ConfigurationsProxy configurationsProxy = AppResources.getInstance()
                         .getOrCreateConfigurationsProxy();
-                User user = (User) configurationsProxy.getUserProfile().get();
+                User user = configurationsProxy.getUserProfile().get();
                 currentUser.init(user);
             } catch (Exception e) {
                 currentUser.init(new User().setUserId(new UserId("")));

@@ -317,7 +317,7 @@ public class GroupEditActivity extends BaseActivityExtension implements GroupSel
       mOutput.setGroup(group);
       User user = App.preferenceManager.getCurrentUser();
       // Requires the current user to have at least one organization. The first one is used.
-      group.setOrganizationId(((Organization) user.getOrganizations().get(0)).getIdentifier());
+      group.setOrganizationId(user.getOrganizations().get(0).getIdentifier());
       mMediator.sendNotification(mIsEdit ? "UpdateGroupRequest"
               : "CreateGroupRequest", group);
       // Progress stays forced on until the mediator reports the outcome.

@@ -39,7 +39,7 @@ public class GroupExploreActivity extends BaseActivity {
     if (user != null && user.getOrganizations() != null && !user.getOrganizations().isEmpty()) {
       // The title is the first organization's name. It is left unset when the user is null or the
       // organization list is null or empty.
-      Organization organization = (Organization) user.getOrganizations().get(0);
+      Organization organization = user.getOrganizations().get(0);
       ab.setTitle(organization.getName());
     }
     ab.setDisplayHomeAsUpEnabled(true);

@@ -726,7 +726,7 @@ public class GroupChatFragment extends BaseFragment implements ChatGroupListener
         List<Filterable<String>> users = new ArrayList<>();
         int i;
         for (i = 0; i < mSdkGroup.getGroup().getUsers().size(); i++) {
-            User user = (User) mSdkGroup.getGroup().getUsers().get(i);
+            User user = mSdkGroup.getGroup().getUsers().get(i);
             if (!App.preferenceManager.getCurrentUser().equals(user)) {
                 users.add(user);
             }
@@ -734,7 +734,7 @@ public class GroupChatFragment extends BaseFragment implements ChatGroupListener
         result.put('@', users);
         List<Filterable<String>> groups = new ArrayList<>();
         for (i = 0; i < App.preferenceManager.getGroupsList().size(); i++) {
-            SdkGroup group = (SdkGroup) App.preferenceManager.getGroupsList().get(i);
+            SdkGroup group = App.preferenceManager.getGroupsList().get(i);
             if (group.getGroup().getType() != Group.GroupType.ONE_ON_ONE && !mSdkGroup.equals(group)) {
                 groups.add(group);
             }

@@ -2117,7 +2117,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
                 // An empty settings map is still sent, as "{}". A serialization failure only logs,
                 // and also falls back to "{}", so the request goes out anyway.
                 String settingsParameterString = "{}";
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try {
                         settingsParameterString = MAPPER.writeValueAsString(settingsMap);
@@ -2133,7 +2133,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
 
             if (group.getSettings() != null && group.getSettings().containsKey(Group.SettingsType.GROUP_USER_SETTINGS)) {
                 String settingsParameterString = "{}";
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try {
                         settingsParameterString = MAPPER.writeValueAsString(settingsMap);
@@ -2190,7 +2190,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
 
             if (group.getSettings() != null && group.getSettings().containsKey(Group.SettingsType.GROUP_WIDE_SETTINGS)) {
                 String settingsParameterString = "{}";
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try {
                         settingsParameterString = MAPPER.writeValueAsString(settingsMap);
@@ -2206,7 +2206,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
 
             if (group.getSettings() != null && group.getSettings().containsKey(Group.SettingsType.GROUP_USER_SETTINGS)) {
                 String settingsParameterString = "{}";
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try {
                         settingsParameterString = MAPPER.writeValueAsString(settingsMap);
@@ -3184,7 +3184,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
                 String settingsParameterString = "{}";
                 // The value stored under this key must be a non-null Map<String, Object>. Any
                 // other value throws here, on the caller's thread, before a request is built.
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try { settingsParameterString = MAPPER.writeValueAsString(settingsMap); } catch (Exception e) { System.err.println("can't create string for widesettings map on update group request"); e.printStackTrace(); }
                 }
@@ -3193,7 +3193,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
             if (group.getSettings() != null &&
                     group.getSettings().containsKey(Group.SettingsType.GROUP_USER_SETTINGS)) {
                 String settingsParameterString = "{}";
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try { settingsParameterString = MAPPER.writeValueAsString(settingsMap); } catch (Exception e) { System.err.println("can't create string for usersettings map on update group request"); e.printStackTrace(); }
                 }
@@ -3236,7 +3236,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
                     group.getSettings() != null &&
                     group.getSettings().containsKey(Group.SettingsType.GROUP_WIDE_SETTINGS)) {
                 String settingsParameterString = "{}";
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_WIDE_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try { settingsParameterString = MAPPER.writeValueAsString(settingsMap); } catch (Exception e) { System.err.println("can't create string for widesettings map on update group request"); e.printStackTrace(); }
                 }
@@ -3245,7 +3245,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
             if (group.getSettings() != null &&
                     group.getSettings().containsKey(Group.SettingsType.GROUP_USER_SETTINGS)) {
                 String settingsParameterString = "{}";
-                Map<String, Object> settingsMap = (Map<String, Object>) group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
+                Map<String, Object> settingsMap = group.getSettings().get(Group.SettingsType.GROUP_USER_SETTINGS);
                 if (settingsMap.size() > 0) {
                     try { settingsParameterString = MAPPER.writeValueAsString(settingsMap); } catch (Exception e) { System.err.println("can't create string for user settings map on update group request"); e.printStackTrace(); }
                 }

@@ -462,7 +462,7 @@ public class CoreGroupsMediator
         }
         // The list read from getGroupsList is reordered and then written back through
         // setGroupsList.
-        App.preferenceManager.setGroupsList((List<SdkGroup>) sdkGroups);
+        App.preferenceManager.setGroupsList(sdkGroups);
     }
 
 
@@ -522,7 +522,7 @@ public class CoreGroupsMediator
         App.preferenceManager.setConnectionState(sdkGroupsUpdate.getConnectionState());
         // The list and connection state from the full dump replace the stored values before
         // listeners are told.
-        App.preferenceManager.setGroupsList((List<SdkGroup>) sdkGroupsUpdate.getGroups());
+        App.preferenceManager.setGroupsList(sdkGroupsUpdate.getGroups());
 
         notifyListeners(new NotifyingMediator.CallbackSender<IGroupsListFullInterface>()
         {

@@ -195,7 +195,7 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
 	public boolean isMuted() {
 		SdkProxy sdkProxy = (SdkProxy) facade.get().retrieveProxy("SdkProxy");
 		SdkGroup sdkGroup = sdkProxy.currentGroupInfoById(groupId.get());
-		GroupUserState oldUserState = (GroupUserState) sdkGroup.getUsersStates().get(userId.get());
+		GroupUserState oldUserState = sdkGroup.getUsersStates().get(userId.get());
 		return oldUserState.isMuted();
 	}
 
@@ -513,7 +513,7 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
 	
 	@Override
 	public void notifyAboutInPhoneCallState() {
-		SdkProxy sdkProxy = (SdkProxy) getSdkProxy();
+		SdkProxy sdkProxy = getSdkProxy();
 		if (sdkProxy != null) {
 			sdkProxy.getGroupsStateMachine().groupUserWentIntoInPhoneCallState(getUserId());
 		}
@@ -521,7 +521,7 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
 	
 	@Override
 	public void notifyAboutUserWentOfflineFromPhoneCallState() {
-		SdkProxy sdkProxy = (SdkProxy) getSdkProxy();
+		SdkProxy sdkProxy = getSdkProxy();
 		if (sdkProxy != null) {
 			sdkProxy.getGroupsStateMachine().groupUserWentIntoOfflineFromPhoneCallState(getUserId());
 		}
@@ -529,7 +529,7 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
 
 	@Override
 	public void notifyAboutMissedCallState() {
-		SdkProxy sdkProxy = (SdkProxy) getSdkProxy();
+		SdkProxy sdkProxy = getSdkProxy();
 		if (sdkProxy != null) {
 			SdkGroup sdkGroup = sdkProxy.currentGroupInfoById(groupId.get());
 			
@@ -547,7 +547,7 @@ public class GroupUserStateFSMProxy implements IGroupUserStateFSMProxy {
 
 	@Override
 	public void notifyAboutMissedCallEnded() {
-		SdkProxy sdkProxy = (SdkProxy) getSdkProxy();
+		SdkProxy sdkProxy = getSdkProxy();
 		if (sdkProxy != null) {
 			SdkGroup sdkGroup = sdkProxy.currentGroupInfoById(groupId.get());
 			sdkGroup.getAvatarStates().put(userId.get(), GroupUserState.UserAvatarState.OFFLINE);

@@ -1553,7 +1553,7 @@ public class MediaProxy extends Proxy implements IMediaProxy, BudRTCClientCallba
                 };
                 // Seconds to milliseconds for Timer, e.g. a delay of 2 fires after 2000 ms on the
                 // MediaProxyTimer thread, not the main thread.
-                timer.schedule(playMediaTimerTask, (long)(1000 * afterDelayInSeconds));
+                timer.schedule(playMediaTimerTask, 1000 * afterDelayInSeconds);
 
                 success = true;
             }

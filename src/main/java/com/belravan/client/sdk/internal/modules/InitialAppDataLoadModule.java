@@ -52,17 +52,17 @@ public class InitialAppDataLoadModule extends Mediator {
 
     private SdkProxy getSdkProxy()
     {
-        return (SdkProxy)((IFacade)this.facadeWeakReference.get()).retrieveProxy("SdkProxy");
+        return (SdkProxy)this.facadeWeakReference.get().retrieveProxy("SdkProxy");
     }
 
     private ApiProxy getApiProxy()
     {
-        return (ApiProxy)((IFacade)this.facadeWeakReference.get()).retrieveProxy("ApiProxy");
+        return (ApiProxy)this.facadeWeakReference.get().retrieveProxy("ApiProxy");
     }
 
     private MainDatabaseProxy getDBProxy()
     {
-        return (MainDatabaseProxy)((IFacade)this.facadeWeakReference.get()).retrieveProxy("MainDatabaseProxy");
+        return (MainDatabaseProxy)this.facadeWeakReference.get().retrieveProxy("MainDatabaseProxy");
     }
 
     /**
@@ -127,7 +127,7 @@ public class InitialAppDataLoadModule extends Mediator {
                     // Cached settings are applied immediately, and the server copy is requested
                     // 300 ms later on the main thread.
                     this.stepInProcess = InitialAppDataLoadModule.AppInitializationStep.LOAD_SETTINGS;
-                    IConfigurationsProxy configurationsProxy = (IConfigurationsProxy)((IFacade)this.facadeWeakReference.get()).retrieveProxy("ConfigurationsProxy");
+                    IConfigurationsProxy configurationsProxy = (IConfigurationsProxy)this.facadeWeakReference.get().retrieveProxy("ConfigurationsProxy");
                     configurationsProxy.setupSettingsData(settingsData);
                     mMainThreadHandler.postDelayed(new Runnable() {
                         @Override
@@ -145,7 +145,7 @@ public class InitialAppDataLoadModule extends Mediator {
                 apiProxy = this.getApiProxy();
                 if(apiProxy != null) {
                     this.stepInProcess = InitialAppDataLoadModule.AppInitializationStep.LOAD_SETTINGS;
-                    IConfigurationsProxy configurationsProxy1 = (IConfigurationsProxy)((IFacade)this.facadeWeakReference.get()).retrieveProxy("ConfigurationsProxy");
+                    IConfigurationsProxy configurationsProxy1 = (IConfigurationsProxy)this.facadeWeakReference.get().retrieveProxy("ConfigurationsProxy");
                     apiProxy.loadSettingsForAppVersion(configurationsProxy1.getAppVersion());
                     return;
                 }
@@ -256,7 +256,7 @@ public class InitialAppDataLoadModule extends Mediator {
         // thread.
         if(step == InitialAppDataLoadModule.AppInitializationStep.LOAD_SETTINGS) {
             if(this.getSdkProxy().hasCredentials()) {
-                IConfigurationsProxy configurationsProxy = (IConfigurationsProxy)((IFacade)this.facadeWeakReference.get()).retrieveProxy("ConfigurationsProxy");
+                IConfigurationsProxy configurationsProxy = (IConfigurationsProxy)this.facadeWeakReference.get().retrieveProxy("ConfigurationsProxy");
                 final Optional currentUserOptional = configurationsProxy.getUserProfile();
                 final MainDatabaseProxy optionalDBUser = this.getDBProxy();
                 // Guava Optional.get throws IllegalStateException when absent, so a stored profile
@@ -278,7 +278,7 @@ public class InitialAppDataLoadModule extends Mediator {
                         public void run() {
                             InitialAppDataLoadModule.this.proceedLoadingWithSuccessAtStep(InitialAppDataLoadModule.AppInitializationStep.LOGIN);
                             ImmutableMap logInParametersNoGroup = (new ImmutableMap.Builder()).put("userParameter", user).put("extraParameters", (new ImmutableMap.Builder()).put("shouldForceGroupCreation", "false").build()).build();
-                            ((IFacade)InitialAppDataLoadModule.this.facadeWeakReference.get()).sendNotification("SdkUserLoggedIn", logInParametersNoGroup, "SdkUserLoggedInTypeRegular");
+                            InitialAppDataLoadModule.this.facadeWeakReference.get().sendNotification("SdkUserLoggedIn", logInParametersNoGroup, "SdkUserLoggedInTypeRegular");
                         }
                     });
                     // The real server login runs 300 ms later through the SDK proxy, not through
