@@ -152,8 +152,7 @@ public class ThemeManager implements AppManagerInitializer {
      * resource names cannot contain hyphens.
      */
     protected String getDrawableName(JSONObject themeJSONObject, String jsonKey) throws JSONException {
-        String name = themeJSONObject.getString(jsonKey).replace("-", "_").replace(".jpg", "");
-        return name;
+        return themeJSONObject.getString(jsonKey).replace("-", "_").replace(".jpg", "");
     }
 
     private Drawable getDrawable(int drawableRes) {

@@ -371,8 +371,7 @@ public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotificatio
 
     @Override
     public String getLoggedInUsersToken() {
-        String xToken = credentials.getXToken();
-        return xToken;
+        return credentials.getXToken();
     }
 
     /**

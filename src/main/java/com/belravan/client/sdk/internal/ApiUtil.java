@@ -92,8 +92,7 @@ public class ApiUtil {
 
     private HttpUrl.Builder baseUrlBuilder() {
         HttpUrl httpUrl = HttpUrl.parse(urlBase);
-        HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
-        return httpUrlBuilder;
+        return httpUrl.newBuilder();
     }
 
     /**
@@ -127,8 +126,7 @@ public class ApiUtil {
                 .build();
 
         Request okRequest = new Request.Builder().url(okUrl).post(formBody).build();
-        okhttp3.Call okCall = okHttpClient.newCall(okRequest);
-        return okCall;
+        return okHttpClient.newCall(okRequest);
     }
 
     /**
@@ -162,9 +160,7 @@ public class ApiUtil {
      * and must close it.
      */
     public Response executeSyncCallOk(okhttp3.Call call) throws IOException {
-        final okhttp3.Response responseOk;
-        responseOk = call.execute();
-        return responseOk;
+        return call.execute();
     }
 
     public Response connectToSessionOk(String xToken, String sessionId, String groupId, RetryInterceptor retryInterceptor) throws IOException {

@@ -206,8 +206,7 @@ public class UserNotificationsProxy extends Proxy implements IUserNotificationsP
         // Throws IllegalArgumentException when no profile is stored. Callers change the returned
         // User, not the profile object.
         Preconditions.checkArgument(userProfile.isPresent(), "no user profile");
-        User user = new User(userProfile.get());
-        return user;
+        return new User(userProfile.get());
     }
 
     /**

@@ -517,10 +517,8 @@ public class SdkGroupFSMProxy implements ISdkGroupFSMProxy {
     private int syncGetCurrentFSMState() {
         while (true) {
             if (!_fsm.isInTransition()) {
-                int result = 0;
                 try {
-                    result = getFSMContext().getState().getId();
-                    return result;
+                    return getFSMContext().getState().getId();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();

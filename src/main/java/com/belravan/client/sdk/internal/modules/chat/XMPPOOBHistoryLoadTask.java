@@ -98,8 +98,7 @@ public class XMPPOOBHistoryLoadTask extends AsyncTask<Void, Void, Void> {
     }
 
     public HistoryLoadTaskListener getLoadTaskListener() {
-        HistoryLoadTaskListener listener = this.loadTaskListener != null ? this.loadTaskListener.get() : null;
-        return listener;
+        return this.loadTaskListener != null ? this.loadTaskListener.get() : null;
     }
 
     public void setLoadTaskListener(HistoryLoadTaskListener loadTaskListener) {
@@ -124,8 +123,7 @@ public class XMPPOOBHistoryLoadTask extends AsyncTask<Void, Void, Void> {
 
     public XMPPConnection getXmppConnection() {
         XMPPStreamFSMProxy proxy = streamFSMProxyWeakReference.get();
-        XMPPConnection connection = proxy != null ? proxy.getXMPPTCPConnection() : null;
-        return connection;
+        return proxy != null ? proxy.getXMPPTCPConnection() : null;
     }
 
     public final boolean isFailed() {
