@@ -7,10 +7,10 @@ class ApiProxy$29$2 implements Runnable {
     final String errorType;
     final SdkErrorMessage errorMessage;
 
-    ApiProxy$29$2(ApiProxy$29 parent, SdkErrorMessage sdkErrorMessage, String str) {
+    ApiProxy$29$2(ApiProxy$29 parent, SdkErrorMessage sdkErrorMessage, String errorType) {
         this.parent = parent;
         this.errorMessage = sdkErrorMessage;
-        this.errorType = str;
+        this.errorType = errorType;
     }
 
     /**

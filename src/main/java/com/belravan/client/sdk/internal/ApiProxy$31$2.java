@@ -7,10 +7,10 @@ class ApiProxy$31$2 implements Runnable {
     final SdkProxy sdkProxy;
     final List wentOfflineGroupsIds;
 
-    ApiProxy$31$2(ApiProxy$31 parent, SdkProxy sdkProxy, List list) {
+    ApiProxy$31$2(ApiProxy$31 parent, SdkProxy sdkProxy, List wentOfflineGroupsIds) {
         this.parent = parent;
         this.sdkProxy = sdkProxy;
-        this.wentOfflineGroupsIds = list;
+        this.wentOfflineGroupsIds = wentOfflineGroupsIds;
     }
 
     /**

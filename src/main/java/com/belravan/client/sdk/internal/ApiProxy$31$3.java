@@ -15,9 +15,9 @@ class ApiProxy$31$3 implements Runnable {
     final ApiProxy$31 parent;
     final List dataList;
 
-    ApiProxy$31$3(ApiProxy$31 parent, List list) {
+    ApiProxy$31$3(ApiProxy$31 parent, List dataList) {
         this.parent = parent;
-        this.dataList = list;
+        this.dataList = dataList;
     }
 
     /**

@@ -6,9 +6,9 @@ class ApiProxy$57$1 implements Runnable {
     final ApiProxy$57 parent;
     final Map statuses;
 
-    ApiProxy$57$1(ApiProxy$57 parent, Map map) {
+    ApiProxy$57$1(ApiProxy$57 parent, Map statuses) {
         this.parent = parent;
-        this.statuses = map;
+        this.statuses = statuses;
     }
 
     /**

@@ -4,9 +4,9 @@ class ApiProxy$62$1 implements Runnable {
     final ApiProxy$62 parent;
     final float currentProgress;
 
-    ApiProxy$62$1(ApiProxy$62 parent, float f) {
+    ApiProxy$62$1(ApiProxy$62 parent, float currentProgress) {
         this.parent = parent;
-        this.currentProgress = f;
+        this.currentProgress = currentProgress;
     }
 
     /**

@@ -19,9 +19,9 @@ class ApiProxy$62 implements CountingFileRequestBody.ProgressListener {
     final long totalSize;
     int current;
 
-    ApiProxy$62(ApiProxy apiProxy, long j, GroupMediaToUpload groupMediaToUpload, Handler handler, ChatMediaProxy chatMediaProxy, ChatMessage chatMessage) {
+    ApiProxy$62(ApiProxy apiProxy, long totalSize, GroupMediaToUpload groupMediaToUpload, Handler handler, ChatMediaProxy chatMediaProxy, ChatMessage chatMessage) {
         this.apiProxy = apiProxy;
-        this.totalSize = j;
+        this.totalSize = totalSize;
         this.mediaToUpload = groupMediaToUpload;
         this.handler = handler;
         this.photosProxy = chatMediaProxy;
