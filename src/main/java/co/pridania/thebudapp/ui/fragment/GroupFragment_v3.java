@@ -282,7 +282,7 @@ public class GroupFragment_v3 extends BaseFragment {
             setLoadFail(false);
             logger.d("SdkGroupsUpdate size = "+groupsUpdate.getGroups().size()+" sdkExploreGroupsResult.isPaginated() = "+groupsUpdate.isPaginated());
             List<SdkGroup> data = groupsUpdate.getGroups();
-            boolean caLoadMore = !data.isEmpty() && (data.size() % 15) == 0;
+            boolean caLoadMore = !data.isEmpty() && (data.size() % CHUNK_SIZE) == 0;
             logger.d("caLoadMore "+caLoadMore);
             mEndlessRecyclerOnScrollListener.setCanLoadMore(caLoadMore);
             if (!groupsUpdate.isPaginated() && data.isEmpty()) {
