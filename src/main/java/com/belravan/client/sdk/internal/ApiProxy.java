@@ -118,7 +118,7 @@ import co.pridania.budrtcclient.BudRTCICEServer;
 public class ApiProxy extends Proxy implements IApiProxy, SdkInternalNotifications, SdkExternalNotifications {
 
     public interface AuthAccessCheckListener {
-        void onAuthAccessCheckCompleted(boolean mandatoryUpdateInProgress);
+        void onAuthAccessCheckCompleted(boolean accessAuthorized);
     }
 
     public interface LoginCallback {
