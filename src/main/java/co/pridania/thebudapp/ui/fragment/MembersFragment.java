@@ -159,11 +159,11 @@ public class MembersFragment extends BaseFragment {
      * other method reads and edits.
      */
     private AbstractDataProvider getAbstractData(List<User> usersList) {
-        ArrayList<UserData> abstractDataums = new ArrayList<>(usersList.size());
+        ArrayList<UserData> userDataList = new ArrayList<>(usersList.size());
         for (User user : usersList) {
-            abstractDataums.add(new UserData(user));
+            userDataList.add(new UserData(user));
         }
-        mUserDataProvider = new UserDataProvider(abstractDataums);
+        mUserDataProvider = new UserDataProvider(userDataList);
         return mUserDataProvider;
     }
 
@@ -172,11 +172,11 @@ public class MembersFragment extends BaseFragment {
      * afterwards.
      */
     private List<UserData> getAbstractUserData(List<User> usersList) {
-        ArrayList<UserData> abstractDataums = new ArrayList<>(usersList.size());
+        ArrayList<UserData> userDataList = new ArrayList<>(usersList.size());
         for (User user : usersList) {
-            abstractDataums.add(new UserData(user));
+            userDataList.add(new UserData(user));
         }
-        return abstractDataums;
+        return userDataList;
     }
 
     /**
