@@ -191,7 +191,7 @@ public class MembersFragment extends BaseFragment {
     }
 
     public boolean isAnythingChanged() {
-        return !oldAndNewListOfGroupsAreEqual();
+        return !oldAndNewListOfUsersAreEqual();
     }
 
     /**
@@ -306,16 +306,16 @@ public class MembersFragment extends BaseFragment {
      * It counts users only in the new list plus users only in the old one, and the lists are equal
      * when that sum is 0. Example: old {A, B} and new {B, C} give 1 + 1 = 2, so something changed.
      */
-    private boolean oldAndNewListOfGroupsAreEqual() {
+    private boolean oldAndNewListOfUsersAreEqual() {
         List<User> userListNew = getCurrentUsersList();
-        Set<User> set = new HashSet<>(userListNew);
-        Set<User> set2 = new HashSet<>(mSdkGroup.getGroup().getUsers());
-        set.removeAll(set2);
-        int newGroupsListSize = set.size();
-        set = new HashSet<>(userListNew);
-        set2.removeAll(set);
-        int oldGroupsListSize = set2.size();
-        return (newGroupsListSize + oldGroupsListSize) == 0;
+        Set<User> newUsers = new HashSet<>(userListNew);
+        Set<User> oldUsers = new HashSet<>(mSdkGroup.getGroup().getUsers());
+        newUsers.removeAll(oldUsers);
+        int addedUsersCount = newUsers.size();
+        newUsers = new HashSet<>(userListNew);
+        oldUsers.removeAll(newUsers);
+        int removedUsersCount = oldUsers.size();
+        return (addedUsersCount + removedUsersCount) == 0;
     }
 
     public void onItemRemoved() {

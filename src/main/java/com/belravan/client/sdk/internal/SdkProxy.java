@@ -924,8 +924,8 @@ public class SdkProxy extends Proxy implements ISdkProxy {
             onlineUserId.updateConnectedDate(userConnectedDate, session.getIdentifier());
             onlineUserIds.add(onlineUserId);
         } else {
-            OnlineUserId onlineUserId1 = onlineUserIds.get(index);
-            onlineUserId1.updateConnectedDate(userConnectedDate, session.getIdentifier());
+            OnlineUserId storedOnlineUserId = onlineUserIds.get(index);
+            storedOnlineUserId.updateConnectedDate(userConnectedDate, session.getIdentifier());
         }
         group.setOnlineUserIds(onlineUserIds);
         List<User> users = group.getGroup().getUsers();

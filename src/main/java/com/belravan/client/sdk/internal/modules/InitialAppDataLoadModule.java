@@ -145,8 +145,8 @@ public class InitialAppDataLoadModule extends Mediator {
                 apiProxy = this.getApiProxy();
                 if(apiProxy != null) {
                     this.stepInProcess = InitialAppDataLoadModule.AppInitializationStep.LOAD_SETTINGS;
-                    IConfigurationsProxy configurationsProxy1 = (IConfigurationsProxy)this.facadeWeakReference.get().retrieveProxy("ConfigurationsProxy");
-                    apiProxy.loadSettingsForAppVersion(configurationsProxy1.getAppVersion());
+                    IConfigurationsProxy configurationsProxy = (IConfigurationsProxy)this.facadeWeakReference.get().retrieveProxy("ConfigurationsProxy");
+                    apiProxy.loadSettingsForAppVersion(configurationsProxy.getAppVersion());
                     return;
                 }
                 return;
