@@ -89,7 +89,7 @@ public class BackgroundTest extends AppTestBase {
     }
 
     /**
-     * Jobs 22 and 14: a chat push shows a notification; in the background, where the app only
+     * A chat push shows a notification; in the background, where the app only
      * keeps its session alive, another member's call reaches it as a push and opens the
      * incoming-call screen.
      */
@@ -115,7 +115,7 @@ public class BackgroundTest extends AppTestBase {
     }
 
     /**
-     * Jobs 22 and 6: a group chat push makes the app load the new message, which the groups list
+     * A group chat push makes the app load the new message, which the groups list
      * shows at once; in the background the push's text is shown as a notification too.
      */
     @Test

@@ -38,7 +38,7 @@ public class ChatActionsTest extends AppTestBase {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * Job 19: on another member's message the owner copies the text, reports (bans) the member,
+     * On another member's message the owner copies the text, reports (bans) the member,
      * opens a one-to-one chat with them and removes them from the group.
      */
     @Test
@@ -76,7 +76,7 @@ public class ChatActionsTest extends AppTestBase {
         assertTrue(backend.isRoomMember(groupId, aId));
     }
 
-    /** Job 19: a photo whose upload failed shows as not delivered; retrying sends it again. */
+    /** A photo whose upload failed shows as not delivered; retrying sends it again. */
     @Test
     public void resendFailedMessage() throws Exception {
         String me = "+36200190011", other = "+36200190012";

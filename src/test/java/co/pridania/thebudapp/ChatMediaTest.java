@@ -37,7 +37,7 @@ public class ChatMediaTest extends AppTestBase {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * Job 18: a photo with a caption and a video picked in the media builder reach the other
+     * A photo with a caption and a video picked in the media builder reach the other
      * member as media messages whose files the backend holds (the video re-encoded to 1280x720),
      * the video without a caption gets the default one, and the photo opens in the preview.
      */

@@ -20,10 +20,10 @@ import java.util.Map;
 public class ChatTest extends AppTestBase {
 
     /**
-     * Job 17: the groups list counts the messages missed while away; the chat shows them, sends
+     * The groups list counts the messages missed while away; the chat shows them, sends
      * typing state and text to the other member, and shows the member's typing, as long as the
-     * member keeps typing, and reply. Jobs 17/19: a message written while the chat server is away
-     * for longer than the chat's reconnects reaches the member once the server is back. Job 6: at
+     * member keeps typing, and reply. A message written while the chat server is away
+     * for longer than the chat's reconnects reaches the member once the server is back. At
      * the next login, one's own messages do not count as missed.
      */
     @Test
@@ -81,8 +81,8 @@ public class ChatTest extends AppTestBase {
     }
 
     /**
-     * Job 17: older messages than the first page come from the server on scrolling up, page after
-     * page. Job 6: at the next login, the messages read then do not count as missed.
+     * Older messages than the first page come from the server on scrolling up, page after
+     * page. At the next login, the messages read then do not count as missed.
      */
     @Test
     public void olderHistoryPages() throws Exception {

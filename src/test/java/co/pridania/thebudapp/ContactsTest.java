@@ -81,7 +81,7 @@ public class ContactsTest extends AppTestBase {
     }
 
     /**
-     * Job 21: the address book is synced to the server when the groups screen opens; the
+     * The address book is synced to the server when the groups screen opens; the
      * invitation status of numbers is asked for, and a number is invited within a campaign.
      */
     @Test

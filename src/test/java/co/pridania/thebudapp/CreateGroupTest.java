@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class CreateGroupTest extends AppTestBase {
 
     /**
-     * Job 7: a new user of an organisation, asked to create a first group, names it and adds one
+     * A new user of an organisation, asked to create a first group, names it and adds one
      * colleague from the directory and one found by phone number; the backend holds all three.
      */
     @Test

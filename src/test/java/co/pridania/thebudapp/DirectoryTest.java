@@ -27,7 +27,7 @@ import java.util.Map;
 public class DirectoryTest extends AppTestBase {
 
     /**
-     * Job 20: the drawer lists the other users of the user's organisation (not those of other
+     * The drawer lists the other users of the user's organisation (not those of other
      * organisations), a search narrows the list, and a tap opens a one-to-one chat named after the other user;
      * a group opened on that screen afterwards shows its edit label again.
      */

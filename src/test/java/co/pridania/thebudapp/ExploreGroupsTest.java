@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class ExploreGroupsTest extends AppTestBase {
 
-    /** Job 10: the explore list shows the public groups; joining an open one and asking to join another reach the server. */
+    /** The explore list shows the public groups; joining an open one and asking to join another reach the server. */
     @Test
     public void exploreJoinAndAsk() {
         String me = "+362010001", owner = "+362010002";

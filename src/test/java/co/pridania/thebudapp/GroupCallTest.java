@@ -59,7 +59,7 @@ public class GroupCallTest extends AppTestBase {
         TimeZone.setDefault(ZONE);
     }
 
-    /** Job 13 (with a second group): connect, mute, speaker, timer (in a half-hour time zone), another member's connect, the call header opens and closes, members view, disconnect. */
+    /** With a second group: connect, mute, speaker, timer (in a half-hour time zone), another member's connect, the call header opens and closes, members view, disconnect. */
     @Test
     public void groupCall() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 10: a public group's details, opened from the explore list. */
+/** A public group's details, opened from the explore list. */
 public class GroupDetailsTest extends AppTestBase {
 
     /**

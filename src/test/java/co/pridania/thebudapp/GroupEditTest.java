@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class GroupEditTest extends AppTestBase {
 
     /**
-     * Job 8: the owner opens a group from the groups list, renames it, makes it private, swipes a
+     * The owner opens a group from the groups list, renames it, makes it private, swipes a
      * member away and adds a colleague; the backend holds the new name, type and members.
      */
     @Test
@@ -71,7 +71,7 @@ public class GroupEditTest extends AppTestBase {
     }
 
     /**
-     * Job 8: the group with a pending (never registered) member is stored on the device; the owner swipes that member
+     * The group with a pending (never registered) member is stored on the device; the owner swipes that member
      * left, the backend re-invites them and the screen says so.
      */
     @Test
@@ -97,7 +97,7 @@ public class GroupEditTest extends AppTestBase {
         assertEquals(edit.getString(R.string.reinvite_sent), snack.getText().toString());
     }
 
-    /** Job 8: the owner reports the group by email, picks a photo, opens and closes the notification settings, saves; the server has the photo. */
+    /** The owner reports the group by email, picks a photo, opens and closes the notification settings, saves; the server has the photo. */
     @Test
     public void groupPhoto() throws Exception {
         String me = "+36200089001";

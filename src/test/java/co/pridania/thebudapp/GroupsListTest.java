@@ -18,7 +18,7 @@ import org.junit.Test;
 public class GroupsListTest extends AppTestBase {
 
     /**
-     * Job 6: a user added to 16 groups by someone else registers and sees the groups screen: the
+     * A user added to 16 groups by someone else registers and sees the groups screen: the
      * first page, the next page on scrolling down, and the group that the other member is
      * connected to shown live; a lower group whose call starts turns live and moves up.
      */
@@ -56,7 +56,7 @@ public class GroupsListTest extends AppTestBase {
     }
 
     /**
-     * Jobs 6/17: the row of each group shows its last message, which another member sent while the
+     * The row of each group shows its last message, which another member sent while the
      * user was away, who sent it and how many messages the user missed.
      */
     @Test

@@ -54,7 +54,7 @@ public class IncomingCallTest extends AppTestBase {
         return ringing;
     }
 
-    /** Job 14: the call arrives through realtime updates; sliding the answer button joins the call. */
+    /** The call arrives through realtime updates; sliding the answer button joins the call. */
     @Test
     public void answerJoinsTheCall() {
         Peer bela = Peer.register(backend, "+3620014001", "Bela");

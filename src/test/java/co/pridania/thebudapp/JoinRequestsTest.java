@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class JoinRequestsTest extends AppTestBase {
 
-    /** Job 12: the owner opens the group's join requests, approves one and rejects the other. */
+    /** The owner opens the group's join requests, approves one and rejects the other. */
     @Test
     public void approveAndReject() {
         String me = "+362012001", rita = "+362012002", sam = "+362012003";

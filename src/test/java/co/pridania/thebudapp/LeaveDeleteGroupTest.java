@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LeaveDeleteGroupTest extends AppTestBase {
 
     /**
-     * Job 9: a member leaves another user's group, then deletes a group of her own; the edit
+     * A member leaves another user's group, then deletes a group of her own; the edit
      * screen offers "leave" and "delete" accordingly, each ends on a new groups screen, and the
      * backend keeps neither membership.
      */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LogoutTest extends AppTestBase {
 
     /**
-     * Job 4: log out from the settings screen; "No" keeps the user in, "Yes" goes back to
+     * Log out from the settings screen; "No" keeps the user in, "Yes" goes back to
      * registration, and the next start finds no credentials.
      */
     @Test

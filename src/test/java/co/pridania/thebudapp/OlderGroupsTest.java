@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 public class OlderGroupsTest extends AppTestBase {
 
     /**
-     * Jobs 5/6/7 (older screens): a registered member of a group opens the media service's
+     * Older screens: a registered member of a group opens the media service's
      * notification, which shows the older groups screen listing the groups from the backend; its
      * side menu leads to the older settings and create screens, and the user creates a group there
      * through the older create screen.
@@ -50,7 +50,7 @@ public class OlderGroupsTest extends AppTestBase {
         tapEntry(menu, "New group");
         waitForActivity(CreateManageGroupActivity.class, 10000).pause().stop().destroy(); // the user goes back
 
-        // Job 7 on the older create screen: the list's new-group button, a name, Done.
+        // The older create screen: the list's new-group button, a name, Done.
         RecyclerView list = (RecyclerView) groups.findViewById(R.id.groups_list);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitUntil("the new-group button", 5000, () -> groups.findViewById(R.id.bt_new_group) != null);
@@ -64,7 +64,7 @@ public class OlderGroupsTest extends AppTestBase {
     }
 
     /**
-     * Job 7 (older screen): the user joins their own group from the older list and renames it
+     * Older screen: the user joins their own group from the older list and renames it
      * through the header's manage button; the backend and the older screen then hold the new name.
      */
     @Test

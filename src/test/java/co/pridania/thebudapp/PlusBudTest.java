@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class PlusBudTest extends AppTestBase {
 
-    /** Job 15: from a live call, the members view adds a person of the organisation to the call's group. */
+    /** From a live call, the members view adds a person of the organisation to the call's group. */
     @Test
     public void addPersonToLiveCall() {
         Map<String, String> people = new LinkedHashMap<>();
@@ -55,7 +55,7 @@ public class PlusBudTest extends AppTestBase {
     }
 
     /**
-     * Job 15 with a group: in a live call of one group, the older groups screen (opened through the
+     * With a group: in a live call of one group, the older groups screen (opened through the
      * media service's notification) shows the call in its header, whose +Bud opens the choice of
      * people; ticking another group there adds that group's members to the call's group.
      */

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 public class ProfileTest extends AppTestBase {
 
     /**
-     * Job 5: name, photo (cropped to its centred square), organisation (the list shows the user's own, a search finds
+     * Name, photo (cropped to its centred square), organisation (the list shows the user's own, a search finds
      * another, shown once picked) and a notification setting, saved from the profile screen, are what the server then holds.
      */
     @Test

@@ -20,11 +20,11 @@ import org.junit.Test;
 public class RegisterTest extends AppTestBase {
 
     /**
-     * Job 2: phone number (one the server refuses is told as not valid), code sent, a wrong code
+     * Phone number (one the server refuses is told as not valid), code sent, a wrong code
      * told as wrong, the right code, a name (one the server refuses as too long is told as not
      * valid); a new user of no organisation, with no groups, is asked by the server to create a
      * first group, and then is on the groups screen, which lists it, and can open the profile
-     * screen (job 5).
+     * screen.
      */
     @Test
     public void registerReachesGroups() {

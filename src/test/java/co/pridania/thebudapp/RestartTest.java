@@ -11,7 +11,7 @@ import org.junit.Test;
 public class RestartTest extends AppTestBase {
 
     /**
-     * Job 3: after an earlier run stored the credentials, a new start logs in with them, opens a
+     * After an earlier run stored the credentials, a new start logs in with them, opens a
      * session, listens for realtime updates and shows the groups screen.
      */
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class SearchMyGroupsTest extends AppTestBase {
 
-    /** Job 11: the search screen finds the user's own groups whose name matches, page after page, and opens one. */
+    /** The search screen finds the user's own groups whose name matches, page after page, and opens one. */
     @Test
     public void searchFindsOwnGroups() {
         String me = "+362011001", other = "+362011002";

@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 
 public class ShareMediaTest extends AppTestBase {
 
-    /** Job 16: in a live call the user shares live video and stops; then Bela's live video opens in the viewer, and Bela's photo follows it there. */
+    /** In a live call the user shares live video and stops; then Bela's live video opens in the viewer, and Bela's photo follows it there. */
     @Test
     public void shareVideoAndViewPhoto() throws Exception {
         Peer bela = Peer.register(backend, "+3620016001", "Bela");
@@ -56,7 +56,7 @@ public class ShareMediaTest extends AppTestBase {
     }
 
     /**
-     * Job 16 (older screen): the user joins a group on the older groups screen and shares a photo
+     * Older screen: the user joins a group on the older groups screen and shares a photo
      * from the gallery; the backend then shows the group that photo, shared by the user.
      */
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
 
-    /** Job 1: a first start without an account loads the settings and shows registration. */
+    /** A first start without an account loads the settings and shows registration. */
     @Test
     public void firstStartShowsRegistration() {
         ActivityController<RegisterActivity_v3> controller = waitForActivity(RegisterActivity_v3.class, 10000);
