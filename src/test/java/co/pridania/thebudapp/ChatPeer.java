@@ -30,7 +30,7 @@ final class ChatPeer {
             ProviderManager.addExtensionProvider(element, "jabber:client", new SimpleExtensionProvider());
         }
         connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(XmppServer.DOMAIN).setHost("127.0.0.1").setPort(443)
+                .setServiceName(XmppServer.DOMAIN).setHost("127.0.0.1").setPort(XmppServer.DEFAULT_PORT)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         connection.connect().login(userId, backend.xmppPassword(userId));
         room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(groupId + "@" + XmppServer.MUC_DOMAIN);
