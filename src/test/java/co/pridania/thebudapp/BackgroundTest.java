@@ -149,7 +149,7 @@ public class BackgroundTest extends AppTestBase {
     /**
      * In a call the media service keeps the device awake and shows the call's status; its
      * notification opens the older groups screen, which shows the live call in its header; a lost
-     * network replaces the status until the call is connected again (jobs 22 and 6).
+     * network replaces the status until the call is connected again.
      */
     @Test
     public void mediaServiceNotification() throws Exception {
