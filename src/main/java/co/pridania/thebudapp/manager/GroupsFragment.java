@@ -275,9 +275,12 @@ public class GroupsFragment extends BaseFragmentExtension {
                     switch (position) {
                         case 0:
                             SdkGroup sdkGroup;
-                            // with fast camera access the first group of the stored list is used
-                            if (ConfigurationConstants.FAST_CAMERA_ACCESS_ON) {
-                                // get(0) throws if the stored groups list is empty.
+                            // with fast camera access and no top group, the first group of the
+                            // stored list is used; with no stored group either, nothing is shared
+                            if (ConfigurationConstants.FAST_CAMERA_ACCESS_ON && App.preferenceManager.getTopGroup().isSilenceGroup()) {
+                                if (App.preferenceManager.getGroupsList().isEmpty()) {
+                                    break;
+                                }
                                 sdkGroup = App.preferenceManager.getGroupsList().get(0);
                             }else{
                                 sdkGroup = App.preferenceManager.getTopGroup();

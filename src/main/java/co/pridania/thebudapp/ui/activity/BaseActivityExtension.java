@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import co.pridania.thebudapp.manager.App;
 import co.pridania.thebudapp.model.CropSpec;
@@ -64,8 +65,11 @@ public abstract class BaseActivityExtension extends BaseActivity implements IPic
 
     public void takeImage() {
         mCameraOutputFile = new File(getCacheDir(), "camera_" + System.currentTimeMillis() + ".jpg");
+        // The camera app writes through a content address that this app grants it, since it can
+        // neither be handed a file address nor write into this app's cache by itself.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCameraOutputFile));
+                .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mCameraOutputFile))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_TAKE_IMAGE);
     }
 

@@ -37,9 +37,10 @@ public class AvatarsAndUserMenuVertical extends FrameLayout {
     }
 
     /**
-     * No copy is made here: the trimmed user list is set on the argument's own group.
+     * The reordered user list is set on a copy, so the argument's own group keeps its users.
      */
     public void setSdkGroup(SdkGroup sdkGroup) {
+        sdkGroup = new SdkGroup(sdkGroup);
         sdkGroup.getGroup().setUsers(Utils.getUserListForAvatarsContainer(sdkGroup));
         mAvatarsAdapter.onGroupUpdate(sdkGroup);
     }

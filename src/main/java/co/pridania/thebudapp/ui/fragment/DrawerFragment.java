@@ -299,7 +299,7 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
 
         /**
          * A non-paginated result replaces the list, and a paginated one is appended. An empty
-         * paginated result clears the list.
+         * non-paginated result clears the list.
          */
         public void updateList(SearchResult sdkExploreGroupsResult) {
             List<User> items = sdkExploreGroupsResult.getItems();
@@ -307,7 +307,7 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
             // The page size is checked before the current user is removed, so a full page still
             // counts as full. For example, 20 items can load more, while 15 or 0 items cannot.
             mEndlessRecyclerOnScrollListener.setCanLoadMore((!items.isEmpty()) && ((items.size() % CHUNK_SIZE) == 0));
-            if (sdkExploreGroupsResult.isPaginated() && items.isEmpty()) {
+            if (!sdkExploreGroupsResult.isPaginated() && items.isEmpty()) {
                 isSelfUserDeleted = false;
                 mEndlessRecyclerOnScrollListener.invalidateTotal();
                 mDataSet.clear();
@@ -328,9 +328,10 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
 
                 mDataSet.addAll(items);
                 if (sdkExploreGroupsResult.isPaginated()) {
-                    // The range covers the new rows plus the footer, which has moved. With 20 rows
-                    // and 20 new items, positions 20 to 40 are refreshed, and 40 is the footer.
-                    notifyItemRangeChanged(size > 0 ? size : 0, items.size() + 1);
+                    // The new rows are inserted before the footer, which is then rebound. With 20
+                    // rows and 20 new items, positions 20 to 39 are inserted, and 40 is the footer.
+                    notifyItemRangeInserted(size, items.size());
+                    notifyItemChanged(mDataSet.size());
 
                 } else {
                     notifyDataSetChanged();
@@ -365,8 +366,9 @@ public class DrawerFragment extends BaseFragment implements UserOrganizationGrou
 
                 mDataSet.addAll(items);
                 if (listItemsPaginatedResult.isPaginated()) {
-                    // The same range rule applies here: the new rows plus the shifted footer.
-                    notifyItemRangeChanged(size > 0 ? size : 0, items.size() + 1);
+                    // The same rule applies here: the new rows are inserted, the footer rebound.
+                    notifyItemRangeInserted(size, items.size());
+                    notifyItemChanged(mDataSet.size());
 
                 } else {
                     notifyDataSetChanged();

@@ -179,10 +179,11 @@ public class GroupExploreFragment extends BaseFragment implements SearchGroupLis
                 }
                 mDataSet.addAll(sdkGroups);
                 if (searchResult.isPaginated()) {
-                    // Covers the appended rows plus the footer that follows them. With 15 rows
-                    // already shown and 15 new ones, positions 15 to 30 are refreshed and the
+                    // Inserts the appended rows and rebinds the footer that follows them. With 15
+                    // rows already shown and 15 new ones, positions 15 to 29 are inserted and the
                     // footer lands at 30. An empty paginated batch refreshes only the footer.
-                    notifyItemRangeChanged((size > 0) ? size : 0, sdkGroups.size() + 1);
+                    notifyItemRangeInserted(size, sdkGroups.size());
+                    notifyItemChanged(mDataSet.size());
                 } else {
                     notifyDataSetChanged();
                 }
@@ -210,7 +211,8 @@ public class GroupExploreFragment extends BaseFragment implements SearchGroupLis
                 if (exploreGroupsResult.isPaginated()) {
                     // Same rules as the search-result overload: count multiples decide further
                     // paging, paginated batches append, and others replace the list.
-                    notifyItemRangeChanged((size > 0) ? size : 0, sdkGroups.size() + 1);
+                    notifyItemRangeInserted(size, sdkGroups.size());
+                    notifyItemChanged(mDataSet.size());
                 } else {
                     notifyDataSetChanged();
                 }

@@ -269,6 +269,8 @@ public class GroupFragment_v3 extends BaseFragment {
             mEndlessRecyclerOnScrollListener.setCanLoadMore(caLoadMore);
             if (data.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
+                mDataSet.clear();
+                notifyDataSetChanged();
             } else {
                 emptyView.setVisibility(View.GONE);
                 SdkGroup.sortedGroups(data);
@@ -298,7 +300,8 @@ public class GroupFragment_v3 extends BaseFragment {
                 }
                 mDataSet.addAll(data);
                 if (groupsUpdate.isPaginated()) {
-                    notifyItemRangeChanged(oldCount > 0 ? oldCount : 0, data.size() + 1);
+                    notifyItemRangeInserted(oldCount, data.size());
+                    notifyItemChanged(mDataSet.size());
                 } else {
                     notifyDataSetChanged();
                 }

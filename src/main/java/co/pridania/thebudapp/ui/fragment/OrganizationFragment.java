@@ -69,11 +69,16 @@ public class OrganizationFragment extends BaseFragment implements OrganizationLi
     @Override
     public void onStart() {
         super.onStart();
-        // Registered on every start and removed in onStop under the same name. The current row
-        // count is sent as the offset, so after a restart the request continues past the rows
-        // already shown.
+        // Registered on every start and removed in onStop under the same name. Without a search
+        // term, the current row count is sent as the offset, so after a restart the request
+        // continues past the rows already shown. With a term, the search stopped in onStop runs
+        // again.
         Utils.getFacade().registerMediator(mOrganizationMediator);
-        mOrganizationMediator.sendNotification("OrganizationList", mAdapter.getCount());
+        if (TextUtils.isEmpty(mSearchTerm)) {
+            mOrganizationMediator.sendNotification("OrganizationList", mAdapter.getCount());
+        } else {
+            mOrganizationMediator.sendNotification("SearchOrganizations", mSearchTerm);
+        }
     }
 
     @Override
@@ -173,7 +178,7 @@ public class OrganizationFragment extends BaseFragment implements OrganizationLi
                 notifyDataSetChanged();
             } else {
                 // Size is captured before any clear or append. For example, with 15 rows shown and
-                // 15 appended, positions 15 to 30 are refreshed, the last one being the footer.
+                // 15 appended, positions 15 to 29 are inserted and the footer at 30 is rebound.
                 int size = mDataSet.size();
                 if (!listItemsPaginatedResult.isPaginated()) {
                     mDataSet.clear();
@@ -181,7 +186,8 @@ public class OrganizationFragment extends BaseFragment implements OrganizationLi
 
                 mDataSet.addAll(organizations);
                 if (listItemsPaginatedResult.isPaginated()) {
-                    notifyItemRangeChanged(size > 0 ? size :0, organizations.size() + 1);
+                    notifyItemRangeInserted(size, organizations.size());
+                    notifyItemChanged(mDataSet.size());
                 } else {
                     notifyDataSetChanged();
                 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -128,7 +129,7 @@ public class PlusBudFragment extends BaseFragment
                         "page = " + mAdapter.getCount());
                 // Without a search term, the full list is paged by offset, using the number of
                 // users already held. With a term, the next page of that search is requested.
-                if (mSearchTerm == null) {
+                if (TextUtils.isEmpty(mSearchTerm)) {
                     mUserOrganizationMediator.sendNotification(
                             "SearchUserList",
                             mAdapter.getCount(),
@@ -337,7 +338,7 @@ public class PlusBudFragment extends BaseFragment
             // Paginated results append to the list. A non-paginated result with items replaces the
             // list, and a non-paginated empty result clears it.
             if (sdkExploreGroupsResult.isPaginated() || !sdkGroups.isEmpty()) {
-                // The old size is read before clearing or adding, so the changed range starts at
+                // The old size is read before clearing or adding, so the inserted range starts at
                 // the first appended row.
                 int pos = mDataSet.size();
                 if (!sdkExploreGroupsResult.isPaginated()) {
@@ -346,10 +347,10 @@ public class PlusBudFragment extends BaseFragment
                 mDataSet.addAll(sdkGroups);
 
                 if (sdkExploreGroupsResult.isPaginated()) {
-                    // The extra one covers the footer, which moves to the new end. With 20 rows
-                    // held and 20 arriving, positions 20 to 40 are refreshed, and 40 is the
-                    // footer.
-                    notifyItemRangeChanged(pos > 0 ? pos : 0, sdkGroups.size() + 1);
+                    // The footer moves to the new end and is rebound. With 20 rows held and 20
+                    // arriving, positions 20 to 39 are inserted, and 40 is the footer.
+                    notifyItemRangeInserted(pos, sdkGroups.size());
+                    notifyItemChanged(mDataSet.size());
                 } else {
                     notifyDataSetChanged();
                 }
@@ -372,7 +373,8 @@ public class PlusBudFragment extends BaseFragment
                 mDataSet.addAll(sdkGroups);
 
                 if (sdkExploreGroupsResult.isPaginated()) {
-                    notifyItemRangeChanged(pos > 0 ? pos : 0, sdkGroups.size() + 1);
+                    notifyItemRangeInserted(pos, sdkGroups.size());
+                    notifyItemChanged(mDataSet.size());
                 } else {
                     notifyDataSetChanged();
                 }

@@ -180,11 +180,10 @@ public class SearchGroupFragment extends BaseFragment implements SearchGroupList
 
     @Override
     public void renderGroup(SearchResult searchResult) {
-        // Which view is visible depends on this result's item count, not on how many items the
-        // adapter holds.
-        List<Group> groups = searchResult.getItems();
+        // Which view is visible depends on how many items the adapter holds after this result,
+        // so an empty further page keeps the rows already shown.
         mAdapter.updateList(searchResult);
-        if (groups.isEmpty()) {
+        if (mAdapter.getCount() == 0) {
             mRecyclerView.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
         } else {
@@ -246,10 +245,11 @@ public class SearchGroupFragment extends BaseFragment implements SearchGroupList
                 mDataSet.addAll(sdkGroups);
 
                 if (searchResult.isPaginated()) {
-                    // The range covers the new rows plus the footer that follows them. For
-                    // example, with 15 existing rows and 15 new ones, positions 15 to 30 (16 rows)
-                    // are refreshed.
-                    notifyItemRangeChanged(previousSize > 0 ? previousSize : 0, sdkGroups.size() + 1);
+                    // The new rows are inserted before the footer, which is then rebound. For
+                    // example, with 15 existing rows and 15 new ones, positions 15 to 29 are
+                    // inserted and the footer at 30 is refreshed.
+                    notifyItemRangeInserted(previousSize, sdkGroups.size());
+                    notifyItemChanged(mDataSet.size());
                 } else {
                     notifyDataSetChanged();
                 }

@@ -434,10 +434,11 @@ public class SettingsFragment_v3 extends BaseFragment
 
     protected void initNameAndPicture(User user) {
         mUser = user;
-        selectedOrganization = mUser.getOrganizations().get(0);
         mUserName.setText(user.getDisplayName());
-        // The school label is filled only when the user has at least one organization.
+        // The school label and the selected organization are filled only when the user has at
+        // least one organization.
         if (user.getOrganizations() != null && !user.getOrganizations().isEmpty()) {
+            selectedOrganization = mUser.getOrganizations().get(0);
             mUserSchool.setText(user.getOrganizations().get(0).getName());
         }
         // This places the cursor after the last character of the name.

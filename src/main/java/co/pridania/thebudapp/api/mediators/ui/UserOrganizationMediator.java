@@ -4,6 +4,7 @@ import co.pridania.thebudapp.api.interfaces.UserOrganizationGroupListener;
 import co.pridania.thebudapp.ui.activity.BaseActivity;
 import co.pridania.thebudapp.util.Utils;
 
+import com.belravan.client.sdk.dataobjects.SdkErrorMessage;
 import com.belravan.client.sdk.dataobjects.group.ListItemsPaginatedResult;
 import com.belravan.client.sdk.dataobjects.group.SdkGroup;
 import com.belravan.client.sdk.dataobjects.search.SearchResult;
@@ -46,6 +47,13 @@ public class UserOrganizationMediator extends UiProgressMediator {
                 break;
             case "SdkOneOnOneGroupInfoReceivedNotification":
                 mListener.joinOneToOneGroup((SdkGroup) notification.getBody());
+                break;
+            case "SdkOrganizationUsersListError":
+                showNetworkErrorMessageFromError((SdkErrorMessage) notification.getBody());
+                break;
+            case "SdkOrganizationUsersSearchError":
+                // A failed search carries only whether it was a further page.
+                showServiceUnavailableMessage();
                 break;
             default:
                 mLogger.w(notification.getName());
