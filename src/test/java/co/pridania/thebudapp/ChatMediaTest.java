@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,7 +41,8 @@ public class ChatMediaTest extends AppTestBase {
     /**
      * A photo with a caption and a video picked in the media builder reach the other
      * member as media messages whose files the backend holds (the video re-encoded to 1280x720),
-     * the video without a caption gets the default one, and the photo opens in the preview.
+     * the video without a caption gets the default one, and the photo opens in the preview; a photo
+     * taken with the camera app is sent too.
      */
     @Test
     public void sendPhotoAndVideo() throws Exception {
@@ -80,7 +83,6 @@ public class ChatMediaTest extends AppTestBase {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                 "stream=width,height", "-of", "csv=p=0", sent.getPath()).start();
         assertEquals("1280,720", new String(probe.getInputStream().readAllBytes()).trim());
-        bela.close();
 
         waitUntil("the photo in the chat", 10000, () -> find(messages, R.id.iv_image) != null);
         find(messages, R.id.iv_image).performClick();
@@ -89,6 +91,20 @@ public class ChatMediaTest extends AppTestBase {
         MediaPreviewActivity previewActivity = org.robolectric.Robolectric.buildActivity(MediaPreviewActivity.class, preview).setup().get();
         assertEquals(2, preview.getParcelableArrayListExtra(MediaPreviewActivity.EXTRA_MEDIA).size());
         assertEquals(true, ((TextView) previewActivity.findViewById(R.id.user_name)).getText().toString().contains("Anna Media"));
+
+        // A photo taken with the camera app, which writes it through the address it is handed.
+        chat.findViewById(R.id.arrow_up).performClick();
+        chat.findViewById(R.id.iv_camera).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(Intent.FLAG_GRANT_WRITE_URI_PERMISSION, camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        try (OutputStream out = chat.getContentResolver().openOutputStream(output)) {
+            ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        waitUntil("the camera photo", 30000, () -> peerImages(bela) == 2);
+        bela.close();
     }
 
     private static ChatMessage media(ChatPeer peer, ChatMessage.MediaType type) {
@@ -98,6 +114,10 @@ public class ChatMediaTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    private static long peerImages(ChatPeer peer) {
+        return peer.received.stream().filter(m -> m.getMediaType() == ChatMessage.MediaType.IMAGE && m.getServerUrl() != null).count();
     }
 
     private static byte[] fetch(String url) throws Exception {

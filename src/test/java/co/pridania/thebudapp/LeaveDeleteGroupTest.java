@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import co.pridania.thebudapp.ui.activity.GroupEditActivity;
@@ -22,13 +23,15 @@ public class LeaveDeleteGroupTest extends AppTestBase {
     /**
      * A member leaves another user's group, then deletes a group of her own; the edit
      * screen offers "leave" and "delete" accordingly, each ends on a new groups screen, and the
-     * backend keeps neither membership.
+     * backend keeps neither membership; a group that its owner deletes while the user is away
+     * from the groups screen is gone from it on return.
      */
     @Test
     public void leaveThenDeleteOwnGroup() {
         String me = "+36209000001", olga = "+36209000002";
         backend.seedOrganization("Org Nine", false, Map.of(me, "Anna Nine", olga, "Olga Nine"));
-        Peer.register(backend, olga, "Olga Nine").createGroup("Nine Theirs", me);
+        Peer olgaPeer = Peer.register(backend, olga, "Olga Nine");
+        olgaPeer.createGroup("Nine Theirs", me);
         Peer.register(backend, me, "Anna Nine").createGroup("Nine Mine", olga);
         registerThroughScreen(me, "Anna Nine");
         GroupsActivity_v3 groups = waitForActivity(GroupsActivity_v3.class, 15000).get();
@@ -41,7 +44,18 @@ public class LeaveDeleteGroupTest extends AppTestBase {
 
         confirmLeaveOrDelete(GroupEditTest.openGroupEdit(groups, "Nine Mine").get(), R.string.delete_group);
         waitUntil("deleting on the backend", 15000, () -> groupNames(me).isEmpty());
-        waitForActivity(GroupsActivity_v3.class, 15000);
+        ActivityController<GroupsActivity_v3> screen = waitForActivity(GroupsActivity_v3.class, 15000);
+
+        String again = olgaPeer.createGroup("Nine Again", me);
+        View list = screen.get().findViewById(R.id.lv_group_list);
+        waitUntil("the new group listed", 15000, () -> Screens.showsText(list, "Nine Again"));
+        screen.pause().stop();
+        olgaPeer.call("group/delete.json", "group_id", again);
+        pause(2000);
+        screen.restart().resume();
+        waitUntil("the empty groups list", 15000, () -> screen.get().findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        pause(1000);
+        assertEquals(false, Screens.showsText(list, "Nine Again"));
         assertEquals(List.of("Nine Theirs"), groupNames(olga));
     }
 

@@ -33,18 +33,21 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProfileTest extends AppTestBase {
 
     /**
      * Name, photo (cropped to its centred square), organisation (the list shows the user's own, a search finds
-     * another, shown once picked) and a notification setting, saved from the profile screen, are what the server then holds.
+     * another, still alone in the list after the user leaves the screen and comes back, and shown once picked) and a
+     * notification setting, saved from the profile screen, are what the server then holds.
      */
     @Test
     @SuppressWarnings("unchecked")
     public void profileChangesReachTheServer() throws Exception {
         String phone = "+36205000001";
         backend.seedOrganization("Omega College 5", false, Map.of());
+        backend.seedOrganization("Sigma Club 5", false, Map.of(phone, "Frank Profile"));
         registerMemberOfGroup(phone, "Frank Profile").findViewById(R.id.user_profile).performClick();
         SettingsActivity_v3 settings = waitForActivity(SettingsActivity_v3.class, 10000).get();
 
@@ -59,13 +62,18 @@ public class ProfileTest extends AppTestBase {
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         settings.findViewById(R.id.textfield_et_label_school).performClick();
-        OrganizationActivity organizations = waitForActivity(OrganizationActivity.class, 10000).get();
+        ActivityController<OrganizationActivity> organizationsScreen = waitForActivity(OrganizationActivity.class, 10000);
+        OrganizationActivity organizations = organizationsScreen.get();
         View list = organizations.findViewById(R.id.rv_organization);
         waitUntil("the organisation list", 10000, () -> showsText(list, "Frank Profile School"));
         Toolbar toolbar = (Toolbar) organizations.findViewById(R.id.my_toolbar);
         waitUntil("the search field", 5000, () -> toolbar.getMenu().findItem(R.id.menu_search) != null);
         ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_search))).setQuery("Omega", false);
         waitUntil("the search result", 10000, () -> showsText(list, "Omega College 5") && !showsText(list, "Frank Profile School"));
+        organizationsScreen.pause().stop().restart().resume(); // the user leaves the screen and comes back
+        pause(2000);
+        assertEquals(false, showsText(list, "Sigma Club 5") || showsText(list, "Frank Profile School"));
+        waitUntil("the search result again", 10000, () -> showsText(list, "Omega College 5"));
         tapText(list, "Omega College 5");
         tapMenu(organizations, R.id.menu_check);
         returnResult(organizations, settings);

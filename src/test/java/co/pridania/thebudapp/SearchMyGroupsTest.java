@@ -24,7 +24,10 @@ import org.junit.Test;
 
 public class SearchMyGroupsTest extends AppTestBase {
 
-    /** The search screen finds the user's own groups whose name matches, page after page, and opens one. */
+    /**
+     * The search screen finds the user's own groups whose name matches, page after page (a further
+     * page that comes back empty keeps the rows shown), and opens one.
+     */
     @Test
     public void searchFindsOwnGroups() {
         String me = "+362011001", other = "+362011002";
@@ -50,6 +53,24 @@ public class SearchMyGroupsTest extends AppTestBase {
             list.scrollBy(0, list.getHeight() / 2);
             return frogs.size() == 21;
         });
+
+        // The further page comes back empty, as a group of the first page was deleted meanwhile.
+        Peer tom = Peer.register(backend, "+362011003", "Tom");
+        List<String> toads = new ArrayList<>();
+        for (int i = 1; i <= 16; i++) {
+            toads.add(tom.createGroup("Toads 11 " + i, me));
+        }
+        field.setQuery("toads 11", false);
+        waitUntil("the first page", 10000, () -> titles(list).stream().anyMatch(t -> t.startsWith("Toads")));
+        tom.call("group/delete.json", "group_id", toads.get(0));
+        waitUntil("the empty further page", 15000, () -> {
+            list.scrollBy(0, list.getHeight());
+            return list.getVisibility() != View.VISIBLE || list.getAdapter().getItemCount() == 16
+                    && list.findViewHolderForAdapterPosition(15) != null
+                    && list.findViewHolderForAdapterPosition(15).itemView.getVisibility() == View.GONE;
+        });
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.empty_view).getVisibility());
 
         field.setQuery("birds 11", false);
         waitUntil("the matching groups", 10000, () -> titles(list).size() == 2);
